@@ -1,0 +1,27 @@
+package com.telritec.LeaderBoardChart;
+
+import com.telritec.BBaseWidget;
+
+import javax.baja.naming.BOrd;
+import javax.baja.nre.annotations.NiagaraType;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.web.BIFormFactorMax;
+import javax.baja.web.js.BIJavaScript;
+import javax.baja.web.js.JsInfo;
+
+@NiagaraType
+public class BLeaderBoardChartWidget extends BBaseWidget implements BIJavaScript, BIFormFactorMax
+{
+    public static final BLeaderBoardChartWidget INSTANCE = new BLeaderBoardChartWidget();
+
+    public Type getType() { return TYPE; }
+    public static final Type TYPE = Sys.loadType(BLeaderBoardChartWidget.class);
+
+    private BLeaderBoardChartWidget() {}
+
+    public JsInfo getEvJsInfo(Context cx) { return jsInfo; }
+
+    private static final JsInfo jsInfo = JsInfo.make(BOrd.make("module://n4EnergyManager/rc/LeaderBoardChart/LeaderBoardChartWidget.js"));
+}

@@ -1,0 +1,25 @@
+package com.telritec.verticalmenu;
+
+import com.telritec.BBaseWidget;
+
+import javax.baja.naming.BOrd;
+import javax.baja.nre.annotations.NiagaraType;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.web.BIFormFactorMax;
+import javax.baja.web.js.BIJavaScript;
+import javax.baja.web.js.JsInfo;
+
+@NiagaraType
+public final class BTreeMenuWidget	extends BBaseWidget
+		implements BIJavaScript, BIFormFactorMax
+{
+	public static final BTreeMenuWidget INSTANCE = new BTreeMenuWidget();
+	public Type getType() { return TYPE; } public static final Type TYPE = Sys.loadType(BTreeMenuWidget.class);
+	private BTreeMenuWidget() { } 
+	public JsInfo getEvJsInfo(Context cx) { return jsInfo; }
+	
+  private static final JsInfo jsInfo =
+    JsInfo.make(BOrd.make("module://n4EnergyManager/rc/VerticalMenu/TreeMenuWidget.js"));
+}

@@ -1,0 +1,5 @@
+package com.telritec.energyvision.aggregator;
+
+public interface MapFunction {
+    Double apply(Double value);
+}

@@ -1,0 +1,10 @@
+package com.telritec.n4energymanager.core.compression;
+
+public interface BitInput {
+
+    boolean readBit();
+
+
+    long getLong(int bits);
+
+}

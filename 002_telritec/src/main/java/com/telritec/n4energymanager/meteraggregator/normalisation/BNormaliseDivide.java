@@ -1,0 +1,34 @@
+package com.telritec.n4energymanager.meteraggregator.normalisation;
+
+import com.telritec.energyvision.aggregator.AggregatorResult;
+
+import javax.baja.nre.annotations.NiagaraType;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * Divides the given series by a scalar operand.
+ */
+@NiagaraType
+public class BNormaliseDivide
+  extends BNormaliseScalar
+{
+
+  public BNormaliseDivide() {}
+
+  public BNormaliseDivide(double value)
+  {
+    super(value);
+  }
+
+  @Override
+  AggregatorResult eval(AggregatorResult series, double operand) {
+    return (AggregatorResult) series.divide(operand);
+  }
+
+  @Override
+  public Type getType() { return TYPE; }
+
+  public static final Type TYPE = Sys.loadType(BNormaliseDivide.class);
+
+}

@@ -1,0 +1,43 @@
+package com.telritec.n4energymanager.meteraggregator.normalisation;
+
+import com.telritec.energyvision.aggregator.AggregatorResult;
+import com.telritec.n4energymanager.util.EV;
+
+import javax.baja.nre.annotations.NiagaraType;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * Override BNormaliseSubtract.eval(AggregatorResult, double)  Method to pass warning.
+ */
+@NiagaraType
+public class BNormaliseSubtract
+  extends BNormaliseScalar
+{
+
+
+  public BNormaliseSubtract() {}
+
+
+  public BNormaliseSubtract(double value)
+  {
+    super(value);
+  }
+
+
+  @Override
+  AggregatorResult eval(AggregatorResult series, double operand) {
+
+    EV.LOG.warning("Add and Subtract normalizers have been deprecated and will be removed in a future release. Please avoid using them.");
+
+    return (AggregatorResult) series.subtract(operand);
+  }
+
+
+  @Override
+  public Type getType() { return TYPE; }
+
+
+  public static final Type TYPE = Sys.loadType(BNormaliseSubtract.class);
+
+}

@@ -1,0 +1,148 @@
+package com.telritec.n4energymanager.rest;
+
+import com.tridium.json.JSONArray;
+import com.tridium.json.JSONObject;
+
+import java.io.BufferedReader;
+
+import javax.baja.collection.BITable;
+import javax.baja.collection.Column;
+import javax.baja.collection.ColumnList;
+import javax.baja.collection.TableCursor;
+import javax.baja.log.Log;
+import javax.baja.nre.util.IntHashMap;
+import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BBoolean;
+import javax.baja.sys.BDouble;
+import javax.baja.sys.BInteger;
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * This API class designed to provide a web service in Niagara solution
+ */
+public final class ApiUtil implements EvConstants {
+  private ApiUtil() {
+  }
+
+  /**
+   * Get HttpServletRequest body in JSON format
+   *
+   * @param request - request from user
+   * @return JSONObject
+   */
+  public static JSONObject getReqJSON(HttpServletRequest request) {
+
+    StringBuilder jb = new StringBuilder();
+    String line = null;
+
+    if (request.getContentLength() > 0) {
+      try {
+        BufferedReader reader = request.getReader();
+
+        while ((line = reader.readLine()) != null) {
+          jb.append(line);
+        }
+      } catch (Exception e) {
+        LOG.trace(e.getMessage(), e);
+      }
+      line = jb.toString();
+    } else {
+      line = "{}";
+    }
+    JSONObject jsonObject = new JSONObject(line);
+
+    return jsonObject;
+  }
+
+
+  /**
+   * Private method to get a single record from BITable history
+   *
+   * @param columns - table columns
+   * @param cur     - cursor
+   * @return JSONObject from BITable history
+   */
+  private static JSONObject getJsonHistoryRecord(ColumnList columns, TableCursor cur) {
+    JSONObject obj = new JSONObject();
+
+    Column colVal = columns.get("value");
+    Column colTime = columns.get("timestamp");
+    obj.put("ts", ((BAbsTime) cur.cell(colTime)).encodeToString());
+
+    String value = "v";
+
+    if (colVal.getType().is(BInteger.TYPE)) {
+      BInteger integer = (BInteger) cur.cell(colVal);
+      obj.put(value, integer.getInt());
+    } else if (colVal.getType().is(BDouble.TYPE)) {
+      BDouble bDouble = (BDouble) cur.cell(colVal);
+      double d = bDouble.getDouble();
+      if (Double.isNaN(d) || Double.isInfinite(d)) {
+        obj.put(value, JSONObject.NULL);
+      } else {
+        obj.put(value, Math.round(d * 10.0) / 10.0);
+      }
+    } else if (colVal.getType().is(BBoolean.TYPE)) {
+      obj.put(value, cur.cell(colVal));
+    } else {
+      if (cur.cell(colVal) == null) {
+        obj.put(value, JSONObject.NULL);
+      } else {
+        obj.put(value, cur.cell(colVal));
+      }
+    }
+    return obj;
+  }
+
+  /**
+   * Method to get a JSON array from BITable history
+   *
+   * @param table BITable history
+   * @return JSONArray from BITable history
+   */
+  public static JSONArray historyTableToJSON(BITable table) {
+    JSONArray json = new JSONArray();
+    ColumnList columns = table.getColumns();
+    TableCursor cur = table.cursor();
+    while (cur.next()) {
+      json.put(getJsonHistoryRecord(columns, cur));
+    }
+    return json;
+  }
+
+  // Code to phrase lookup
+  private static IntHashMap map = new IntHashMap();
+
+  public static String codeToPhrase(int code) {
+    if (map.containsKey(code)) {
+      return (String) map.get(code);
+    }
+    return "Unknown code";
+  }
+
+
+  static {
+    map.put(23, "Aggregator not found");
+    map.put(-1, "Unknown protocol");
+    map.put(1, "EV protocol v1");
+    map.put(2, "Invalid Url");
+    map.put(3, "Get station name");
+    map.put(27, "Get menu file");
+    map.put(20, "get all meter aggregator ");
+    map.put(18, "get meter tree");
+    map.put(19, "get schedule tree");
+    map.put(21, "get agg by UID");
+    map.put(22, "get agg by ORD");
+    map.put(23, "Agg not found");
+    map.put(24, "get aggregators histories");
+    map.put(25, "read history data");
+    map.put(28, "read schedule data");
+    map.put(29, "read regression data");
+    map.put(31, "get total agg values over");
+  }
+
+  /**
+   * Standard Niagara log to trace errors
+   */
+  public static final Log LOG = Log.getLog("ev.rest");
+}
