@@ -25,7 +25,7 @@ public class AvgAggregator extends Aggregator {
     public static AggregatorResult from(TimeSeries series, long startTime, long endTime, Interval interval, double tolerance, boolean flushLeadingEmptyBuckets, boolean flushTrailingEmptyBuckets, double integrityThreshold, int integrityTolerance)  {
         AvgAggregator agg = new AvgAggregator(startTime, endTime, interval, tolerance, flushLeadingEmptyBuckets, flushTrailingEmptyBuckets, integrityThreshold, integrityTolerance);
         for (int i = 0, size = series.size(); i < size; i++) {
-            agg.addValue(series.getTimestamp(i), series.getValue(i));
+            agg.addValue(series.getTimestamp(i), (Number) series.getValue(i));
         }
         return agg.close();
     }
@@ -33,7 +33,7 @@ public class AvgAggregator extends Aggregator {
     public static AggregatorResult from(TimeSeries series, long startTime, long endTime, ZonedInterval interval, double tolerance, boolean flushLeadingEmptyBuckets, boolean flushTrailingEmptyBuckets, double integrityThreshold, int integrityTolerance)  {
         AvgAggregator agg = new AvgAggregator(startTime, endTime, interval, tolerance, flushLeadingEmptyBuckets, flushTrailingEmptyBuckets, integrityThreshold, integrityTolerance);
         for (int i = 0, size = series.size(); i < size; i++) {
-            agg.addValue(series.getTimestamp(i), series.getValue(i));
+            agg.addValue(series.getTimestamp(i), (Number) series.getValue(i));
         }
         return agg.close();
     }

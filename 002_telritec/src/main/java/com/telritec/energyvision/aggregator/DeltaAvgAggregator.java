@@ -2,10 +2,6 @@ package com.telritec.energyvision.aggregator;
 
 public class DeltaAvgAggregator extends DeltaSumAggregator {
 
-    private double tolerance;
-    private double rollover;
-    private boolean enableRolloverCompensation;
-
 
     /**
      * DeltaAvgAggregator is the same functionality as DeltaSumAggregator but takes the average of the deltas

@@ -10,8 +10,8 @@ import com.github.lwhite1.tablesaw.api.FloatColumn;
 public class DeltaSumAggregator extends Aggregator {
 
     protected double tolerance = Double.MAX_VALUE;
-    private boolean enableRolloverCompensation = false;
-    private double rollover;
+    protected boolean enableRolloverCompensation = false;
+    protected double rollover;
     protected Double lastReceivedValue;
 
     /**

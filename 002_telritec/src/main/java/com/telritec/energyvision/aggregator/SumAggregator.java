@@ -101,7 +101,7 @@ public class SumAggregator extends Aggregator {
     );
     int size = series.size();
     for (int i = 0; i < size; i++) {
-      agg.addValue(series.getTimestamp(i), series.getValue(i));
+      agg.addValue(series.getTimestamp(i), (Number) series.getValue(i));
     }
 
     return agg.close();
@@ -128,7 +128,7 @@ public class SumAggregator extends Aggregator {
     );
     int size = series.size();
     for (int i = 0; i < size; i++) {
-      agg.addValue(series.getTimestamp(i), series.getValue(i));
+      agg.addValue(series.getTimestamp(i), (Number) series.getValue(i));
     }
 
     return agg.close();

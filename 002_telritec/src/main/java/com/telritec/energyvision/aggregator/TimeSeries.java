@@ -397,7 +397,7 @@ public class TimeSeries {
     for (int i = 0; i < size; i++) {
       series.add(
           timestamps.get(i),
-          function.apply(values.get(i))
+          function.apply((double) values.get(i))
       );
     }
     series.close();
