@@ -31,7 +31,7 @@ class N4EmWeatherApi {
     private static final URL SERVER_URL;
     static{
         try {
-            SERVER_URL = new URL("https://api.weather-service.example");
+            SERVER_URL = new URL(System.getProperty("n4em.weather.url", "https://api.weather-service.example"));
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         }

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Niagara host.
+ */
+package com.tridium.driver.util;
+
+public class DrUtil
+{
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Niagara host: slot-code generator annotation (the slot code is already generated).
+ */
+package javax.baja.nre.annotations;
+
+import java.lang.annotation.*;
+
+@Target({})
+public @interface Facet
+{
+  String name() default "";
+  String value();
+}
