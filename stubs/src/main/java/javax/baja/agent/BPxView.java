@@ -1,12 +1,28 @@
 /*
- * Stand-in for the Niagara host.
+ * Stand-in for the Niagara host: a Px view, naming the .px file that describes it.
  */
 package javax.baja.agent;
 
-public class BPxView extends javax.baja.sys.BComponent
+import javax.baja.naming.BOrd;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BPxView
+  extends BComponent
 {
-  public static final javax.baja.sys.Type TYPE = javax.baja.sys.Sys.loadType(BPxView.class);
+  public static final Property pxFile = newProperty(0, BOrd.NULL, null);
+
+  public BOrd getPxFile() { return (BOrd)get(pxFile); }
+  public void setPxFile(BOrd v) { set(pxFile, v, null); }
+
+  public static final Type TYPE = Sys.loadType(BPxView.class);
 
   @Override
-  public javax.baja.sys.Type getType() { return TYPE; }
+  public Type getType() { return TYPE; }
+
+  public BPxView() {}
+
+  public BPxView(BOrd pxFile) { setPxFile(pxFile); }
 }

@@ -72,14 +72,6 @@ public class BFileSystem
     return makeFileObject(new BLocalFileStore(path, f));
   }
 
-  /** The directory at the path, created (with its parents) if it does not exist. */
-  public BDirectory makeDir(FilePath path) throws IOException
-  {
-    File f = pathToLocalFile(path);
-    if (!f.isDirectory() && !f.mkdirs()) throw new IOException("Cannot create directory " + f);
-    return new BDirectory(new BLocalFileStore(path, f));
-  }
-
   /** A directory, else the file type registered for the extension, else a data file. */
   static BAbstractFile makeFileObject(BIFileStore store)
   {

@@ -33,8 +33,6 @@ public class BLocalFileStore
     this.file = file;
   }
 
-  public File getLocalFile() { return file; }
-
   @Override
   public FilePath getFilePath() { return path; }
 

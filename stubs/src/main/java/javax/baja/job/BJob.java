@@ -76,9 +76,13 @@ public abstract class BJob
     }
     catch (Throwable e)
     {
-      end = getJobState() == BJobState.canceling ? BJobState.canceled : BJobState.failed;
-      LOG.log(Level.WARNING, getType() + " failed", e);
-      log("failed: " + e);
+      if (getJobState() == BJobState.canceling) end = BJobState.canceled;
+      else
+      {
+        end = BJobState.failed;
+        LOG.log(Level.WARNING, getType() + " failed", e);
+        log("failed: " + e);
+      }
     }
     set(endTime, BAbsTime.now());
     set(jobState, end);
@@ -98,7 +102,7 @@ public abstract class BJob
   /** Reports the progress in percent. */
   public void progress(int percent)
   {
-    set(progress, Math.max(0, Math.min(100, percent)));
+    setInt(progress, Math.max(0, Math.min(100, percent)));
     log("progress " + getProgress() + "%");
   }
 

@@ -4,7 +4,6 @@
 package javax.baja.schedule;
 
 import javax.baja.sys.BComponent;
-import javax.baja.sys.BTime;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
 import javax.baja.sys.Property;
@@ -20,14 +19,6 @@ public class BDaySchedule
   public Type getType() { return TYPE; }
 
   public BTimeSchedule[] getTimeSchedules() { return getChildren(BTimeSchedule.class); }
-
-  /** Adds an event from start to finish (a finish of midnight is the end of the day). */
-  public BTimeSchedule addEvent(BTime start, BTime finish, BValue value)
-  {
-    BTimeSchedule e = new BTimeSchedule(start, finish, value);
-    add("event?", e);
-    return e;
-  }
 
   @Override
   public void added(Property p, Context cx) { BControlSchedule.refresh(this); }

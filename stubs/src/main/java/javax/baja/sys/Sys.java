@@ -173,6 +173,19 @@ public final class Sys
 // Host side: used by the stand-in station boot and Workbench
 ////////////////////////////////////////////////////////////////
 
+  /** Decodes the station folder's config.bog, mounts it and boots it. */
+  public static BStation bootStation(File home) throws Exception
+  {
+    BStation s;
+    try (javax.baja.io.ValueDocDecoder decoder = new javax.baja.io.ValueDocDecoder(new File(home, "config.bog")))
+    {
+      s = (BStation)decoder.decodeDocument();
+    }
+    s.mount(new javax.baja.space.BComponentSpace());
+    startStation(s, home);
+    return s;
+  }
+
   /**
    * Boots a station as Niagara does: services registered, serviceStarted(), started() depth-first,
    * stationStarted(), then atSteadyState().

@@ -424,7 +424,7 @@ public class BSiteHierarchy
   public AgentList getAgents(Context cx) {
     AgentList agents = super.getAgents(cx);
     agents.toTop("n4EnergyManager:SiteArchitect");
-    agents.toTop("n4EnergyManager:MeterTree");
+    agents.toTop("n4EnergyManager:MeterTreeView");
     return agents;
   }
 

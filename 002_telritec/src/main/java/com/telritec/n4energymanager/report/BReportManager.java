@@ -603,7 +603,7 @@ public class BReportManager
                 ReportRequest reportRequest = new ReportRequest();
 
                 reportRequest.setCookieUri(getNiagaraServerUri());
-                reportRequest.setUri(getNiagaraServerUri() + "/ord?station:|" + evPdfReport.getSlotPathOrd() + "|view:n4EnergyManager:ReportViewer");
+                reportRequest.setUri(getNiagaraServerUri() + "/ord?station:|" + evPdfReport.getSlotPathOrd() + "|view:n4EnergyManager:ReportView");
                 Map<String, String> cookies = new HashMap<>();
                 loginSession.getCookies().stream().forEach(cookie ->
                 {

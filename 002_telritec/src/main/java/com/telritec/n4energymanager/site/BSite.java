@@ -1,5 +1,6 @@
 package com.telritec.n4energymanager.site;
 
+import com.telritec.n4energymanager.meterTree.EvSiteFolder;
 import com.telritec.n4energymanager.meteraggregator.BMeterAggregator;
 import com.telritec.n4energymanager.util.EV;
 import com.telritec.n4energymanager.util.Utils;
@@ -27,6 +28,7 @@ import javax.baja.sys.Type;
 import javax.baja.tag.Id;
 import javax.baja.tag.Relation;
 import javax.baja.units.UnitDatabase;
+import javax.baja.util.BFolder;
 
 /**
  * Represents the energy site being managed
@@ -60,7 +62,8 @@ import javax.baja.units.UnitDatabase;
         )
 })
 public final class BSite
-        extends BComponent
+        extends BFolder
+        implements EvSiteFolder
 {
     /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 /*@ $com.telritec.n4energymanager.site.BSite(4056619720)1.0$ @*/

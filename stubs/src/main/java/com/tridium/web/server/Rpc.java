@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class Rpc
+public final class Rpc
 {
   private Rpc() {}
 
@@ -61,20 +61,40 @@ final class Rpc
       error(res, HttpServletResponse.SC_BAD_REQUEST, "Bad RPC request: " + e.getMessage());
       return;
     }
+    String result;
+    try { result = call(spec, name, args, user); }
+    catch (Failure f)
+    {
+      error(res, f.status, f.getMessage());
+      return;
+    }
+    res.setStatus(HttpServletResponse.SC_OK);
+    res.setContentType("application/json;charset=UTF-8");
+    res.getWriter().print(result);
+  }
+
+  /** A call that failed, with the HTTP status that says why. */
+  public static final class Failure
+    extends Exception
+  {
+    final int status;
+
+    Failure(int status, String message)
+    {
+      super(message);
+      this.status = status;
+    }
+  }
+
+  /** Calls the RPC as the user (null: the host itself, as the Workbench console does); answers the result as JSON. */
+  public static String call(String spec, String name, JSONArray args, BUser user) throws Failure
+  {
     Method m;
     try { m = find(Sys.getType(spec).getJavaClass(), name, args.length()); }
     catch (TypeNotFoundException e) { m = null; }
-    if (m == null)
-    {
-      error(res, HttpServletResponse.SC_NOT_FOUND, "No RPC " + spec + "." + name + " taking " + args.length() + " arguments");
-      return;
-    }
-    if (!"unrestricted".equals(m.getAnnotation(NiagaraRpc.class).permissions()) && !user.isSuperUser())
-    {
-      error(res, HttpServletResponse.SC_FORBIDDEN, "User " + user.getName() + " may not call " + spec + "." + name);
-      return;
-    }
-    Object result;
+    if (m == null) throw new Failure(HttpServletResponse.SC_NOT_FOUND, "No RPC " + spec + "." + name + " taking " + args.length() + " arguments");
+    if (user != null && !"unrestricted".equals(m.getAnnotation(NiagaraRpc.class).permissions()) && !user.isSuperUser())
+      throw new Failure(HttpServletResponse.SC_FORBIDDEN, "User " + user.getName() + " may not call " + spec + "." + name);
     try
     {
       Class<?>[] types = m.getParameterTypes();
@@ -82,23 +102,18 @@ final class Rpc
       Object[] params = new Object[types.length];
       for (int i = 0; i < types.length; i++)
         params[i] = i == types.length - 1 && types[i] == Context.class ? new BasicContext(user) : convert(args.opt(i), generic[i]);
-      result = m.invoke(null, params);
+      return toJson(m.invoke(null, params));
     }
     catch (InvocationTargetException e)
     {
       Throwable t = e.getCause();
       WebServer.LOG.log(java.util.logging.Level.FINE, "RPC " + spec + "." + name + " failed", t);
-      error(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, t.getMessage() == null ? t.toString() : t.getMessage());
-      return;
+      throw new Failure(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, t.getMessage() == null ? t.toString() : t.getMessage());
     }
     catch (Exception e)
     {
-      error(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage() == null ? e.toString() : e.getMessage());
-      return;
+      throw new Failure(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage() == null ? e.toString() : e.getMessage());
     }
-    res.setStatus(HttpServletResponse.SC_OK);
-    res.setContentType("application/json;charset=UTF-8");
-    res.getWriter().print(toJson(result));
   }
 
   /** The public static box RPC method with that name and argument count (a trailing Context not counted). */
