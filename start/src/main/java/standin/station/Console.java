@@ -164,7 +164,8 @@ public class Console
     BComponent parent = (BComponent)resolve(arg(w, 1));
     BValue value = (BValue)Sys.getType(arg(w, 3)).getInstance();
     Property p = parent.add(arg(w, 2), value);
-    out.println("added " + parent.getSlotPath() + "/" + p.getName());
+    BValue added = parent.get(p);
+    out.println("added " + (added instanceof BComponent ? ((BComponent)added).getSlotPath() : p.getName()));
   }
 
   private void set(String[] w) throws Exception

@@ -35,7 +35,7 @@ public final class StationMain
     BStation station = Sys.bootStation(home);
     BWebService web = (BWebService)Sys.getService(BWebService.TYPE);
     System.out.println("Station " + station.getStationName() + " started from " + home);
-    System.out.println("Web server on http://127.0.0.1:" + web.getHttpPort() + "/");
+    System.out.println("Web server on http://127.0.0.1:" + web.getHttpPort().getBindingPort() + "/");
     new Console(station, System.in, System.out).run();
     Sys.stopStation();
     System.exit(0);

@@ -129,7 +129,8 @@ public abstract class BComplex
   {
     BFacets f = getSlotFacets(slot);
     String dn = f == null ? null : f.gets("displayName", null);
-    return dn != null ? dn : SlotImpl.friendly(slot.getName());
+    if (dn != null) return dn;
+    return slot.isDynamic() ? javax.baja.naming.SlotPath.unescape(slot.getName()) : SlotImpl.friendly(slot.getName());
   }
 
   /** The nearest component at or above this complex. */

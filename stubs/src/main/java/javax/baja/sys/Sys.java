@@ -211,6 +211,9 @@ public final class Sys
   {
     BStation s = station;
     if (s == null) return;
+    List<BIService> services = new ArrayList<>(SERVICES);
+    java.util.Collections.reverse(services);
+    for (BIService svc : services) unregisterService(svc);
     s.stop();
     SERVICES.clear();
     stationStarted = false;
