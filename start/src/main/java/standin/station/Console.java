@@ -72,8 +72,8 @@ public class Console
     String[] w = line.split("\\s+", 4);
     switch (w[0])
     {
-      case "ls": ls(resolve(arg(w, 1))); break;
-      case "ord": print(resolve(arg(w, 1))); break;
+      case "ls": ls(resolve(rest(line))); break;
+      case "ord": print(resolve(rest(line))); break;
       case "add": add(w); break;
       case "set": set(w); break;
       case "invoke": invoke(line); break;
@@ -81,6 +81,14 @@ public class Console
       case "wait": Thread.sleep((long)(Double.parseDouble(arg(w, 1)) * 1000)); out.println("ok"); break;
       default: out.println("unknown command: " + w[0] + " (ls, ord, add, set, invoke, rpc, wait, quit)");
     }
+  }
+
+  /** The line after its command word. */
+  private static String rest(String line)
+  {
+    String[] w = line.split("\\s+", 2);
+    if (w.length < 2) throw new IllegalArgumentException("missing ord");
+    return w[1];
   }
 
   private static String arg(String[] w, int i)
@@ -110,7 +118,7 @@ public class Console
       if (s.isProperty())
       {
         BValue v = c.get(s.asProperty());
-        String text = v instanceof BComplex ? "[" + v.getType() + "]" : v.toString(c.getSlotFacets(s));
+        String text = v instanceof BComponent ? "[" + v.getType() + "]" : v instanceof BComplex ? v.toString() : v.toString(c.getSlotFacets(s));
         out.println(String.format("  %-28s %-4s %-40s %s", s.getName(), flags, v.getType(), text));
       }
       else if (s.isAction())

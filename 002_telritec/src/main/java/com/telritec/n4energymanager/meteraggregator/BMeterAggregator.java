@@ -1016,7 +1016,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
     
     BNumericSchedule tariffSchedule = (BNumericSchedule) getTariffSchedule().get(Sys.getStation());
     BValue lastWritten = tariffSchedule.get("lastWritten");
-    BValue tariffStart = tariffSchedule.get("startYear");
+    BValue tariffStart = tariffSchedule.get("startTime");
     
     if (lastWritten == null || tariffStart == null)
     {
