@@ -5,6 +5,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
+import com.telritec.n4energymanager.util.EV;
+
+import java.util.function.IntToDoubleFunction;
+
+import javax.baja.history.BHistoryConfig;
+import javax.baja.history.BHistoryId;
+import javax.baja.history.BIHistory;
+import javax.baja.history.BNumericTrendRecord;
+import javax.baja.history.db.HistoryDatabaseConnection;
+import javax.baja.status.BStatus;
+import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Sys;
 
@@ -30,6 +41,21 @@ public final class TestStation {
 
   public static File home() {
     return Sys.getStationHome();
+  }
+
+  /**
+   * Creates history:/device/name with count numeric records from start, one every step millis,
+   * the i-th record holding value.applyAsDouble(i).
+   */
+  public static BIHistory history(String device, String name, long start, long step, int count, IntToDoubleFunction value) {
+    HistoryDatabaseConnection db = (HistoryDatabaseConnection) EV.getDbConnection();
+    BHistoryId id = BHistoryId.make(device, name);
+    db.createHistory(new BHistoryConfig(id, BNumericTrendRecord.TYPE.getTypeSpec()));
+    BIHistory history = db.getHistory(id);
+    for (int i = 0; i < count; i++) {
+      db.append(history, new BNumericTrendRecord().set(BAbsTime.make(start + i * step), value.applyAsDouble(i), BStatus.ok));
+    }
+    return history;
   }
 
   public static void write(String path, String text) throws IOException {
