@@ -20,6 +20,7 @@ import javax.baja.naming.BOrd;
 import javax.baja.sys.Action;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BDynamicEnum;
 import javax.baja.sys.BEnum;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BSimple;
@@ -205,7 +206,7 @@ public class Console
   static BValue decode(BValue current, String text) throws Exception
   {
     if (current instanceof BString) return BString.make(text);
-    if (current instanceof BEnum)
+    if (current instanceof BEnum && !(current instanceof BDynamicEnum && text.contains("@")))
     {
       BEnum e = (BEnum)current;
       return text.matches("-?\\d+") ? e.getRange().get(Integer.parseInt(text), false) : e.getRange().get(text);

@@ -383,6 +383,7 @@ public class BHistoryCreator
     historyConfig.setTimeZone( getTimeZone());
 
     historyConfig.setSourceHandle(this.getHandleOrd());
+    historyConfig.add("valueFacets", getValueFacets());
 
     return historyConfig;
   }
