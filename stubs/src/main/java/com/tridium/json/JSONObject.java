@@ -31,7 +31,7 @@ public class JSONObject
     return v;
   }
 
-  /** Unwraps this package's types; values org.json cannot take as they are (Niagara values, enums) go in as their text. */
+  /** Unwraps this package's types (arrays become JSON arrays); values org.json cannot take as they are (Niagara values, enums) go in as their text. */
   static Object unwrap(Object v)
   {
     if (v instanceof JSONObject) return ((JSONObject)v).o;
@@ -39,6 +39,7 @@ public class JSONObject
     if (v == null || v == NULL || v instanceof String || v instanceof Number || v instanceof Boolean) return v;
     if (v instanceof Map) return JSONArray.unwrapMap((Map<?, ?>)v);
     if (v instanceof java.util.Collection) return JSONArray.unwrapList((java.util.Collection<?>)v);
+    if (v.getClass().isArray()) return new org.json.JSONArray(v);
     if (v instanceof Character) return v.toString();
     return v.toString();
   }

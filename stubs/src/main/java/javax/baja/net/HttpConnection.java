@@ -103,19 +103,6 @@ public class HttpConnection
     if (h.indexOf(':') >= 0 && !h.startsWith("[")) h = "[" + h + "]";
     String p = path == null ? "" : path;
     if (!p.isEmpty() && !p.startsWith("/")) p = "/" + p;
-    return new URL(getScheme() + "://" + h + (port > 0 ? ":" + port : "") + encode(basePath + p));
-  }
-
-  /** Percent-encodes the characters a request line cannot carry (spaces, controls, non-ASCII, unsafe marks). */
-  private static String encode(String s)
-  {
-    StringBuilder b = new StringBuilder();
-    for (byte x : s.getBytes(StandardCharsets.UTF_8))
-    {
-      int c = x & 0xff;
-      if (c <= 0x20 || c >= 0x7f || "\"<>\\^`{|}".indexOf(c) >= 0) b.append('%').append(String.format("%02X", c));
-      else b.append((char)c);
-    }
-    return b.toString();
+    return new URL(getScheme() + "://" + h + (port > 0 ? ":" + port : "") + basePath + p);
   }
 }

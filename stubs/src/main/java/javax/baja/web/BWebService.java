@@ -72,7 +72,7 @@ public class BWebService
     if (p != httpPort) return;
     WebServer s;
     synchronized (this) { s = server; }
-    if (s == null || s.getPort() == getHttpPort().getBindingPort()) return;
+    if (!isRunning() || (s != null && s.getPort() == getHttpPort().getBindingPort())) return;
     stopServer();
     startServer();
   }

@@ -194,7 +194,7 @@ public class BRestApi
             case "agg":
                 if (path.length == 2) {
                     q.requestType = 25;
-                    long defaultEnd = LocalDateTime.now().toEpochSecond(ZoneOffset.UTC);
+                    long defaultEnd = System.currentTimeMillis();
                     ApiUtil.LOG.trace(parameters.toString());
                     getOptional("cost", false, q, request);
                     getOptional("aggregate", false, q, request);

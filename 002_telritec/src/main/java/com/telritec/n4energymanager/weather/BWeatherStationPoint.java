@@ -309,7 +309,15 @@ public class BWeatherStationPoint extends BComponent {
             EV.logException(e);
             return;
         }
+        syncReadings(weatherLocationslimit);
+    }
 
+    /**
+     * The sync a licensed station runs: fetches the readings after the last one into the point's history.
+     */
+    void syncReadings(int weatherLocationslimit) {
+        BWeatherStation weatherStation = getWeatherStation();
+        BN4EMWeatherService weatherService = weatherStation.getWeatherService();
         EV.WEATHER.fine("Syncing weather station point: " + weatherStation.getDisplayName(new BasicContext()) + " " + getPointType().getTag());
 
         BIHistory his = upsertWeatherPointHistory();

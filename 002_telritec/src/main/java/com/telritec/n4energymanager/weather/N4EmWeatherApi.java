@@ -10,6 +10,7 @@ import com.tridium.nre.util.tuple.Pair;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,13 +29,8 @@ import javax.baja.sys.BRelTime;
 import javax.baja.sys.Sys;
 
 class N4EmWeatherApi {
-    private static final URL SERVER_URL;
-    static{
-        try {
-            SERVER_URL = new URL(System.getProperty("n4em.weather.url", "https://api.weather-service.example"));
-        } catch (MalformedURLException e) {
-            throw new RuntimeException(e);
-        }
+    private static URL serverUrl() throws MalformedURLException {
+        return new URL(System.getProperty("n4em.weather.url", "https://api.weather-service.example"));
     }
 
     private static HttpConnection connection(URL url){
@@ -48,12 +44,12 @@ class N4EmWeatherApi {
     static Result<List<SearchResult>> geocode(String query) {
         HttpConnection conn = null;
         try{
-            conn = N4EmWeatherApi.connection(SERVER_URL);
+            conn = N4EmWeatherApi.connection(serverUrl());
             conn.setTimeout(TIMEOUT);
 
             conn.setRequestMethod("GET");
             N4EmWeatherApi.addRequestHeaders(conn);
-            final String endpoint = "/weather/v1/geocode?location=" +query.trim();
+            final String endpoint = "/weather/v1/geocode?location=" + URLEncoder.encode(query.trim(), StandardCharsets.UTF_8);
             EV.WEATHER.fine("Requesting " + endpoint);
             int resp  = conn.newRequest(endpoint);
             EV.WEATHER.fine("Resp code " + resp + " req: " + endpoint);
@@ -92,7 +88,7 @@ class N4EmWeatherApi {
     static Result<Object> fetchTemp(int weatherLocationsLimit, String latitude, String longitude, BAbsTime from, BAbsTime to){
         HttpConnection conn = null;
         try{
-            conn = N4EmWeatherApi.connection(SERVER_URL);
+            conn = N4EmWeatherApi.connection(serverUrl());
             conn.setTimeout(TIMEOUT);
             conn.setRequestMethod("GET");
 
@@ -168,7 +164,7 @@ class N4EmWeatherApi {
     static Result<LicenceInfoResp> fetchLicenceInfo(){
         HttpConnection conn = null;
         try{
-            conn = N4EmWeatherApi.connection(SERVER_URL);
+            conn = N4EmWeatherApi.connection(serverUrl());
             conn.setTimeout(TIMEOUT);
             conn.setRequestMethod("GET");
 
