@@ -250,13 +250,20 @@ public abstract class BComplex
     set(p, value, null);
   }
 
+  public void set(String name, BValue value, Context cx)
+  {
+    Property p = getProperty(name);
+    if (p == null) throw new NoSuchSlotException(name);
+    set(p, value, cx);
+  }
+
   public void set(Property prop, BValue value, Context cx)
   {
     if (value == null) throw new NullPointerException("value of " + prop.getName());
     Entry e = entry(prop);
     if (!e.slot.isProperty()) throw new IllegalArgumentException(prop.getName() + " is not a property");
     BValue old = e.value;
-    if (old == value) return;
+    if (old == value || (value instanceof BSimple && value.equals(old))) return;
     if (value instanceof BComplex)
     {
       if (((BComplex)value).parent != null) value = value.newCopy(true);

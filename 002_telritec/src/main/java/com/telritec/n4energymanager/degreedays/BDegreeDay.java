@@ -161,6 +161,7 @@ public class BDegreeDay extends BMeterAggregator
 
       AggregatorResult result = calculateResult(validMeters,false);
       calculateDegreeDays(result);
+      clearDataAfter(result, getLastRecordTimestamp(validMeters));
       processStatistics(result);
 
       if (getProxyAsNiagaraHistories())

@@ -147,6 +147,7 @@ public class BDegreeDayRegression extends BComponent
 
     private JSONObject processModel(BOrd aggOrd, BOrd ddOrd, String name, BAbsTime time, BStation station)
     {
+        if(aggOrd.isNull() || ddOrd.isNull()) return createErrorJsonObject(name, name + " not configured", aggOrd.encodeToString());
         BMeterAggregator agg = (BMeterAggregator) aggOrd.get(station);
         BMeterAggregator dd = (BMeterAggregator) ddOrd.get(station);
         String units = agg.getUnits();
