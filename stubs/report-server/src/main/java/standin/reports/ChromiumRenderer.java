@@ -153,7 +153,8 @@ final class ChromiumRenderer
 
     JSONObject pdf = page.send("Page.printToPDF", new JSONObject()
       .put("landscape", job.landscape)
-      .put("printBackground", true), PRINT_TIMEOUT);
+      .put("printBackground", true)
+      .put("preferCSSPageSize", true), PRINT_TIMEOUT);
     byte[] data = Base64.getDecoder().decode(pdf.getString("data"));
     if (data.length < 5 || !new String(data, 0, 5, StandardCharsets.ISO_8859_1).equals("%PDF-"))
       throw new IOException("Chromium did not answer a PDF");

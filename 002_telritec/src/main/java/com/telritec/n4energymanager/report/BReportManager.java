@@ -1053,7 +1053,7 @@ public class BReportManager
         return Sys.getBajaVersion().minor() > 8;
     }
 
-    private static class SessionHandle
+    static class SessionHandle
     {
         private final BUser user;
 

@@ -480,7 +480,7 @@ public class AggregatorDataExportReport
     public BAbsTime getEndTimeFromPeriod(AbsoluteTimeRange timeRange)
     {
       if(AggregatorDataExportReport.this.getTimePeriod() == AbsoluteTimeRange.TimePeriod.CURRENT_PERIOD){ return BAbsTime.now();}
-      return BAbsTime.make(timeRange.end());
+      return BAbsTime.make(timeRange.end() - 1);
     }
 
 
