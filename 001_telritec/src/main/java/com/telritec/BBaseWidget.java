@@ -1,7 +1,6 @@
 package com.telritec;
 
 import com.telritec.n4energymanager.license.BN4EnergyManager;
-import com.telritec.n4energymanager.license.ProductName;
 import com.telritec.n4energymanager.util.EV;
 import com.telritec.n4energymanager.util.EvLog;
 
@@ -96,7 +95,7 @@ public abstract class BBaseWidget extends BSingleton implements BIJavaScript, BI
 
         try{
             BServiceContainer service = (BServiceContainer) BOrd.make("station:|slot:/Services").get();
-            service.add(ProductName.get(), newService);
+            service.add(BN4EnergyManager.TYPE.getTypeName(), newService);
             evService = getService();
         }
         catch(Exception e){

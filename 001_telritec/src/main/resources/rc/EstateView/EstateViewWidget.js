@@ -12,6 +12,11 @@ define(['../js/ev'], function (ev) {
     return 'station:|slot:/|' + (/^neql:/.test(q) ? q : 'neql:' + q);
   }
 
+  function label(text, units) {
+    units = ev.unescapeHtml(units);
+    return units ? text + ' (' + units + ')' : text;
+  }
+
   function plot(el, it, r, rows) {
     var pts = rows.filter(function (p) { return !ev.errorOf(p); });
     if (!pts.length) { throw new Error(rows.length ? ev.errorOf(rows[0]) : 'No aggregators found for ' + query(it)); }
@@ -23,8 +28,8 @@ define(['../js/ev'], function (ev) {
       series: [{ colour: '#3366cc', dots: true, labels: true, points: pts.map(function (p) { return { x: p.x, y: p.y, label: p.name }; }) },
         { points: [{ x: tx, y: ty }] }],
       rects: [quad(1, tx, inf, ty, inf), quad(2, -inf, tx, ty, inf), quad(3, -inf, tx, -inf, ty), quad(4, tx, inf, -inf, ty)],
-      xLabel: (it.xLabel || 'x') + ' (' + ev.unescapeHtml(pts[0].xUnits) + ')',
-      yLabel: (it.yLabel || 'y') + ' (' + ev.unescapeHtml(pts[0].yUnits) + ')'
+      xLabel: label(it.xLabel || 'x', pts[0].xUnits),
+      yLabel: label(it.yLabel || 'y', pts[0].yUnits)
     });
   }
 

@@ -15,7 +15,7 @@ define(['../js/ev'], function (ev) {
       var seen = {}, rows = [];
       res.forEach(function (j) {
         (j.data || []).forEach(function (d) {
-          if (!ev.errorOf(d) && !seen[d.ord]) { seen[d.ord] = true; rows.push(d); }
+          if (!ev.errorOf(d) && !seen[d.ord]) { seen[d.ord] = true; rows.push(d); r = ev.rebase(r, d.startTs); }
         });
       });
       if (!rows.length) { throw new Error('No aggregators found for ' + queries.join(', ')); }

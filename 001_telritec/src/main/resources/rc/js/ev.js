@@ -129,20 +129,29 @@ define([], function () {
     return x;
   }
 
+  // a week starts on the day the station's weekStart names: the station moves a Week query to it (see rebase)
   function range(item, name) {
     name = rangeName(name);
     item = item || {};
     var ref = item.period === 'custom' && item.time ? new Date(item.time) : new Date();
     if (isNaN(ref.getTime())) { ref = new Date(); }
     var st = new Date(ref.getFullYear(), ref.getMonth(), ref.getDate());
-    if (name === 'Week') { st.setDate(st.getDate() - (st.getDay() + 6) % 7); }
     if (name === 'Month') { st.setDate(1); }
     if (name === 'Year' || name === 'year5') { st = new Date(ref.getFullYear() - (name === 'year5' ? 4 : 0), 0, 1); }
     if (item.period === 'lastPeriod') { st = shift(st, name, -1); }
+    return span(name, st);
+  }
+
+  function span(name, st) {
     var en = shift(st, name, 1);
     var label = name === 'Year' ? String(st.getFullYear()) : name === 'year5' ? st.getFullYear() + '-' + (en.getFullYear() - 1) :
       name === 'Month' ? MONTHS[st.getMonth()] + ' ' + st.getFullYear() : (name === 'Week' ? 'Week of ' : '') + fmtDate(st.getTime());
     return { name: name, start: st.getTime(), end: en.getTime(), label: label };
+  }
+
+  // the range the station answered for (startTs of an aggregator reply)
+  function rebase(r, startTs) {
+    return num(startTs) !== null && Number(startTs) !== r.start ? span(r.name, new Date(Number(startTs))) : r;
   }
 
   function interval(w, r, code) {
@@ -195,8 +204,9 @@ define([], function () {
     return null;
   }
 
+  // absolute on the page's origin: fetch refuses a relative URL on a page opened as http://user:password@host/...
   function request(url, opts) {
-    return fetch(url, Object.assign({ credentials: 'same-origin' }, opts)).then(function (r) {
+    return fetch(location.origin + url, Object.assign({ credentials: 'same-origin' }, opts)).then(function (r) {
       return r.text().then(function (t) {
         var j = null;
         try { j = t ? JSON.parse(t) : null; } catch (e) { j = undefined; }
@@ -246,14 +256,16 @@ define([], function () {
       activeOrd: isRelative(ord) && w.ord ? w.ord : undefined });
   }
 
-  // each binding's aggregator data as {name, colour, units, range, value, points:[{ts, v}]}
+  // each binding's aggregator data as {name, colour, units, range, value, points:[{ts, v}]}; v is null where an interval
+  // has no readings (integrity i 0)
   function series(w, items, o) {
     return Promise.all(items.map(function (b, i) {
       var r = o.rangeOf ? o.rangeOf(b) : range(b, o.range);
       return agg(w, b.ord, r, o).then(function (j) {
+        r = rebase(r, j.startTs);
         return { name: b.name || j.name || b.ord, colour: colour(b.colour && b.colour !== 'null' ? b.colour : j.color, i),
           units: unescapeHtml(j.units), category: b.category || '', range: r, value: num(j.value), interval: interval(w, r, o.interval),
-          points: (j.data || []).map(function (p) { return { ts: Number(p.ts), v: num(p.v) }; }) };
+          points: (j.data || []).map(function (p) { return { ts: Number(p.ts), v: p.i === 0 ? null : num(p.v) }; }) };
       });
     }));
   }
@@ -512,7 +524,7 @@ define([], function () {
   }
 
   return {
-    MODULES: MODULES, widget: widget, timeChart: timeChart, sub: sub, timeAxis: timeAxis, offsets: offsets, gaugeText: gaugeText, prop: prop, config: config, bound: bound, range: range, interval: interval,
+    MODULES: MODULES, widget: widget, timeChart: timeChart, sub: sub, timeAxis: timeAxis, offsets: offsets, gaugeText: gaugeText, prop: prop, config: config, bound: bound, range: range, rebase: rebase, interval: interval,
     h: h, s: s, message: message, fmt: fmt, fmtTime: fmtTime, fmtDate: fmtDate, fmtDateTime: fmtDateTime, num: num, colour: colour,
     get: get, post: post, rpc: rpc, escapeOrd: escapeOrd, errorOf: errorOf, agg: agg, series: series, hasPoints: hasPoints,
     totals: totals, gauge: gauge, niceTicks: niceTicks, svgRoot: svgRoot, frame: frame, legend: legend, bars: bars, xy: xy,

@@ -79,8 +79,9 @@ public class Console
       case "set": set(w); break;
       case "invoke": invoke(line); break;
       case "rpc": out.println(Rpc.call(arg(w, 1), arg(w, 2), new JSONArray(w.length > 3 ? w[3] : "[]"), null)); break;
+      case "view": case "tool": case "click": case "type": case "pick": case "save": WorkbenchConsole.get(out).command(line); break;
       case "wait": Thread.sleep((long)(Double.parseDouble(arg(w, 1)) * 1000)); out.println("ok"); break;
-      default: out.println("unknown command: " + w[0] + " (ls, ord, add, set, invoke, rpc, wait, quit)");
+      default: out.println("unknown command: " + w[0] + " (ls, ord, add, set, invoke, rpc, view, tool, click, type, pick, save, wait, quit)");
     }
   }
 

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.baja.registry.TypeInfo;
+import javax.baja.sys.Sys;
 
 public class AgentList
 {
@@ -16,6 +17,9 @@ public class AgentList
   {
     if (agent != null && !agents.contains(agent)) agents.add(agent);
   }
+
+  /** Adds the agent type named "module:Name". */
+  public void add(String spec) { add(Sys.getRegistry().getType(spec)); }
 
   public int size() { return agents.size(); }
 

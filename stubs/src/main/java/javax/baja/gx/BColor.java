@@ -51,6 +51,9 @@ public final class BColor
 
   public int getAlpha() { return (argb >>> 24) & 0xff; }
 
+  /** A solid brush of this colour. */
+  public BBrush toBrush() { return BBrush.makeSolid(this); }
+
   @Override
   public String encodeToString()
   {

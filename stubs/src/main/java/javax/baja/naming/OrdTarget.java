@@ -24,6 +24,8 @@ public class OrdTarget
   private final BObject object;
   private final Context cx;
   private String view;
+  /** The slot name the target was reached by in its parent (a simple value may sit in several slots). */
+  private String slotName;
 
   public OrdTarget(OrdTarget parent, BObject object)
   {
@@ -74,7 +76,8 @@ public class OrdTarget
   {
     if (object instanceof BComponent || !(object instanceof BValue)) return null;
     if (object instanceof BComplex) return ((BComplex)object).getPropertyInParent();
-    return parent != null && parent.object instanceof BComplex ? propertyHolding((BComplex)parent.object, (BValue)object) : null;
+    if (parent == null || !(parent.object instanceof BComplex)) return null;
+    return slotName != null ? ((BComplex)parent.object).getProperty(slotName) : propertyHolding((BComplex)parent.object, (BValue)object);
   }
 
   private static Property propertyHolding(BComplex c, BValue v)
@@ -178,6 +181,7 @@ public class OrdTarget
           cur = v;
         }
         t = new OrdTarget(t, t.ord, cur, t.cx);
+        t.slotName = name;
         t.view = base.view;
       }
       return t;

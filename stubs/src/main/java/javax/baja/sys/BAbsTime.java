@@ -68,6 +68,12 @@ public final class BAbsTime
     return make(date.getYear(), date.getMonth(), date.getDay(), time.getHour(), time.getMinute(), time.getSecond(), time.getMillisecond(), zone);
   }
 
+  /** The given time of day on the day of the given time, in its zone. */
+  public static BAbsTime make(BAbsTime day, BTime time)
+  {
+    return make(day.getYear(), day.getMonth(), day.getDay(), time.getHour(), time.getMinute(), time.getSecond(), time.getMillisecond(), day.getTimeZone());
+  }
+
   /** Parses the ISO-8601 encoding. */
   public static BAbsTime make(String s) throws IOException
   {

@@ -28,6 +28,8 @@ public class BComponent
   BComponentSpace space;
   private String handle;
   final List<Subscriber> subscribers = new CopyOnWriteArrayList<>();
+  /** The links that carry this component's slots to their targets. */
+  final List<BLink> knobs = new CopyOnWriteArrayList<>();
 
 ////////////////////////////////////////////////////////////////
 // Callbacks
@@ -106,6 +108,7 @@ public class BComponent
     try { changed(p, cx); }
     catch (RuntimeException e) { Sys.LOG.log(java.util.logging.Level.WARNING, "changed() failed: " + p, e); }
     fireEvent(new BComponentEvent(BComponentEvent.PROPERTY_CHANGED, this, p, get(p), cx));
+    for (BLink k : knobs) if (k.getString(BLink.sourceSlotName).equals(p.getName())) k.propagate(get(p));
   }
 
   void fireEvent(BComponentEvent event)
@@ -127,6 +130,8 @@ public class BComponent
 
   public Property add(String name, BValue value, int flags, Context cx) { return add(name, value, flags, null, cx); }
 
+  public Property add(String name, BValue value, Context cx) { return add(name, value, 0, null, cx); }
+
   public Property add(String name, BValue value, int flags, BFacets facets, Context cx)
   {
     if (value == null) throw new NullPointerException("value");
@@ -146,6 +151,7 @@ public class BComponent
       ((BComplex)value).parent = this;
       ((BComplex)value).propInParent = slot;
     }
+    if (value instanceof BLink && ((BLink)value).source != null) ((BLink)value).source.knobs.add((BLink)value);
     BComponent owner = owningComponent();
     if (owner != null && owner.isMounted()) owner.mountTree(value);
     if (running)
@@ -198,6 +204,7 @@ public class BComponent
     BValue old = e.value;
     if (old instanceof BComponent) ((BComponent)old).stop();
     if (old instanceof BComplex) ((BComplex)old).parent = null;
+    if (old instanceof BLink && ((BLink)old).source != null) ((BLink)old).source.knobs.remove(old);
     if (running)
     {
       try { removed(e.slot, old, cx); }
@@ -269,6 +276,12 @@ public class BComponent
 
   public BValue invoke(Action action, BValue arg, Context cx)
   {
+    if (space != null && !Sys.isStation() && Sys.getConnectedStation() != null && Sys.getConnectedStation().space == space)
+    {
+      Sys.setWorkbenchThread(false);  // a Workbench invocation on a station component runs on the station's side
+      try { return invoke(action, arg, cx); }
+      finally { Sys.setWorkbenchThread(true); }
+    }
     if (action.isAsync())
     {
       post(action, arg, cx);
@@ -337,6 +350,15 @@ public class BComponent
   {
     entry(topic);
     fireEvent(new BComponentEvent(BComponentEvent.TOPIC_FIRED, this, topic, event, cx));
+    for (BLink k : knobs) if (k.getString(BLink.sourceSlotName).equals(topic.getName())) k.propagate(event);
+  }
+
+  /** Links a slot of the source component to a slot of this one (a dynamic BLink of this component). */
+  public BLink linkTo(BComponent source, Slot sourceSlot, Slot targetSlot)
+  {
+    BLink link = new BLink(source, sourceSlot, targetSlot);
+    add(null, link);
+    return link;
   }
 
   public void fire(Topic topic, BValue event) { fire(topic, event, null); }
@@ -370,6 +392,14 @@ public class BComponent
   }
 
   public javax.baja.space.BSpace getSpace() { return space; }
+
+  /** The session this component is reached through: the station its tree is rooted in (null when none). */
+  public javax.baja.naming.BISession getSession()
+  {
+    BComplex c = this;
+    while (c.getParent() != null) c = c.getParent();
+    return c instanceof javax.baja.naming.BISession ? (javax.baja.naming.BISession)c : null;
+  }
 
   /** The ord of this component within its space (its slot path). */
   public BOrd getOrdInSpace() { return getSlotPathOrd(); }

@@ -49,6 +49,11 @@ public final class BFacets
 
   public static BFacets make(String key, String value) { return make(key, BString.make(value)); }
 
+  public static BFacets make(String k1, BObject v1, String k2, BObject v2, String k3, BObject v3)
+  {
+    return make(new String[] { k1, k2, k3 }, new BObject[] { v1, v2, v3 });
+  }
+
   public static BFacets make(String[] keys, BObject[] values)
   {
     LinkedHashMap<String, BObject> m = new LinkedHashMap<>();

@@ -19,6 +19,8 @@ public final class BFloat
 
   public static BFloat make(float value) { return value == 0f ? DEFAULT : new BFloat(value); }
 
+  public static BFloat make(String s) { return make(Float.parseFloat(s.trim())); }
+
   public float getFloat() { return value; }
 
   @Override

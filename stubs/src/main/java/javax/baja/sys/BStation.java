@@ -5,6 +5,7 @@ package javax.baja.sys;
 
 public class BStation
   extends BComponent
+  implements javax.baja.naming.BISession
 {
   public static final Property stationName = newProperty(Flags.READONLY, "station", null);
 

@@ -437,7 +437,8 @@ public class BMeterTreeView extends BWbView {
     }
 
     public CommandArtifact doInvoke(CommandEvent event) throws Exception {
-      meterHeirarchy.rebuildMeterTree();
+      // rebuildMeterTree is async: wait for the rebuilt tree before reloading it
+      meterHeirarchy.post(BSiteHierarchy.rebuildMeterTree, null, null).waitFor(10000);
       doLoadValue(meterHeirarchy, getCurrentContext());
       return null;
     }

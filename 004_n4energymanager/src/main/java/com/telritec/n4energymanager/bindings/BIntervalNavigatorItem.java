@@ -47,11 +47,11 @@ public class BIntervalNavigatorItem extends BFlowPane {
 
 	public static final Type TYPE = Sys.loadType(BIntervalNavigatorItem.class);
 	private BDataSourceFe dataSource;
-	private BCheckBox dayFE = new BCheckBox("Day at ", true);
-	private BCheckBox weekFE = new BCheckBox("Week at", true);
-	private BCheckBox monthFE = new BCheckBox("Month at", true);
-	private BCheckBox yearFE = new BCheckBox("Year at", true);
-	private BCheckBox year5FE = new BCheckBox("5 Years at", true);
+	private BCheckBox dayFE = new BCheckBox("Day at ", false);
+	private BCheckBox weekFE = new BCheckBox("Week at", false);
+	private BCheckBox monthFE = new BCheckBox("Month at", false);
+	private BCheckBox yearFE = new BCheckBox("Year at", false);
+	private BCheckBox year5FE = new BCheckBox("5 Years at", false);
 	private BCheckBox selected;
 	private BLimitedFrozenEnumFE dayTimeIntervalFE = new BLimitedFrozenEnumFE();
 	private BLimitedFrozenEnumFE weekTimeIntervalFE = new BLimitedFrozenEnumFE();

@@ -1,0 +1,62 @@
+package com.telritec.n4energymanager.architect;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.telritec.n4energymanager.meteraggregator.BMeter;
+import com.telritec.n4energymanager.meteraggregator.BMeterAggregator;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.baja.history.BHistoryConfig;
+import javax.baja.history.BHistoryId;
+import javax.baja.history.BHistoryService;
+import javax.baja.history.BNumericTrendRecord;
+import javax.baja.sys.BFacets;
+import javax.baja.sys.Sys;
+import javax.baja.ui.Command;
+import javax.baja.ui.event.BMouseEvent;
+import javax.baja.units.BUnit;
+import javax.baja.util.BFolder;
+import javax.baja.workbench.mgr.BMgrTable;
+
+import org.junit.jupiter.api.Test;
+
+class BSiteManagerViewTest {
+
+  @Test
+  void addGroupTurnsTwoDiscoveredHistoriesIntoOneAggregator() throws Exception {
+    File home = Files.createTempDirectory("station").toFile();
+    try (InputStream in = getClass().getResourceAsStream("/station/config.bog")) {
+      Files.copy(in, new File(home, "config.bog").toPath());
+    }
+    Sys.bootStation(home);
+    try {
+      for (String name : new String[] { "main", "pump" }) {
+        BHistoryConfig config = new BHistoryConfig(BHistoryId.make("site", name), BNumericTrendRecord.TYPE.getTypeSpec());
+        config.add("valueFacets", BFacets.make("units", BUnit.getUnit("kilowatt hour")));
+        ((BHistoryService) Sys.getService(BHistoryService.TYPE)).getDatabase().getDbConnection(null).createHistory(config);
+      }
+      BFolder folder = new BFolder();
+      Sys.getConnectedStation().add("Energy", folder);
+
+      Sys.setWorkbenchThread(true);
+      BSiteManagerView view = new BSiteManagerView();
+      view.loadValue(folder, null);
+      BMgrTable learn = view.getController().getLearnTable();
+      learn.getController().mousePressed(new BMouseEvent(1, false), 1);
+      learn.getController().mousePressed(new BMouseEvent(1, true), 2);
+      ((Command) Arrays.stream(view.getController().getCommands()).filter(c -> c.toString().equals("Add group")).findFirst().get()).invoke();
+
+      BMeterAggregator[] aggs = folder.getChildren(BMeterAggregator.class);
+      assertEquals(1, aggs.length);
+      assertEquals("[history:/site/main, history:/site/pump]", Arrays.toString(Arrays.stream(aggs[0].getChildren(BMeter.class)).map(BMeter::getOrd).toArray()));
+      assertEquals("kWh", aggs[0].getFacets().get("units").toString());
+    } finally {
+      Sys.setWorkbenchThread(false);
+      Sys.stopStation();
+    }
+  }
+}
