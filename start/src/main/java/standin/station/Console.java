@@ -28,6 +28,7 @@ import javax.baja.sys.BStation;
 import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Slot;
 import javax.baja.sys.Sys;
@@ -183,6 +184,7 @@ public class Console
     BComplex target = (BComplex)resolve(arg(w, 1));
     Property p = target.getProperty(arg(w, 2));
     if (p == null) throw new IllegalArgumentException("no property " + w[2]);
+    if ((target.getFlags(p) & Flags.READONLY) != 0) throw new IllegalArgumentException(p.getName() + " is read-only");
     target.set(p, decode(target.get(p), w.length > 3 ? w[3] : ""), null);
     out.println(p.getName() + " = " + target.get(p).toString(target.getSlotFacets(p)));
   }

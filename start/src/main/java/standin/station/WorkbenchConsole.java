@@ -288,6 +288,8 @@ public class WorkbenchConsole
   {
     if (sheet != null)
     {
+      BComplex loaded = (BComplex)sheetEditor.getCurrentValue();
+      if ((loaded.getParent().getFlags(loaded.getPropertyInParent()) & Flags.READONLY) != 0) throw new IllegalArgumentException(loaded.getName() + " is read-only");
       BComplex v = (BComplex)sheetEditor.saveValue();
       out.println("saved " + v.getParent().getType().getTypeName() + "." + v.getName());
       v.getParent().set(v.getPropertyInParent(), v.newCopy());
@@ -305,6 +307,7 @@ public class WorkbenchConsole
     }
     else if (shell.getActiveView() instanceof BWbEditor)
     {
+      if (holder != null && (holder.getFlags(property) & Flags.READONLY) != 0) throw new IllegalArgumentException(property.getName() + " is read-only");
       BObject v = ((BWbEditor)shell.getActiveView()).saveValue();
       if (holder != null) onStation(() -> holder.set(property, (BValue)v));
       out.println("saved " + v.getType() + " " + (v instanceof BComponent ? ((BComponent)v).getSlotPath() : v.toString(null)));
