@@ -1,5 +1,7 @@
 package com.telritec.n4energymanager.report.excel;
 
+import com.telritec.n4energymanager.license.BFeatureName;
+import com.telritec.n4energymanager.license.BN4EnergyManager;
 import com.telritec.n4energymanager.report.BReportPeriod;
 import com.telritec.n4energymanager.report.BReportTimePeriod;
 import com.telritec.n4energymanager.report.excel.reports.AggregatorDataExportReport;
@@ -75,6 +77,11 @@ public class BAggregatorExcelReport
     @Override
     protected BReport generateReport(Context cx) throws Exception
     {
+        if (!BN4EnergyManager.canUse(BFeatureName.excelReporting))
+        {
+            setStatus(new BStatusString("Excel reporting is not licensed", BStatus.fault));
+            return null;
+        }
         try
         {
             BObject file = getTemplate().get(this, cx);

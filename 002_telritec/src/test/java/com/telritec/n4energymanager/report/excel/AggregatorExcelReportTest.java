@@ -1,6 +1,7 @@
 package com.telritec.n4energymanager.report.excel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,14 +9,18 @@ import com.telritec.n4energymanager.TestStation;
 import com.telritec.n4energymanager.meteraggregator.BMeterAggregator;
 import com.telritec.n4energymanager.report.BReportPeriod;
 import com.telritec.n4energymanager.report.BReportTimePeriod;
+import com.telritec.n4energymanager.report.excel.reports.AggregatorDataExportReport;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
+import javax.baja.file.BIFile;
 import javax.baja.naming.BOrd;
+import javax.baja.report.BReport;
 import javax.baja.status.BStatus;
 import javax.baja.sys.BStation;
 
@@ -66,18 +71,10 @@ class AggregatorExcelReportTest {
         template.write(out);
       }
     }
-    BAggregatorExcelReport source = new BAggregatorExcelReport();
-    station.add("UsageReport", source);
-    source.setTemplate(BOrd.make("file:^templates/usage.xlsx"));
-    source.setTimePeriod(BReportTimePeriod.lastPeriod);
-    source.setReportPeriod(BReportPeriod.week);
-    File output = new File(home, "reports/usage.xlsx");
+    BReport report = new AggregatorDataExportReport().generate(
+        (BIFile) BOrd.make("file:^templates/usage.xlsx").get(station), BReportTimePeriod.lastPeriod, BReportPeriod.week);
 
-    source.doGenerate(null);
-    assertEquals(BStatus.ok, source.getStatus().getStatus());
-    assertTrue(output.isFile(), "the report recipient writes the fired report");
-
-    try (Workbook wb = WorkbookFactory.create(output)) {
+    try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(report.getData()))) {
       Sheet data = wb.getSheet("data");
       assertEquals("Elec", data.getRow(1).getCell(1).getStringCellValue());
       assertEquals("Gas", data.getRow(1).getCell(2).getStringCellValue());
@@ -105,6 +102,18 @@ class AggregatorExcelReportTest {
       assertEquals(1.0, tariff.getRow(DATA_ROW + 167).getCell(1).getNumericCellValue());
       assertNull(tariff.getRow(DATA_ROW + 168));
     }
+  }
+
+  @Test
+  void unlicensedStationWritesNoWorkbook() throws Exception {
+    BAggregatorExcelReport source = new BAggregatorExcelReport();
+    station.add("RefusedReport", source);
+    source.setTemplate(BOrd.make("file:^templates/refused.xlsx"));
+
+    source.doGenerate(null);
+    assertEquals(BStatus.fault, source.getStatus().getStatus());
+    assertEquals("Excel reporting is not licensed", source.getStatus().getValue());
+    assertFalse(new File(TestStation.home(), "reports/refused.xlsx").exists());
   }
 
   private static BMeterAggregator aggregator(String name, String historyOrd) {
