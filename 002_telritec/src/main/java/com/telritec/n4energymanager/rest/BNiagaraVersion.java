@@ -10,6 +10,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.util.Version;
 
 @NiagaraType
 public class BNiagaraVersion extends BComponent {
@@ -24,9 +25,9 @@ public class BNiagaraVersion extends BComponent {
 
     @NiagaraRpc(transports = {@Transport(type = TransportType.box)}, permissions = "unrestricted")
     public static JSONObject getVersion(Context cx) throws Exception {
-        String niagaraVersion = Sys.getBajaVersion().toString();
+        Version niagaraVersion = Sys.getBajaVersion();
         JSONObject jsonResult = new JSONObject();
-        jsonResult.put("version", Double.parseDouble(niagaraVersion.substring(0,3)));
+        jsonResult.put("version", Double.parseDouble(niagaraVersion.major() + "." + niagaraVersion.minor()));
         return jsonResult;
     }
 }
