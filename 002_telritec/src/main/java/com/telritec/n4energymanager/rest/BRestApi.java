@@ -397,7 +397,7 @@ public class BRestApi
             for (String ord : ordsList) {
                 BOrd aggOrd = BOrd.make(ord);
                 final BObject agg = aggOrd.get(Sys.getStation(), null);
-                if ((agg instanceof BMeterAggregator)) {
+                if ((agg instanceof BMeterAggregator) && ((BMeterAggregator) agg).getMeters().length > 0) {
                     JSONObject result = EvCodec.getNormalisedAggData((BMeterAggregator) agg, queryStart, queryEnd, timePeriod, getInterval("Y"), xAxisNormaliser, yAxisNormaliser);
                     aggData.put(result);
                 }

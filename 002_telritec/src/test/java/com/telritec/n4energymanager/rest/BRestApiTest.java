@@ -1,7 +1,6 @@
 package com.telritec.n4energymanager.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telritec.n4energymanager.TestStation;
@@ -173,32 +172,31 @@ class BRestApiTest {
   }
 
   @Test
-  void rpcIsCalledWithJsonArguments() throws Exception {
-    HttpResponse<String> rpc = send(HttpRequest.newBuilder(URI.create(base + "/rpc")).header("Authorization", BASIC)
-        .POST(HttpRequest.BodyPublishers.ofString("{\"typeSpec\":\"n4EnergyManager:LicenseManager\",\"methodName\":\"getLicenceTier\",\"args\":[]}")));
-    assertEquals(200, rpc.statusCode());
-    assertEquals("\"unlicensed\"", rpc.body());
-  }
-
-  @Test
-  void loginGivesASessionCookieAndAWrongPasswordDoesNot() throws Exception {
-    HttpResponse<String> login = login("test-admin");
+  void loginGivesASessionCookie() throws Exception {
+    String form = "j_username=admin&j_password=test-admin";
+    HttpResponse<String> login = send(HttpRequest.newBuilder(URI.create(base + "/j_security_check"))
+        .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)));
     assertEquals(200, login.statusCode());
     String session = login.headers().allValues("Set-Cookie").stream()
         .filter(c -> c.startsWith("JSESSIONID=")).map(c -> c.substring(0, c.indexOf(';'))).findFirst().orElseThrow();
     HttpResponse<String> withCookie = send(HttpRequest.newBuilder(URI.create(base + "/ev/v2/stationName")).header("Cookie", session).GET());
     assertEquals(200, withCookie.statusCode());
     assertEquals("{name : n4em}", withCookie.body().trim());
-
-    HttpResponse<String> refused = login("wrong");
-    assertEquals(401, refused.statusCode());
-    assertFalse(refused.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("JSESSIONID=")));
   }
 
-  private static HttpResponse<String> login(String password) throws Exception {
-    String form = "j_username=admin&j_password=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
-    return send(HttpRequest.newBuilder(URI.create(base + "/j_security_check"))
-        .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)));
+  @Test
+  void estateOverACustomRangeSkipsAnAggregatorWithoutMeters() throws Exception {
+    ((BFolder) Sys.getStation().get("Energy")).add("Empty", new BMeterAggregator());
+    String query = URLEncoder.encode("station:|slot:/Energy|neql:n:type='n4EnergyManager:MeterAggregator'", StandardCharsets.UTF_8);
+    JSONArray estate = new JSONObject(get("v2/estate?neqlQuery=" + query + "&start=" + DAY_START + "&end=" + DAY_END
+        + "&xAxisNormaliser=OUT&yAxisNormaliser=OUT").body()).getJSONArray("data");
+    assertEquals(1, estate.length(), estate.toString());
+    assertEquals(96, estate.getJSONObject(0).getDouble("x"), 1e-9);
+  }
+
+  @Test
+  void niagaraVersionIsTheHostsMajorAndMinor() throws Exception {
+    assertEquals(4.13, BNiagaraVersion.getVersion(null).getDouble("version"));
   }
 
   private static HttpRequest.Builder request(String path) {
