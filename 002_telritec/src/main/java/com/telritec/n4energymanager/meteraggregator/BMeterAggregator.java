@@ -38,6 +38,7 @@ import com.tridium.json.JSONArray;
 import com.tridium.json.JSONObject;
 
 import java.security.SecureRandom;
+import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -958,7 +959,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
           AggregatorResult finalCostResult;
           if (isScheduleValid)
           {
-            long start = result.getStartTime();
+            long start = result.getInterval().truncate(result.getStartTime(), ZoneId.systemDefault()); //the first bucket starts before its first record
             long end = result.getLastTime() + 1; //add one as getLastTime returns an inclusive timestamp
             int resultSize;
             TimeSeries timeSeries;

@@ -97,7 +97,7 @@ class BMeterAggregatorTest {
 
   @Test
   void tariffScheduleGivesTheCost() {
-    counter("plant", "elec");
+    TestStation.history("plant", "elec", START + 5, QUARTER, COUNT + 4, i -> i); // a few millis after each quarter hour, on past now
     BNumericSchedule tariff = new BNumericSchedule();
     tariff.setDefaultOutput(new BStatusNumeric(0.25, BStatus.ok));
     station.add("Tariff", tariff);
@@ -107,6 +107,7 @@ class BMeterAggregatorTest {
     agg.doCalculate();
 
     assertEquals(24, agg.getCostComponent().getLastDayCost().getValue(), 1e-6);
+    assertEquals(0.25 * agg.getCurrentDay().getValue(), agg.getCostComponent().getCurrentDayCost().getValue(), 1e-6);
     assertTrue(tariff.get("startTime") != null && tariff.get("lastWritten") != null);
     Object lastWritten = tariff.get("lastWritten");
     assertFalse(agg.shouldSaveTariffSchedule(30 * 60 * 1000, agg.getFirstTimeStamp()),
