@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.telritec.n4energymanager.TestStation;
 import com.telritec.n4energymanager.license.BN4EnergyManager;
+import com.telritec.n4energymanager.meteraggregator.enums.BNormaliserInterval;
 import com.telritec.n4energymanager.meteraggregator.normalisation.argument.BNormaliseAggregatorArguments;
 import com.telritec.n4energymanager.util.EV;
 
@@ -83,15 +84,16 @@ class MeterManagementTest {
 
     BNormaliseAggregatorArguments byArea = new BNormaliseAggregatorArguments();
     byArea.setOperand(BOrd.make("station:|slot:/Area"));
+    byArea.setInterval(BNormaliserInterval.minutes15);
     elec.getNormaliser().doDivideAggregator(byArea);
     elec.doCalculate();
-    assertEquals(24 * 1.5, elec.getLastDay().getValue(), 1e-6);
+    assertEquals(96 * 1.5, elec.getLastDay().getValue(), 1e-6, "divided quarter by quarter by the area's 1");
 
     BNormaliseAggregatorArguments timesArea = new BNormaliseAggregatorArguments();
     timesArea.setOperand(BOrd.make("station:|slot:/Area"));
     timesArea.setComponentName("times");
     elec.getNormaliser().doMultiplyAggregator(timesArea);
     elec.doCalculate();
-    assertEquals(96 * 1.5, elec.getLastDay().getValue(), 1e-6);
+    assertEquals(96 * 1.5 * 4, elec.getLastDay().getValue(), 1e-6, "times the area's 4 an hour");
   }
 }

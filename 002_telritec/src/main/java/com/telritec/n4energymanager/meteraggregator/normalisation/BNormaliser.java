@@ -70,16 +70,21 @@ public class BNormaliser extends BComponent {
   }
 
   public void doAddAggregator(BNormaliseAggregatorArguments args) {
-    add(args.getComponentName(), new BNormaliseAddAggregator(args.getOperand()));
+    add(args.getComponentName(), withInterval(new BNormaliseAddAggregator(args.getOperand()), args));
   }
   public void doSubtractAggregator(BNormaliseAggregatorArguments args) {
-    add(args.getComponentName(), new BNormaliseSubtractAggregator(args.getOperand()));
+    add(args.getComponentName(), withInterval(new BNormaliseSubtractAggregator(args.getOperand()), args));
   }
   public void doMultiplyAggregator(BNormaliseAggregatorArguments args) {
-    add(args.getComponentName(), new BNormaliseMultiplyAggregator(args.getOperand()));
+    add(args.getComponentName(), withInterval(new BNormaliseMultiplyAggregator(args.getOperand()), args));
   }
   public void doDivideAggregator(BNormaliseAggregatorArguments args) {
-    add(args.getComponentName(), new BNormaliseDivideAggregator(args.getOperand()));
+    add(args.getComponentName(), withInterval(new BNormaliseDivideAggregator(args.getOperand()), args));
+  }
+
+  private static BNormaliseAggregator withInterval(BNormaliseAggregator function, BNormaliseAggregatorArguments args) {
+    function.setInterval(args.getInterval());
+    return function;
   }
 
   public AggregatorResult compute(AggregatorResult result, long start, long end, Interval interval, boolean isTotaliseAggregation) {
