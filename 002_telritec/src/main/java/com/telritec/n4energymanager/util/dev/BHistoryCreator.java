@@ -277,6 +277,10 @@ public class BHistoryCreator
             }
           }
         }
+        else
+        {
+          return;
+        }
       }
 
       setStatusOk();

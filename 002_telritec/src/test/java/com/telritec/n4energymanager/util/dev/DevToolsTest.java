@@ -16,6 +16,7 @@ import javax.baja.history.BIHistory;
 import javax.baja.history.BNumericTrendRecord;
 import javax.baja.history.HistorySpaceConnection;
 import javax.baja.naming.BOrd;
+import javax.baja.status.BStatus;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BMonth;
 import javax.baja.sys.BStation;
@@ -61,6 +62,9 @@ class DevToolsTest {
     HistorySpaceConnection db = EV.getDbConnection();
     BIHistory meter1 = db.getHistory(BHistoryId.make("dev", "meter1"));
     assertEquals(95, ((BNumericTrendRecord) db.getLastRecord(meter1)).getValue(), 1e-9);
+    creator.setHistory(BOrd.make("history:/a/b/c"));
+    creator.doCreateHistories();
+    assertEquals(BStatus.fault, creator.getStatus().getStatus(), creator.getStatus().getValue());
 
     BNiagaraToBlaze toBlaze = new BNiagaraToBlaze();
     station.add("toBlaze", toBlaze);
