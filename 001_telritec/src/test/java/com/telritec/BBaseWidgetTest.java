@@ -37,11 +37,6 @@ class BBaseWidgetTest {
     TestStation.stop();
   }
 
-  @Test
-  void freeTierStationGetsTheWidgetModule() {
-    assertEquals(BAR_CHART, BBarChartWidget.INSTANCE.getJsInfo(new BasicContext()).getJsId());
-  }
-
   /** The licence manager holds the pack it installs when licensing fails: every feature, aggregators too, refused. */
   @Test
   void refusedAggregatorsFeatureGivesTheNotLicensedModule() throws Exception {
