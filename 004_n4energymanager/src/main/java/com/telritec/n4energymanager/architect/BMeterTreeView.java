@@ -469,7 +469,8 @@ public class BMeterTreeView extends BWbView {
     BBorderPane border = new BBorderPane(rebuildTree, 15.0, 0.0, 0.0, 0.0);
     availableMeterBorder.setBottom(border);
     edge.setCenter(availableMeterBorder);
-    setContent(edge);
+    splitPane.setWidget1(edge);
+    setContent(splitPane);
   }
 
   private boolean validateSiteName() {
@@ -530,6 +531,8 @@ public class BMeterTreeView extends BWbView {
       buttonHolder.setVisible(false);
     }
     contentEdge.setLeft(buttonHolder);
+    contentEdge.setCenter(selectedGrid);
+    splitPane.setWidget2(contentEdge);
     if (!isDesignTime() || Sys.getStation() != null) {
       splitPane.relayout();
       contentEdge.relayout();
