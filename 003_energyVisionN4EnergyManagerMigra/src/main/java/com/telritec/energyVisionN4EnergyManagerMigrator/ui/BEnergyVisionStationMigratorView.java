@@ -177,13 +177,13 @@ public class BEnergyVisionStationMigratorView extends BWbView {
                 if (destinationDir.length() == 0) { log("choose destination directory"); unLockUi(); return null; }
 
                 BIFile source = findFile(new FilePath(sourceDir));
-                if (!source.isDirectory()) { log(String.format("source %s does not point to a directory", sourceDir)); unLockUi(); return null; }
+                if (source == null || !source.isDirectory()) { log(String.format("source %s does not point to a directory", sourceDir)); unLockUi(); return null; }
                 if (!isStationDir((BDirectory) source)) { log(String.format("source %s is not a station directory", sourceDir)); unLockUi(); return null; }
 
                 if (!validateStationName(stationName)) { log(String.format("migrated station name %s is invalid ", stationName)); unLockUi(); return null; }
 
                 BIFile dst = findFile(new FilePath(destinationDir));
-                if (!dst.isDirectory()) { log(String.format("destination %s does not point to a directory", destinationDir)); unLockUi(); return null; }
+                if (dst == null || !dst.isDirectory()) { log(String.format("destination %s does not point to a directory", destinationDir)); unLockUi(); return null; }
 
                 String s = toLocalPath(new FilePath(sourceDir));
                 String d = toLocalPath(new FilePath(destinationDir));
