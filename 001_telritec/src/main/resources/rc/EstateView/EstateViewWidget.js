@@ -43,5 +43,5 @@ define(['../js/ev'], function (ev) {
     })).then(function (res) {
       res.forEach(function (j, i) { plot(el, items[i], r, j.data || []); });
     });
-  });
+  }, 'estateView');
 });

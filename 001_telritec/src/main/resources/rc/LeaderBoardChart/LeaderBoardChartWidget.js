@@ -39,5 +39,5 @@ define(['../js/ev'], function (ev) {
       };
       show();
     });
-  });
+  }, 'leaderBoardChart');
 });

@@ -74,7 +74,8 @@ define([], function () {
   }
 
   // ---- widget life cycle ----
-  function widget(render) {
+  // widget drawn by render(el, w) once the station's licence feature (if named) is active
+  function widget(render, feature) {
     function Widget() {}
     Widget.prototype.initialize = function (el, nw) {
       nw = nw || window.niagaraWidget || {};
@@ -84,7 +85,7 @@ define([], function () {
       el.dataset.state = 'loading';
       var w = { el: el, ord: nw.ord || '', view: nw.view || '', props: nw.props || {} };
       if (typeof w.props.title === 'string' && w.props.title) { h('div', { 'class': 'ev-title' }, el, w.props.title); }
-      return Promise.resolve().then(function () { return render(el, w); }).then(function () {
+      return Promise.resolve(feature && licensed(el, w, feature)).then(function () { return render(el, w); }).then(function () {
         el.dataset.state = 'ready';
       }, function (err) {
         el.textContent = '';
@@ -235,6 +236,21 @@ define([], function () {
   function rpc(type, method, args) {
     return request('/rpc', { method: 'POST', headers: { 'Content-Type': 'application/json' },
       body: JSON.stringify({ typeSpec: 'n4EnergyManager:' + type, methodName: method, args: args || [] }) });
+  }
+
+  // the not-licensed message, with the station's licence tier when it answers
+  function notLicensed(el, w) {
+    el.dataset.licence = 'none';
+    return rpc('LicenseManager', 'getLicenceTier', []).then(function (tier) { return tier; }, function () { return ''; }).then(function (tier) {
+      var name = String(w.view || '').replace(/^.*:/, '') || 'widget';
+      throw new Error('N4 Energy Manager is not licensed on this station' + (tier ? ' (licence tier: ' + tier + ')' : '') +
+        ', so the ' + name + ' cannot be shown.');
+    });
+  }
+
+  // resolves when the station's licence feature is active, else fails with the not-licensed message
+  function licensed(el, w, feature) {
+    return rpc('LicenseManager', 'checkLicense', [feature]).then(function (f) { return f && f.active ? f : notLicensed(el, w); });
   }
 
   // SlotPath escaping ($xx), so an ord survives as one segment of /ev/v2/agg/<ord> or /ev/v2/menu/<ord>
@@ -526,7 +542,7 @@ define([], function () {
   return {
     MODULES: MODULES, widget: widget, timeChart: timeChart, sub: sub, timeAxis: timeAxis, offsets: offsets, gaugeText: gaugeText, prop: prop, config: config, bound: bound, range: range, rebase: rebase, interval: interval,
     h: h, s: s, message: message, fmt: fmt, fmtTime: fmtTime, fmtDate: fmtDate, fmtDateTime: fmtDateTime, num: num, colour: colour,
-    get: get, post: post, rpc: rpc, escapeOrd: escapeOrd, errorOf: errorOf, agg: agg, series: series, hasPoints: hasPoints,
+    get: get, post: post, rpc: rpc, notLicensed: notLicensed, escapeOrd: escapeOrd, errorOf: errorOf, agg: agg, series: series, hasPoints: hasPoints,
     totals: totals, gauge: gauge, niceTicks: niceTicks, svgRoot: svgRoot, frame: frame, legend: legend, bars: bars, xy: xy,
     arc: arc, table: table, hbars: hbars, menu: menu, menuList: menuList, menuWidget: menuWidget, unescapeHtml: unescapeHtml
   };
