@@ -273,15 +273,17 @@ define([], function () {
   }
 
   // each binding's aggregator data as {name, colour, units, range, value, points:[{ts, v}]}; v is null where an interval
-  // has no readings (integrity i 0)
+  // has no readings (integrity i 0, or, in a series without integrity, after the last reading)
   function series(w, items, o) {
     return Promise.all(items.map(function (b, i) {
       var r = o.rangeOf ? o.rangeOf(b) : range(b, o.range);
       return agg(w, b.ord, r, o).then(function (j) {
         r = rebase(r, j.startTs);
+        var data = j.data || [], last = data.length - 1;
+        while (last >= 0 && data[last].i === undefined && !num(data[last].v)) { last--; }
         return { name: b.name || j.name || b.ord, colour: colour(b.colour && b.colour !== 'null' ? b.colour : j.color, i),
           units: unescapeHtml(j.units), category: b.category || '', range: r, value: num(j.value), interval: interval(w, r, o.interval),
-          points: (j.data || []).map(function (p) { return { ts: Number(p.ts), v: p.i === 0 ? null : num(p.v) }; }) };
+          points: data.map(function (p, k) { return { ts: Number(p.ts), v: p.i === 0 || k > last ? null : num(p.v) }; }) };
       });
     }));
   }
