@@ -21,7 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -186,26 +188,25 @@ final class ChromiumRenderer
     }
   }
 
-  /** Asks Chromium to quit, then kills it and its children if it has not gone within five seconds. */
+  /** Asks Chromium to quit, kills it and its children if they have not all gone within five seconds, and waits for their end. */
   private static void stop(Process chromium)
   {
     if (chromium == null)
       return;
+    List<ProcessHandle> family = Stream.concat(Stream.of(chromium.toHandle()), chromium.descendants()).toList();
     chromium.destroy();
-    boolean interrupted = false;
+    CompletableFuture<Void> ended = CompletableFuture.allOf(family.stream().map(ProcessHandle::onExit).toArray(CompletableFuture[]::new));
     try
     {
-      if (chromium.waitFor(5, TimeUnit.SECONDS))
-        return;
+      ended.get(5, TimeUnit.SECONDS);
     }
-    catch (InterruptedException e)
+    catch (InterruptedException | ExecutionException | TimeoutException e)
     {
-      interrupted = true;
+      family.forEach(ProcessHandle::destroyForcibly);
+      ended.completeOnTimeout(null, 5, TimeUnit.SECONDS).join();
+      if (e instanceof InterruptedException)
+        Thread.currentThread().interrupt();
     }
-    chromium.descendants().forEach(ProcessHandle::destroyForcibly);
-    chromium.destroyForcibly();
-    if (interrupted)
-      Thread.currentThread().interrupt();
   }
 
   private static String logTail(Path work)
