@@ -5,8 +5,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
+import com.telritec.n4energymanager.license.BN4EnergyManager;
 import com.telritec.n4energymanager.util.EV;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.IntToDoubleFunction;
 
 import javax.baja.history.BHistoryConfig;
@@ -36,7 +39,24 @@ public final class TestStation {
   }
 
   public static void stop() {
+    awaitAggregatorPool();
     Sys.stopStation();
+  }
+
+  /**
+   * Waits until the aggregator worker pool has run the calculations the station queued before this call: the test
+   * station runs the pool on one thread, so a marker posted behind them runs when they have ended.
+   */
+  public static void awaitAggregatorPool() {
+    CountDownLatch done = new CountDownLatch(1);
+    BN4EnergyManager.get().orElseThrow().getAggregatorWorkerPool().post(done::countDown);
+    try {
+      if (!done.await(5, TimeUnit.MINUTES)) {
+        throw new IllegalStateException("the aggregator worker pool did not finish its queue");
+      }
+    } catch (InterruptedException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public static File home() {

@@ -92,6 +92,7 @@ class ETAnalysisTest {
     BMeter meter = new BMeter(BOrd.make("history:/test/" + name));
     meter.setMeterType(BMeterType.instantaneous);
     agg.addMeter(meter);
+    TestStation.awaitAggregatorPool();
     agg.doCalculate();
   }
 

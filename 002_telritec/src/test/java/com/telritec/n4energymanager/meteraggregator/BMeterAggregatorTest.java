@@ -62,6 +62,7 @@ class BMeterAggregatorTest {
     for (String ord : historyOrds) {
       agg.addMeter(BOrd.make(ord));
     }
+    TestStation.awaitAggregatorPool();
     return agg;
   }
 

@@ -93,6 +93,7 @@ class AnomalyModelTest {
     BMeter meter = new BMeter(BOrd.make("history:/test/" + name));
     meter.setMeterType(BMeterType.instantaneous);
     agg.addMeter(meter);
+    TestStation.awaitAggregatorPool();
     return agg;
   }
 

@@ -120,6 +120,7 @@ class AggregatorExcelReportTest {
     station.add(name, new BMeterAggregator());
     BMeterAggregator agg = (BMeterAggregator) station.get(name);
     agg.addMeter(BOrd.make(historyOrd));
+    TestStation.awaitAggregatorPool();
     return agg;
   }
 }
