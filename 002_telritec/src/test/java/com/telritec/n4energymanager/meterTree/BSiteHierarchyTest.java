@@ -42,7 +42,7 @@ class BSiteHierarchyTest {
     ((BFolder) site.get("Plant")).add("Boiler", new BMeterAggregator());
 
     BSiteHierarchy hierarchy = BN4EnergyManager.get().orElseThrow().getSiteHierarchy();
-    hierarchy.doRebuildMeterTree();
+    hierarchy.post(BSiteHierarchy.rebuildMeterTree, null, null).waitFor(60_000); // on the action thread, behind the steady-state rebuild
 
     XElem tree = XParser.make(hierarchy.doGetMeterTree().getString()).parse();
     assertEquals("Campus", tree.elems("folder")[0].get("name"));

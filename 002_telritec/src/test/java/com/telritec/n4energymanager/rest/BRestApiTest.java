@@ -7,6 +7,7 @@ import com.telritec.n4energymanager.TestStation;
 import com.telritec.n4energymanager.license.BN4EnergyManager;
 import com.telritec.n4energymanager.meteraggregator.BMeter;
 import com.telritec.n4energymanager.meteraggregator.BMeterAggregator;
+import com.telritec.n4energymanager.meterTree.BSiteHierarchy;
 import com.telritec.n4energymanager.util.dev.BHistoryCreator;
 import com.telritec.n4energymanager.util.dev.BHistoryCreatorOptionsEnum;
 import com.tridium.json.JSONArray;
@@ -115,7 +116,8 @@ class BRestApiTest {
     }
     assertTrue(listed, list.toString());
 
-    BN4EnergyManager.get().orElseThrow().getSiteHierarchy().doRebuildMeterTree();
+    BSiteHierarchy hierarchy = BN4EnergyManager.get().orElseThrow().getSiteHierarchy();
+    hierarchy.post(BSiteHierarchy.rebuildMeterTree, null, null).waitFor(60_000); // on the action thread, behind the steady-state rebuild
     JSONObject root = new JSONObject(get("v2/hierarchy/meters").body());
     JSONObject energy = root.getJSONArray("child").getJSONObject(0);
     JSONObject building = energy.getJSONArray("child").getJSONObject(0);
