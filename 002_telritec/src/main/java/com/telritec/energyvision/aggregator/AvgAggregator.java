@@ -8,7 +8,7 @@ public class AvgAggregator extends Aggregator {
         super(startTime, endTime, interval, flushLeadingEmptyBuckets, flushTrailingEmptyBuckets, integrityThreshold, integrityTolerance);
     }
 
-    public AvgAggregator(long startTime, long endTime, Interval interval, double tolerance, boolean flushTrailingEmptyBuckets, boolean flushLeadingEmptyBuckets, double integrityThreshold, int integrityTolerance) {
+    public AvgAggregator(long startTime, long endTime, Interval interval, double tolerance, boolean flushLeadingEmptyBuckets, boolean flushTrailingEmptyBuckets, double integrityThreshold, int integrityTolerance) {
         super(startTime, endTime, interval, flushLeadingEmptyBuckets, flushTrailingEmptyBuckets, integrityThreshold, integrityTolerance);
         this.tolerance = tolerance;
     }
@@ -17,7 +17,7 @@ public class AvgAggregator extends Aggregator {
         super(startTime, endTime, interval, flushLeadingEmptyBuckets, flushTrailingEmptyBuckets, integrityThreshold, integrityTolerance);
     }
 
-    public AvgAggregator(long startTime, long endTime, ZonedInterval interval, double tolerance, boolean flushTrailingEmptyBuckets, boolean flushLeadingEmptyBuckets, double integrityThreshold, int integrityTolerance) {
+    public AvgAggregator(long startTime, long endTime, ZonedInterval interval, double tolerance, boolean flushLeadingEmptyBuckets, boolean flushTrailingEmptyBuckets, double integrityThreshold, int integrityTolerance) {
         super(startTime, endTime, interval, flushLeadingEmptyBuckets, flushTrailingEmptyBuckets, integrityThreshold, integrityTolerance);
         this.tolerance = tolerance;
     }

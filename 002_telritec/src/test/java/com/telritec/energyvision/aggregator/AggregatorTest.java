@@ -16,6 +16,7 @@ class AggregatorTest {
     private static final long HOUR = 3_600_000L;
     private static final long START = ZonedDateTime.of(2024, 1, 1, 0, 0, 0, 0, ZoneOffset.UTC).toInstant().toEpochMilli();
     private static final Interval HOURLY = new Interval(1, ChronoUnit.HOURS);
+    private static final ZonedInterval UTC_HOURLY = new ZonedInterval(HOURLY, ZoneOffset.UTC);
 
     /** Quarter-hour samples from 01:00 to 02:45 (both hours of data in the middle of a four-hour window). */
     private static TimeSeries quarterHours(double... values) {
@@ -108,5 +109,14 @@ class AggregatorTest {
         }
         AggregatorResult result = agg.close();
         assertArrayEquals(new double[]{3, 4}, values(result), 1e-6);
+    }
+
+    @Test
+    void averageKeepsLeadingAndTrailingFlagsApart() {
+        TimeSeries series = quarterHours(1, 2, 3, 4, 5, 6, 7, 8);
+        AggregatorResult avg = AvgAggregator.from(series, START, START + 4 * HOUR, HOURLY, 100, true, false, 0.5, 0);
+        assertArrayEquals(new double[]{0, 2.5, 6.5}, values(avg), 1e-6);
+        avg = AvgAggregator.from(series, START, START + 4 * HOUR, UTC_HOURLY, 100, false, true, 0.5, 0);
+        assertArrayEquals(new double[]{2.5, 6.5, 0}, values(avg), 1e-6);
     }
 }
