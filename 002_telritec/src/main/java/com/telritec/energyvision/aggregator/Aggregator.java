@@ -122,7 +122,7 @@ public abstract class Aggregator implements IAggregator {
         double integrity = maxCount / deltaSize;
 
         // Non-Trivial Case: Meets Integrity Threshold
-        if (integrity > integrityThreshold) {
+        if (integrity > integrityThreshold && modalDelta > 0) {
             for (ChronoUnit unit : SUPPORTED_UNIT_SECOND_CONVERSIONS) {
                 long secondsInUnit = unit.getDuration().getSeconds();
                 if (modalDelta % secondsInUnit == 0)
@@ -132,7 +132,7 @@ public abstract class Aggregator implements IAggregator {
             return new Interval(modalDelta, ChronoUnit.SECONDS);
         }
 
-        // Couldn't find modalDelta to the required integrity.
+        // Couldn't find a non-zero modalDelta to the required integrity.
         throw new DataIntegrityException(String.format(
                 "Integrity: %f did not meet goal timestamp-delta-integrity threshold of %f",
                 integrity,

@@ -3,6 +3,7 @@ package com.telritec.energyvision.aggregator;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.time.DayOfWeek;
 import java.time.ZoneOffset;
@@ -118,5 +119,17 @@ class AggregatorTest {
         assertArrayEquals(new double[]{0, 2.5, 6.5}, values(avg), 1e-6);
         avg = AvgAggregator.from(series, START, START + 4 * HOUR, UTC_HOURLY, 100, false, true, 0.5, 0);
         assertArrayEquals(new double[]{2.5, 6.5, 0}, values(avg), 1e-6);
+    }
+
+    @Test
+    void samplesWithinOneSecondGiveNoInputInterval() {
+        TimeSeries series = new TimeSeries(0, 0.5);
+        for (int i = 0; i < 8; i++) {
+            series.add(START + HOUR + i * 100L, 1);
+        }
+        series.close();
+        assertThrows(DataIntegrityException.class, series::getInputInterval);
+        AggregatorResult sum = SumAggregator.from(series, START, START + 2 * HOUR, HOURLY, Double.MAX_VALUE, true, true, 0.5, 0);
+        assertArrayEquals(new double[]{0, 8}, values(sum), 1e-6);
     }
 }
