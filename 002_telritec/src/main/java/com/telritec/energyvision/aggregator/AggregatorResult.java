@@ -47,6 +47,7 @@ public class AggregatorResult extends TimeSeries {
             value = getValue(i) * multiplier;
             for (int j = 0; j < count; j++) {
                 finalResult.add(getTimestamp(i) + j * intervalMS, value);
+                finalResult.counts.add(counts.get(i));
             }
         }
 

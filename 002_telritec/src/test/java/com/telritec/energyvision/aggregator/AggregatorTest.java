@@ -132,4 +132,11 @@ class AggregatorTest {
         AggregatorResult sum = SumAggregator.from(series, START, START + 2 * HOUR, HOURLY, Double.MAX_VALUE, true, true, 0.5, 0);
         assertArrayEquals(new double[]{0, 8}, values(sum), 1e-6);
     }
+
+    @Test
+    void scaledDownResultKeepsItsCounts() {
+        AggregatorResult sum = SumAggregator.from(quarterHours(1, 2, 3, 4), START, START + 2 * HOUR, HOURLY, Double.MAX_VALUE, true, true, 0.5, 0);
+        AggregatorResult quarters = sum.scaleDown(HOURLY, new Interval(30, ChronoUnit.MINUTES), 1).map(x -> x);
+        assertArrayEquals(new double[]{0, 0, 10, 10}, values(quarters), 1e-6);
+    }
 }
