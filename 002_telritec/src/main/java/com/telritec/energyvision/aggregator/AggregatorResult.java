@@ -366,14 +366,14 @@ public class AggregatorResult extends TimeSeries {
             if (isOverlapping(series)) {
                 int thisIndex = 0, seriesIndex = 0;
                 int thisSize = size(), seriesSize = series.size();
-                if (interval.truncate(result.lastTime) != interval.truncate(startTime)) {
+                if (interval.truncate(series.startTime) != interval.truncate(startTime)) {
                     if (seriesFirst) {
-                        while (result.lastTime != interval.truncate(startTime)) {
+                        while (result.getCurrentBucketTime() != interval.truncate(startTime)) {
                             result.add(function.apply(0f, series.values.get(seriesIndex)), series.counts.get(seriesIndex));
                             seriesIndex++;
                         }
                     } else {
-                        while (result.lastTime != interval.truncate(series.startTime)) {
+                        while (result.getCurrentBucketTime() != interval.truncate(series.startTime)) {
                             result.add(function.apply(values.get(thisIndex), null), counts.get(thisIndex));
                             thisIndex++;
                         }

@@ -198,14 +198,14 @@ public class IntegritySeries extends AggregatorResult {
             int thisSize = size();
             int seriesIndex = 0;
             int seriesSize = series.size();
-            if(interval.truncate(result.lastTime) != interval.truncate(startTime)) {
+            if(interval.truncate(series.startTime) != interval.truncate(startTime)) {
                 if(seriesFirst) {
-                    while(result.lastTime != interval.truncate(startTime)) {
+                    while(result.getCurrentBucketTime() != interval.truncate(startTime)) {
                         result.add(function.apply(0F, series.values.get(seriesIndex)), series.counts.get(seriesIndex), series.expectedCounts.get(seriesIndex));
                         seriesIndex++;
                     }
                 } else {
-                    while(result.lastTime != interval.truncate(series.startTime)) {
+                    while(result.getCurrentBucketTime() != interval.truncate(series.startTime)) {
                         result.add(function.apply(values.get(thisIndex), null), counts.get(thisIndex), expectedCounts.get(thisIndex));
                         thisIndex++;
                     }

@@ -9,6 +9,7 @@ import java.time.DayOfWeek;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.function.BiFunction;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,12 +19,26 @@ class AggregatorTest {
     private static final long START = ZonedDateTime.of(2024, 1, 1, 0, 0, 0, 0, ZoneOffset.UTC).toInstant().toEpochMilli();
     private static final Interval HOURLY = new Interval(1, ChronoUnit.HOURS);
     private static final ZonedInterval UTC_HOURLY = new ZonedInterval(HOURLY, ZoneOffset.UTC);
+    private static final BiFunction<Float, Float, Float> SUM = (x, y) -> (x == null ? 0 : x) + (y == null ? 0 : y);
 
     /** Quarter-hour samples from 01:00 to 02:45 (both hours of data in the middle of a four-hour window). */
     private static TimeSeries quarterHours(double... values) {
         TimeSeries series = new TimeSeries(0, 0.5);
         for (int i = 0; i < values.length; i++) {
             series.add(START + HOUR + i * 900_000L, values[i]);
+        }
+        series.close();
+        return series;
+    }
+
+    /** Hourly buckets from start, each with one sample (and one expected for an integrity series). */
+    private static AggregatorResult hourly(AggregatorResult series, double... values) {
+        for (double value : values) {
+            if (series instanceof IntegritySeries) {
+                ((IntegritySeries) series).add(value, 1, 1);
+            } else {
+                series.add(value, 1);
+            }
         }
         series.close();
         return series;
@@ -138,5 +153,19 @@ class AggregatorTest {
         AggregatorResult sum = SumAggregator.from(quarterHours(1, 2, 3, 4), START, START + 2 * HOUR, HOURLY, Double.MAX_VALUE, true, true, 0.5, 0);
         AggregatorResult quarters = sum.scaleDown(HOURLY, new Interval(30, ChronoUnit.MINUTES), 1).map(x -> x);
         assertArrayEquals(new double[]{0, 0, 10, 10}, values(quarters), 1e-6);
+    }
+
+    @Test
+    void overlappingSeriesMergeBucketByBucket() {
+        double[] sum = {1, 12, 23, 30};
+        AggregatorResult first = hourly(new AggregatorResult(UTC_HOURLY, START, 0, 0.5), 1, 2, 3);
+        AggregatorResult second = hourly(new AggregatorResult(UTC_HOURLY, START + HOUR, 0, 0.5), 10, 20, 30);
+        assertArrayEquals(sum, values(first.plus(second)), 1e-6);
+        assertArrayEquals(sum, values(second.plus(first)), 1e-6);
+
+        IntegritySeries firstIntegrity = (IntegritySeries) hourly(new IntegritySeries(UTC_HOURLY, START, 0, 0.5), 1, 2, 3);
+        IntegritySeries secondIntegrity = (IntegritySeries) hourly(new IntegritySeries(UTC_HOURLY, START + HOUR, 0, 0.5), 10, 20, 30);
+        assertArrayEquals(sum, values(firstIntegrity.merge(secondIntegrity, SUM)), 1e-6);
+        assertArrayEquals(sum, values(secondIntegrity.merge(firstIntegrity, SUM)), 1e-6);
     }
 }
