@@ -34,7 +34,7 @@ public class IntegritySeries extends AggregatorResult {
 
     @Override
     public String getJSON(int i) {
-        return "{ts:" + getTimestamp(i) + ",v:" + getValue(i) + ",i:" + getIntegrity(i) + "}";
+        return "{\"ts\":" + getTimestamp(i) + ",\"v\":" + getValue(i) + ",\"i\":" + getIntegrity(i) + "}";
     }
 
 

@@ -387,7 +387,7 @@ public class TimeSeries {
   }
 
   public String getJSON(int i) {
-    return "{ts:" + timestamps.get(i) + ",v:" + values.get(i) + "}";
+    return "{\"ts\":" + timestamps.get(i) + ",\"v\":" + values.get(i) + "}";
   }
 
   public TimeSeries map(MapFunction function) {

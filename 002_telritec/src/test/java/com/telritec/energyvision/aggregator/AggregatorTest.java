@@ -168,4 +168,11 @@ class AggregatorTest {
         assertArrayEquals(sum, values(firstIntegrity.merge(secondIntegrity, SUM)), 1e-6);
         assertArrayEquals(sum, values(secondIntegrity.merge(firstIntegrity, SUM)), 1e-6);
     }
+
+    @Test
+    void jsonArrayQuotesItsKeys() {
+        assertEquals("[{\"ts\":" + (START + HOUR) + ",\"v\":1.0}]", quarterHours(1).toJSONArray());
+        IntegritySeries integrity = (IntegritySeries) hourly(new IntegritySeries(UTC_HOURLY, START, 0, 0.5), 2);
+        assertEquals("[{\"ts\":" + START + ",\"v\":2.0,\"i\":1.0}]", integrity.toJSONArray());
+    }
 }
