@@ -79,7 +79,7 @@ public class Interval {
                 result = date.plusDays(intervalAmount).truncatedTo(ChronoUnit.DAYS);
                 break;
             case WEEKS:
-                result = date.with(TemporalAdjusters.next(START_OF_WEEK)).truncatedTo(ChronoUnit.DAYS);
+                result = date.with(TemporalAdjusters.next(START_OF_WEEK)).plusWeeks(intervalAmount - 1).truncatedTo(ChronoUnit.DAYS);
                 break;
             case MONTHS:
                 result = date.plusMonths(intervalAmount).with(TemporalAdjusters.firstDayOfMonth()).truncatedTo(ChronoUnit.DAYS);
@@ -171,7 +171,7 @@ public class Interval {
 
     @Override
     public int hashCode() {
-        return Objects.hash(intervalAmount, intervalUnit);
+        return isVariableInterval() ? Objects.hash(intervalAmount, intervalUnit) : Long.hashCode(toDuration().toMillis());
     }
 
     /**
