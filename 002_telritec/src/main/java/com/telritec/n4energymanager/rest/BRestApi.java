@@ -147,8 +147,14 @@ public class BRestApi
             //Create output stream and write the data to the file
             BComponent base = (BComponent) getParent();
             BOrd fileOrd = BOrd.make(file);
+            //Resolve the ord to see if we have permissions
+            OrdTarget target = fileOrd.resolve(base, op.getUser());
+            if (!file.endsWith(".menu") || !target.canWrite()) {
+                op.getResponse().getWriter().println(EvCodec.sendError(-1, NO_USER_PERMISSION + file));
+                return;
+            }
 
-            BDataFile dataFile = (BDataFile) fileOrd.get(base);
+            BDataFile dataFile = (BDataFile) target.get();
 
             byte[] dataBytes = data.getBytes();
             OutputStream outputStream = dataFile.getOutputStream();
@@ -384,7 +390,6 @@ public class BRestApi
             HttpServletResponse response = op.getResponse();
             response.setStatus(HttpServletResponse.SC_OK);
 
-            //TODO security checks...
             String neqlQuery = (String) parsedQuery.params.get("neqlQuery");
             Set<String> ordsList = resolveQuery(neqlQuery);
             String xAxisNormaliser = (String) parsedQuery.params.get("xAxisNormaliser");
@@ -397,7 +402,7 @@ public class BRestApi
             for (String ord : ordsList) {
                 BOrd aggOrd = BOrd.make(ord);
                 final BObject agg = aggOrd.get(Sys.getStation(), null);
-                if ((agg instanceof BMeterAggregator) && ((BMeterAggregator) agg).getMeters().length > 0) {
+                if ((agg instanceof BMeterAggregator) && aggOrd.resolve(Sys.getStation(), op.getUser()).canRead() && ((BMeterAggregator) agg).getMeters().length > 0) {
                     JSONObject result = EvCodec.getNormalisedAggData((BMeterAggregator) agg, queryStart, queryEnd, timePeriod, getInterval("Y"), xAxisNormaliser, yAxisNormaliser);
                     aggData.put(result);
                 }
@@ -413,7 +418,6 @@ public class BRestApi
             HttpServletResponse response = op.getResponse();
             response.setStatus(HttpServletResponse.SC_OK);
 
-            // TODO security checks...
             String neqlQuery = (String) parsedQuery.params.get("neqlQuery");
             Set<String> ordsList = resolveQuery(neqlQuery);
             // if we have a singular aggregator add it to the set to return
@@ -440,7 +444,7 @@ public class BRestApi
                 for (String ord : ordsList) {
                     BOrd aggOrd = BOrd.make(ord);
                     final BObject aggregator = aggOrd.get(Sys.getStation(), null);
-                    if ((aggregator instanceof BMeterAggregator) && ((BMeterAggregator) aggregator).getMeters().length > 0) {
+                    if ((aggregator instanceof BMeterAggregator) && aggOrd.resolve(Sys.getStation(), op.getUser()).canRead() && ((BMeterAggregator) aggregator).getMeters().length > 0) {
                         JSONObject result = EvCodec.hisReadEvDb((BMeterAggregator) aggregator, queryStart, queryEnd, getInterval(interval), shouldCalculateCost, aggregateRollup);
                         result.put("name", ((BMeterAggregator) aggregator).getDisplayName(null));
                         result.put("ord", ord);

@@ -27,8 +27,11 @@ import java.util.List;
 
 import javax.baja.naming.BOrd;
 import javax.baja.naming.SlotPath;
+import javax.baja.role.BRole;
+import javax.baja.role.BRoleService;
 import javax.baja.schedule.BNumericSchedule;
 import javax.baja.schedule.BTimeSchedule;
+import javax.baja.security.BPassword;
 import javax.baja.status.BStatus;
 import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BAbsTime;
@@ -36,6 +39,8 @@ import javax.baja.sys.BStation;
 import javax.baja.sys.BString;
 import javax.baja.sys.BTime;
 import javax.baja.sys.Sys;
+import javax.baja.user.BUser;
+import javax.baja.user.BUserService;
 import javax.baja.util.BFolder;
 import javax.baja.web.BWebService;
 
@@ -194,6 +199,36 @@ class BRestApiTest {
         + "&xAxisNormaliser=OUT&yAxisNormaliser=OUT").body()).getJSONArray("data");
     assertEquals(1, estate.length(), estate.toString());
     assertEquals(96, estate.getJSONObject(0).getDouble("x"), 1e-9);
+  }
+
+  @Test
+  void aUserWithoutRightsGetsNoEstateOrAggextDataAndWritesNoFile() throws Exception {
+    BRole none = new BRole();
+    none.setPermissions("");
+    ((BRoleService) Sys.getService(BRoleService.TYPE)).add("none", none);
+    BUser user = new BUser();
+    user.setRoles("none");
+    user.getAuthenticator().setPassword(BPassword.make("guest-pw1"));
+    ((BUserService) Sys.getService(BUserService.TYPE)).add("guest", user);
+    String guest = "Basic " + Base64.getEncoder().encodeToString("guest:guest-pw1".getBytes());
+
+    String range = "&start=" + DAY_START + "&end=" + DAY_END;
+    String query = URLEncoder.encode("station:|slot:/Energy/Building|neql:n:type='n4EnergyManager:MeterAggregator'", StandardCharsets.UTF_8);
+    for (String path : List.of("v2/estate?neqlQuery=" + query + range + "&xAxisNormaliser=OUT&yAxisNormaliser=OUT",
+        "v2/aggext?neqlQuery=" + query + range + "&interval=D&period=Day",
+        "v2/aggext?neqlQuery=" + URLEncoder.encode(AGG, StandardCharsets.UTF_8) + range + "&interval=D&period=Day")) {
+      assertEquals(1, new JSONObject(get(path).body()).getJSONArray("data").length(), path);
+      assertEquals(0, new JSONObject(send(request(path).setHeader("Authorization", guest).GET()).body()).getJSONArray("data").length(), path);
+    }
+
+    TestStation.write("menus/guest.menu", "{items:[]}");
+    TestStation.write("notes.txt", "notes");
+    send(request("v2/menu").setHeader("Authorization", guest).POST(HttpRequest.BodyPublishers.ofString(
+        new JSONObject().put("file", "file:^menus/guest.menu").put("data", "{}").toString())));
+    send(request("v2/menu").POST(HttpRequest.BodyPublishers.ofString(
+        new JSONObject().put("file", "file:^notes.txt").put("data", "{}").toString())));
+    assertEquals("{items:[]}", Files.readString(TestStation.home().toPath().resolve("menus/guest.menu")));
+    assertEquals("notes", Files.readString(TestStation.home().toPath().resolve("notes.txt")));
   }
 
   @Test
