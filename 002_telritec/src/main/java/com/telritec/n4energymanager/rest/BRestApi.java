@@ -293,7 +293,7 @@ public class BRestApi
         if (commandRequested == 3) {
             HttpServletResponse response = op.getResponse();
             response.setStatus(HttpServletResponse.SC_OK);
-            response.getWriter().println("{name : " + Sys.getStation().getStationName() + "}");
+            response.getWriter().println(new JSONObject().put("name", Sys.getStation().getStationName()));
             return;
         }
 

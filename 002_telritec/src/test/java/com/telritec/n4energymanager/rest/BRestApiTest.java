@@ -188,7 +188,7 @@ class BRestApiTest {
         .filter(c -> c.startsWith("JSESSIONID=")).map(c -> c.substring(0, c.indexOf(';'))).findFirst().orElseThrow();
     HttpResponse<String> withCookie = send(HttpRequest.newBuilder(URI.create(base + "/ev/v2/stationName")).header("Cookie", session).GET());
     assertEquals(200, withCookie.statusCode());
-    assertEquals("{name : n4em}", withCookie.body().trim());
+    assertEquals("{\"name\":\"n4em\"}", withCookie.body().trim());
   }
 
   @Test
