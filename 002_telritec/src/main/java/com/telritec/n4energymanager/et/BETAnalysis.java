@@ -18,6 +18,7 @@ import java.util.Objects;
 import java.util.logging.Logger;
 
 import javax.baja.naming.BOrd;
+import javax.baja.naming.OrdTarget;
 import javax.baja.nre.annotations.Facet;
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
@@ -695,7 +696,11 @@ public class BETAnalysis extends BComponent {
         if (!isLicenced(BFeatureName.etAnalysis)) {
             throw new Exception("ET analysis not licensed");
         }
-        BObject bObject = BOrd.make(ETOrd).get(Sys.getStation());
+        OrdTarget target = BOrd.make(ETOrd).resolve(Sys.getStation(), cx);
+        if (!target.canRead()) {
+            throw new Exception("User does not have permissions to " + ETOrd);
+        }
+        BObject bObject = target.get();
         if (bObject instanceof BETAnalysis) {
             BETAnalysis etAnalysis = (BETAnalysis) bObject;
             if (etAnalysis.checkConfig()) {
