@@ -259,13 +259,13 @@ public class BAnomalyModel extends BComponent
     //</editor-fold>
 
     //<editor-fold desc="minTemp">
-    public static final Property minTemp = newProperty(69, 0, null);
+    public static final Property minTemp = newProperty(69, 0.0, null);
     public double getMinTemp() { return getDouble(minTemp); }
     public void setMinTemp(double v) { setDouble(minTemp, v, null); }
     //</editor-fold>
 
     //<editor-fold desc="maxTemp">
-    public static final Property maxTemp = newProperty(69, 0, null);
+    public static final Property maxTemp = newProperty(69, 0.0, null);
     public double getMaxTemp() { return getDouble(maxTemp); }
     public void setMaxTemp(double v) { setDouble(maxTemp, v, null); }
     //</editor-fold>
