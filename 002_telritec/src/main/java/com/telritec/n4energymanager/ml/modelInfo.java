@@ -19,7 +19,7 @@ public class modelInfo {
     public double getIntercept() {
         return intercept;
     }
-    @JsonProperty
+    @JsonProperty("tScore")
     public double getTScore() {
         return tScore;
     }
@@ -27,11 +27,11 @@ public class modelInfo {
     public double getSigma() {
         return sigma;
     }
-    @JsonProperty
+    @JsonProperty("RSquared")
     public double getRSquared() {
         return RSquared;
     }
-    @JsonProperty
+    @JsonProperty("CVRMSE")
     public double getCVRMSE() {
         return CVRMSE;
     }
@@ -39,11 +39,11 @@ public class modelInfo {
     public double[] getParams() {
         return params;
     }
-    @JsonProperty
+    @JsonProperty("SVInvSquared")
     public double[] getSVInvSquared() {
         return SVInvSquared;
     }
-    @JsonProperty
+    @JsonProperty("V")
     public double[][] getV() {
         return V;
     }

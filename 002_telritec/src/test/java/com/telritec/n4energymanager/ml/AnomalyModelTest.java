@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telritec.n4energymanager.TestStation;
 import com.telritec.n4energymanager.meteraggregator.BMachineLearning;
 import com.telritec.n4energymanager.meteraggregator.BMeter;
@@ -136,6 +137,15 @@ class AnomalyModelTest {
     assertEquals(at(SPIKE + 1), spike.getLong("endTimeStamp"));
     assertEquals(60, spike.getDouble("diffValues"), 3);
     assertEquals("station:|slot:/Elec", spike.getString("ord"));
+  }
+
+  @Test
+  void modelInfoReadsBackWhatItsGettersWrite() throws Exception {
+    train(true);
+    modelInfo trained = modelInfo.fromJSON(new JSONObject(model.getModelResults()));
+    modelInfo read = modelInfo.fromJSON(new JSONObject(new ObjectMapper().writeValueAsString(trained)));
+    assertEquals(List.of(trained.getTScore(), trained.getRSquared(), trained.getCVRMSE(), trained.getSVInvSquared().length, trained.getV().length),
+        List.of(read.getTScore(), read.getRSquared(), read.getCVRMSE(), read.getSVInvSquared().length, read.getV().length));
   }
 
   @Test
