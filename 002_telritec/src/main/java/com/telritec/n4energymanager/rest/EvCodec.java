@@ -342,12 +342,13 @@ public final class EvCodec implements EvConstants
         siteArea = meterAggregator.getSiteArea();
         if(Double.compare(siteArea, 0) == 0)
         {
-          return new JSONObject(sendError(ERROR_HISTORY_NOT_FOUND, SITE_AREA_NOT_FOUND + uid));
+          return new JSONObject(sendError(ERROR_SITE_AREA_MISSING, SITE_AREA_NOT_FOUND + uid));
         }
       }
       catch(Exception e)
       {
         EvLog.error(meterAggregator.logPrefix() + e);
+        return new JSONObject(sendError(ERROR_SITE_AREA_MISSING, SITE_AREA_NOT_FOUND + uid));
       }
     }
 
@@ -371,7 +372,7 @@ public final class EvCodec implements EvConstants
     }
     catch(Exception e)
     {
-      return new JSONObject(sendError(ERROR_HISTORY_NOT_FOUND, SITE_AREA_NOT_FOUND + uid));
+      return new JSONObject(sendError(ERROR_SITE_AREA_MISSING, SITE_AREA_NOT_FOUND + uid));
     }
   }
 
@@ -581,6 +582,7 @@ public final class EvCodec implements EvConstants
     catch(IOException e)
     {
       ApiUtil.LOG.trace(e.getMessage(), e);
+      return new JSONObject(sendError(-1, "Invalid time " + startTime + " - " + endTime));
     }
 
     JSONArray historyTableToJSON = ApiUtil.historyTableToJSON(EV.getDbConnection().timeQuery(history, start, end));
