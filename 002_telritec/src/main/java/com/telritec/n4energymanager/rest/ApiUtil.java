@@ -44,6 +44,7 @@ public final class ApiUtil implements EvConstants {
         }
       } catch (Exception e) {
         LOG.trace(e.getMessage(), e);
+        throw new IllegalStateException("Failed to read the request body", e);
       }
       line = jb.toString();
     } else {
@@ -103,9 +104,10 @@ public final class ApiUtil implements EvConstants {
   public static JSONArray historyTableToJSON(BITable table) {
     JSONArray json = new JSONArray();
     ColumnList columns = table.getColumns();
-    TableCursor cur = table.cursor();
-    while (cur.next()) {
-      json.put(getJsonHistoryRecord(columns, cur));
+    try (TableCursor cur = table.cursor()) {
+      while (cur.next()) {
+        json.put(getJsonHistoryRecord(columns, cur));
+      }
     }
     return json;
   }
