@@ -134,7 +134,6 @@ public class BMachineLearning
                     String aggOrd = (c.cell(ordColumn)).toString(cx);
                     aggList.put(new JSONObject().put("name", aggName).put("ord","station:|"+aggOrd));
                 }
-                result.put("aggList", aggList);
             }
             catch (Exception e) {
                 System.out.print("Failed to read result of BQL query");
@@ -143,6 +142,7 @@ public class BMachineLearning
         catch (Exception ex) {
             System.out.print("Failed to get aggregators from Station");
         }
+        result.put("aggList", aggList);
         if(aggList.length() == 0) {
             result.put("err", true).put("errString", "No aggregators with enabled Anomaly model");
         }
