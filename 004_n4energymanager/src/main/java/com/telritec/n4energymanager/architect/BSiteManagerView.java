@@ -5,6 +5,7 @@ import com.telritec.n4energymanager.meteraggregator.BMeterAggregator;
 import com.telritec.n4energymanager.site.BSite;
 import com.telritec.n4energymanager.util.EV;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Optional;
@@ -410,8 +411,8 @@ public class BSiteManagerView extends BFolderManager {
                     continue;
 
                 MeterAggEntry e = new MeterAggEntry();
-                e.noOfMeters = discovery.length;
-                e.discovery = discovery;
+                e.discovery = Arrays.stream(discovery).filter(d -> d instanceof BIHistory).toArray();
+                e.noOfMeters = e.discovery.length;
                 MgrEditRow row = edit.addRow(e, types);
                 getManager().getLearn().toRow(e, row);
                 break;

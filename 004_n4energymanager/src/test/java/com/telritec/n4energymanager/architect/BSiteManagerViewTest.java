@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 class BSiteManagerViewTest {
 
   @Test
-  void addGroupTurnsTwoDiscoveredHistoriesIntoOneAggregator() throws Exception {
+  void addGroupTurnsTwoDiscoveredHistoriesAndTheirDeviceRowIntoOneAggregator() throws Exception {
     File home = Files.createTempDirectory("station").toFile();
     try (InputStream in = getClass().getResourceAsStream("/station/config.bog")) {
       Files.copy(in, new File(home, "config.bog").toPath());
@@ -46,7 +46,8 @@ class BSiteManagerViewTest {
       BSiteManagerView view = new BSiteManagerView();
       view.loadValue(folder, null);
       BMgrTable learn = view.getController().getLearnTable();
-      learn.getController().mousePressed(new BMouseEvent(1, false), 1);
+      learn.getController().mousePressed(new BMouseEvent(1, false), 0);
+      learn.getController().mousePressed(new BMouseEvent(1, true), 1);
       learn.getController().mousePressed(new BMouseEvent(1, true), 2);
       ((Command) Arrays.stream(view.getController().getCommands()).filter(c -> c.toString().equals("Add group")).findFirst().get()).invoke();
 
