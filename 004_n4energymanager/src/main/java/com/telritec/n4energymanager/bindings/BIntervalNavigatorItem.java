@@ -140,18 +140,23 @@ public class BIntervalNavigatorItem extends BFlowPane {
 		switch (period) {
 		case DAY:
 			dayFE.setSelected(true);
+			selected = dayFE;
 			break;
 		case WEEK:
 			weekFE.setSelected(true);
+			selected = weekFE;
 			break;
 		case MONTH:
 			monthFE.setSelected(true);
+			selected = monthFE;
 			break;
 		case YEAR:
 			yearFE.setSelected(true);
+			selected = yearFE;
 			break;
 		default:
 			year5FE.setSelected(true);
+			selected = year5FE;
 			break;
 		}
 

@@ -6,12 +6,14 @@ import com.tridium.json.JSONObject;
 import com.tridium.workbench.web.browser.BWebWidget;
 
 import javax.baja.sys.BString;
+import javax.baja.ui.BCheckBox;
+import javax.baja.ui.BWidget;
 
 import org.junit.jupiter.api.Test;
 
 class BDataSourceFeTest {
 
-  private static JSONObject roundTrip(boolean lineChart, String data) throws Exception {
+  private static JSONObject roundTrip(boolean lineChart, String data, String... clicks) throws Exception {
     BWebWidget widget = new BWebWidget();
     widget.add("timeRange", BString.make("Month"));
     widget.add("binding", new BChartDataBinding());
@@ -21,16 +23,26 @@ class BDataSourceFeTest {
     source.setData(data);
     BDataSourceFe fe = new BDataSourceFe();
     fe.loadValue(source);
+    for (String click : clicks) checkBox(fe, click).click();
     fe.saveValue();
     return new JSONObject(source.getData());
   }
 
+  private static BCheckBox checkBox(BWidget widget, String text) {
+    if (widget instanceof BCheckBox && ((BCheckBox) widget).getText().equals(text)) return (BCheckBox) widget;
+    for (BWidget child : widget.getChildWidgets()) {
+      BCheckBox found = checkBox(child, text);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
   @Test
-  void lineChartKeepsItsBindingsPeriodIntervalsAndMiniMap() throws Exception {
+  void lineChartKeepsItsBindingsPeriodIntervalsAndMiniMapWhenTheLoadedPeriodIsUnticked() throws Exception {
     JSONObject saved = roundTrip(true, "{\"staticBindings\":{\"bindings\":[{\"name\":\"Main\",\"ord\":\"station:|slot:/Energy/main\","
         + "\"id\":\"b1\",\"period\":\"lastPeriod\",\"time\":\"2025-12-01T00:00:00.000Z\",\"colour\":\"#112233\",\"locked\":true}]},"
         + "\"periodandInterval\":{\"period\":\"Week\",\"timeIntervals\":{\"day\":\"quarterHour\",\"week\":\"hour\",\"month\":\"day\",\"year\":\"week\",\"year5\":\"month\"}},"
-        + "\"metaData\":{\"showMiniMap\":false}}");
+        + "\"metaData\":{\"showMiniMap\":false}}", "Week at");
     JSONObject binding = saved.getJSONObject("staticBindings").getJSONArray("bindings").getJSONObject(0);
     assertEquals("Main station:|slot:/Energy/main b1 lastPeriod #112233 true", binding.getString("name") + " " + binding.getString("ord") + " "
         + binding.getString("id") + " " + binding.getString("period") + " " + binding.getString("colour") + " " + binding.getBoolean("locked"));
