@@ -101,12 +101,15 @@ public class BModelLabel extends BWbFieldEditor {
 					label.modelQuality.setBackground(BACKGROUND_VERYGOOD_BRUSH);
 				} else if (R2 > 0.8) {
 					label.modelQuality.setText(" good ");
+					label.modelQuality.setForeground(FOREGROUND_GOOD_BRUSH);
 					label.modelQuality.setBackground(BACKGROUND_GOOD_BRUSH);
 				} else if (R2 > 0.7) {
 					label.modelQuality.setText(" fair ");
+					label.modelQuality.setForeground(FOREGROUND_FAIR_BRUSH);
 					label.modelQuality.setBackground(BACKGROUND_FAIR_BRUSH);
 				} else {
 					label.modelQuality.setText(" poor ");
+					label.modelQuality.setForeground(FOREGROUND_POOR_BRUSH);
 					label.modelQuality.setBackground(BACKGROUND_POOR_BRUSH);
 				}
 				label.repaint();
