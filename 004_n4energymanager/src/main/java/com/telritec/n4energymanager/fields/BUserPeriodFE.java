@@ -87,6 +87,7 @@ public class BUserPeriodFE extends BWbFieldEditor {
 
 		BWidget w = (BWidget) outer.get("period");
 		if (isReadonly()) {
+			label.setText(customTimePeriod.getEvent() + " " + customTimePeriod.getPeriod() + " " + st);
 			if (w == null) {
 				outer.add("period", label);
 			} else if (!(w instanceof BLabel)) {

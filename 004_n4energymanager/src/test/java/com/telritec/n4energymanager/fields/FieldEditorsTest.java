@@ -3,10 +3,17 @@ package com.telritec.n4energymanager.fields;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.telritec.n4energymanager.meteraggregator.period.BCustomPeriod;
+import com.tridium.bql.util.BDynamicTimeRange;
+
+import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BBoolean;
+import javax.baja.sys.BDynamicEnum;
+import javax.baja.sys.BEnumRange;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BString;
+import javax.baja.ui.BLabel;
 import javax.baja.ui.BTextField;
 
 import org.junit.jupiter.api.Test;
@@ -24,5 +31,17 @@ class FieldEditorsTest {
     assertThrows(Exception.class, fe::saveValue);
     field.type("meter2");
     assertEquals(BString.make("meter2"), fe.saveValue());
+  }
+
+  @Test
+  void readOnlyUserPeriodEditorShowsTheEventPeriodAndValue() throws Exception {
+    BCustomPeriod period = new BCustomPeriod();
+    period.setEvent(BDynamicEnum.make(1, BEnumRange.make(new int[] { 0, 1 }, new String[] { "offPeak", "peak" })));
+    period.setPeriod(BDynamicTimeRange.MONTH_TO_DATE);
+    period.setValue(new BStatusNumeric(12.5));
+    BUserPeriodFE fe = new BUserPeriodFE();
+    fe.setReadonly(true);
+    fe.loadValue(period);
+    assertEquals("peak monthToDate 12.5 {ok}", ((BLabel) fe.getContent().get("period")).getText());
   }
 }
