@@ -511,6 +511,7 @@ public class BMeterTreeView extends BWbView {
     tree = new BTree(model);
     tree.setController(new TreeController());
     initLayout();
+    updateSelectedMeters();
     // holds the button to either open or close the side pane
     BEdgePane contentEdge = new BEdgePane();
     BButton button;
