@@ -52,6 +52,7 @@ public class BModelLabel extends BWbFieldEditor {
 		BModelInfo modelInfo = (BModelInfo) value;
 
 		if (!sub.isSubscribed(modelInfo)) {
+			sub.unsubscribeAll();
 			sub.setModelLabel(this);
 			sub.subscribe(modelInfo);
 			sub.mi = modelInfo;

@@ -73,6 +73,7 @@ public class BUserPeriodFE extends BWbFieldEditor {
 		BCustomPeriod customTimePeriod = (BCustomPeriod) value;
 
 		if (!sub.isSubscribed(customTimePeriod)) {
+			sub.unsubscribeAll();
 			sub.setFe(this);
 			sub.subscribe(customTimePeriod);
 			sub.period = customTimePeriod;
