@@ -227,7 +227,7 @@ public class BSiteManagerView extends BFolderManager {
 
         public Object[] getChildren(Object discovery) {
             if (discovery instanceof BHistoryDevice) {
-                EV.LOG.fine("get children "+((BHistoryDevice) discovery).getNavChildren()[0]);
+                EV.LOG.fine("get children "+Arrays.toString(((BHistoryDevice) discovery).getNavChildren()));
                 return ((BHistoryDevice) discovery).getNavChildren();
             }
             return super.getChildren(discovery);
