@@ -28,6 +28,7 @@ import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.Action;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BIcon;
+import javax.baja.sys.BLink;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BString;
 import javax.baja.sys.BTime;
@@ -806,7 +807,9 @@ public class BMeterTreeView extends BWbView {
   private void updateSelectedMeters() {
     makeScheduleVisibilityExclusive();
     updatePopUp();
+    for (BLink link : getChildren(BLink.class)) remove(link);
     selectedGrid.removeAll();
+    toggleGroup = new ToggleCommandGroup();
     for (int i = 0; i < getSelectedMeters().size(); i++) {
       addChild((SelectedMeter)getSelectedMeters().get(i), toggleGroup);
     }
