@@ -70,8 +70,8 @@ public class BAnomalyConsoleDataItem extends BFlowPane implements DataItemEntry
     gp.setColumnGap(6.0);
 
     try {
-      if(Objects.nonNull(item.get(ID))) {
-        String generatedId = item.getString(ID).isEmpty() == true ? String.valueOf(UUID.randomUUID()) : item.getString(ID);
+      if(Objects.nonNull(item.optString(ID))) {
+        String generatedId = item.optString(ID).isEmpty() == true ? String.valueOf(UUID.randomUUID()) : item.getString(ID);
         id = generatedId;
       }
     } catch (Exception e) {

@@ -88,8 +88,8 @@ public class BChartDataItem extends BFlowPane implements DataItemEntry
     gp.setColumnGap(6.0);
 
     try {
-      if( Objects.nonNull(item.get(ID)) ) {
-        String generatedId = item.getString(ID).isEmpty() == true ? String.valueOf(UUID.randomUUID()) : item.getString(ID);
+      if( Objects.nonNull(item.optString(ID)) ) {
+        String generatedId = item.optString(ID).isEmpty() == true ? String.valueOf(UUID.randomUUID()) : item.getString(ID);
         id = generatedId;
       }
     } catch (Exception e) {

@@ -55,8 +55,8 @@ public class BHeatMapDataItem extends BFlowPane implements DataItemEntry
     gp.setColumnGap(6);
 
     try{
-      if(Objects.nonNull(item.get(ID))){
-      String generatedId = item.getString(ID).isEmpty() ? String.valueOf(UUID.randomUUID()) : item.getString(ID);
+      if(Objects.nonNull(item.optString(ID))){
+      String generatedId = item.optString(ID).isEmpty() ? String.valueOf(UUID.randomUUID()) : item.getString(ID);
       id = generatedId;
     }
     }catch(Exception e){
