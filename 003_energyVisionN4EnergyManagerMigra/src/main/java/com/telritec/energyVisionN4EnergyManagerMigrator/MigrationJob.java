@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -116,7 +117,7 @@ public class MigrationJob implements Runnable {
                 intermediateOutput = bogReplacement.apply(intermediateOutput);
             }
 
-            byte[] finalOutput = intermediateOutput.getBytes();
+            byte[] finalOutput = intermediateOutput.getBytes(StandardCharsets.UTF_8);
 
             if(zipped) {
                 try(ZipOutputStream zipStream = new ZipOutputStream(outputStream)) {
