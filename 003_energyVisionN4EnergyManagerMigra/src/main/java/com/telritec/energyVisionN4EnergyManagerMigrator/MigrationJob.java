@@ -87,11 +87,11 @@ public class MigrationJob implements Runnable {
 
     private void convertPx(Path inputPx, Path outputPx) throws IOException {
         fine("Converting PX file : " + outputPx);
-        String px = new String(Files.readAllBytes(inputPx));
+        String px = new String(Files.readAllBytes(inputPx), StandardCharsets.UTF_8);
         for(Replacement replacement : PX_REPLACEMENTS) {
             px = replacement.apply(px);
         }
-        Files.write(outputPx, px.getBytes());
+        Files.write(outputPx, px.getBytes(StandardCharsets.UTF_8));
     }
 
     private void convertBOG(File bogFile, OutputStream outputStream, String newStationName) throws Exception {
