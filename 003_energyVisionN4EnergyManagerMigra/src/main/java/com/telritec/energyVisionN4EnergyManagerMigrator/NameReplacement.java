@@ -8,8 +8,8 @@ class NameReplacement extends Replacement {
 
      NameReplacement(String from, String to) {
          super("", "");
-         replacements.add(new Replacement("n=\"([^\"]*)"+from+"\"", "n=\""+to+"\""));
-         replacements.add(new Replacement("n='([^']*)"+from+"'", "n='"+to+"'"));
+         replacements.add(new Replacement("n=\"([^\"]*)"+from+"\"", "n=\"$1"+to+"\""));
+         replacements.add(new Replacement("n='([^']*)"+from+"'", "n='$1"+to+"'"));
      }
 
     @Override
