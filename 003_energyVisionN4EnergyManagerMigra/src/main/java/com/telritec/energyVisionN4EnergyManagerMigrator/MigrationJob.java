@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -86,11 +87,11 @@ public class MigrationJob implements Runnable {
 
     private void convertPx(Path inputPx, Path outputPx) throws IOException {
         fine("Converting PX file : " + outputPx);
-        String px = new String(Files.readAllBytes(inputPx));
+        String px = new String(Files.readAllBytes(inputPx), StandardCharsets.UTF_8);
         for(Replacement replacement : PX_REPLACEMENTS) {
             px = replacement.apply(px);
         }
-        Files.write(outputPx, px.getBytes());
+        Files.write(outputPx, px.getBytes(StandardCharsets.UTF_8));
     }
 
     private void convertBOG(File bogFile, OutputStream outputStream, String newStationName) throws Exception {
@@ -116,7 +117,7 @@ public class MigrationJob implements Runnable {
                 intermediateOutput = bogReplacement.apply(intermediateOutput);
             }
 
-            byte[] finalOutput = intermediateOutput.getBytes();
+            byte[] finalOutput = intermediateOutput.getBytes(StandardCharsets.UTF_8);
 
             if(zipped) {
                 try(ZipOutputStream zipStream = new ZipOutputStream(outputStream)) {

@@ -73,6 +73,7 @@ public class BUserPeriodFE extends BWbFieldEditor {
 		BCustomPeriod customTimePeriod = (BCustomPeriod) value;
 
 		if (!sub.isSubscribed(customTimePeriod)) {
+			sub.unsubscribeAll();
 			sub.setFe(this);
 			sub.subscribe(customTimePeriod);
 			sub.period = customTimePeriod;
@@ -87,6 +88,7 @@ public class BUserPeriodFE extends BWbFieldEditor {
 
 		BWidget w = (BWidget) outer.get("period");
 		if (isReadonly()) {
+			label.setText(customTimePeriod.getEvent() + " " + customTimePeriod.getPeriod() + " " + st);
 			if (w == null) {
 				outer.add("period", label);
 			} else if (!(w instanceof BLabel)) {
