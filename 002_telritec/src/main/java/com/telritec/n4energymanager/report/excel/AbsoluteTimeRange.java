@@ -94,6 +94,8 @@ public class AbsoluteTimeRange {
             case FORTNIGHT: {
                 if (isLastPeriod(timePeriod)) {
                     ref = reference.minusWeeks(2);
+                } else {
+                    ref = reference.minusWeeks(1);
                 }
                 return weekStart(ref).toInstant();
             }
@@ -106,6 +108,8 @@ public class AbsoluteTimeRange {
             case QUARTER: {
                 if (isLastPeriod(timePeriod)) {
                     ref = reference.minusMonths(3);
+                } else {
+                    ref = reference.minusMonths(2);
                 }
                 return monthStart(ref).toInstant();
             }

@@ -9,6 +9,8 @@ import com.telritec.n4energymanager.TestStation;
 import com.telritec.n4energymanager.meteraggregator.BMeterAggregator;
 import com.telritec.n4energymanager.report.BReportPeriod;
 import com.telritec.n4energymanager.report.BReportTimePeriod;
+import com.telritec.n4energymanager.report.excel.AbsoluteTimeRange.TimePeriod;
+import com.telritec.n4energymanager.report.excel.AbsoluteTimeRange.TimeRange;
 import com.telritec.n4energymanager.report.excel.reports.AggregatorDataExportReport;
 
 import java.io.ByteArrayInputStream;
@@ -17,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 
 import javax.baja.file.BIFile;
 import javax.baja.naming.BOrd;
@@ -104,6 +107,22 @@ class AggregatorExcelReportTest {
     }
   }
 
+  /** The export's current quarter and fortnight run over as many months and weeks as the last ones, to this month's and week's end. */
+  @Test
+  void currentQuarterAndFortnightCoverTheWholePeriod() {
+    ZonedDateTime ref = ZonedDateTime.of(2026, 5, 20, 10, 0, 0, 0, ZoneOffset.UTC);
+    AbsoluteTimeRange quarter = AbsoluteTimeRange.reportRange(ref, TimePeriod.CURRENT_PERIOD, TimeRange.QUARTER);
+    assertEquals(utc(2026, 2, 1), AbsoluteTimeRange.reportRange(ref, TimePeriod.LAST_PERIOD, TimeRange.QUARTER).start());
+    assertEquals(utc(2026, 3, 1), quarter.start());
+    assertEquals(utc(2026, 6, 1), quarter.end());
+
+    AbsoluteTimeRange fortnight = AbsoluteTimeRange.reportRange(ref, TimePeriod.CURRENT_PERIOD, TimeRange.FORTNIGHT);
+    AbsoluteTimeRange lastFortnight = AbsoluteTimeRange.reportRange(ref, TimePeriod.LAST_PERIOD, TimeRange.FORTNIGHT);
+    assertEquals(lastFortnight.end() - lastFortnight.start(), fortnight.end() - fortnight.start());
+    assertEquals(AbsoluteTimeRange.lastWeek(ref).start(), fortnight.start());
+    assertEquals(AbsoluteTimeRange.thisWeek(ref).end(), fortnight.end());
+  }
+
   @Test
   void unlicensedStationWritesNoWorkbook() throws Exception {
     BAggregatorExcelReport source = new BAggregatorExcelReport();
@@ -114,6 +133,10 @@ class AggregatorExcelReportTest {
     assertEquals(BStatus.fault, source.getStatus().getStatus());
     assertEquals("Excel reporting is not licensed", source.getStatus().getValue());
     assertFalse(new File(TestStation.home(), "reports/refused.xlsx").exists());
+  }
+
+  private static long utc(int year, int month, int day) {
+    return ZonedDateTime.of(year, month, day, 0, 0, 0, 0, ZoneOffset.UTC).toInstant().toEpochMilli();
   }
 
   private static BMeterAggregator aggregator(String name, String historyOrd) {
