@@ -388,7 +388,11 @@ public class BReportManager
             Thread.currentThread().interrupt();
             throw new RuntimeException(e);
         }
-        ping();
+        if (pingPong())
+        {
+            updateLastPingOk();
+            setServerRunning(true);
+        }
     }
 
     public void doStopServer()
@@ -422,8 +426,8 @@ public class BReportManager
         }
         else
         {
-            doStartServer();
             setServerRunning(false);
+            doStartServer();
         }
     }
 

@@ -2,6 +2,8 @@ package com.telritec.n4energymanager.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telritec.n4energymanager.TestStation;
@@ -19,9 +21,13 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.FutureTask;
 
 import javax.baja.naming.BOrd;
 import javax.baja.sys.Sys;
@@ -31,6 +37,7 @@ import javax.baja.web.BWebService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The report manager against the replacement report server (built by stubs/report-server into the
@@ -81,6 +88,42 @@ class ReportManagerTest {
     } finally {
       rm.setEnabled(false);
     }
+  }
+
+  /** A server that does not answer after its launch (here: no server jar) is launched once per ping, not again and again. */
+  @Test
+  void aPingLaunchesAServerThatDoesNotAnswerOnce(@TempDir Path noServerHome) throws Exception {
+    Field process = BReportManager.class.getDeclaredField("reportServerProcess");
+    process.setAccessible(true);
+    rm.stopped();
+    String home = System.setProperty("niagara.home", noServerHome.toString());
+    try (ServerSocket s = new ServerSocket(0)) {
+      rm.setServerPort(s.getLocalPort());
+    }
+    rm.setEnabled(true);
+    try {
+      Object launched = onReportThread(() -> {
+        rm.doPing();
+        return process.get(rm);
+      });
+      assertNotNull(launched);
+      assertSame(launched, onReportThread(() -> process.get(rm)), "nothing the ping queued launches a second server");
+      assertFalse(rm.getServerRunning());
+    } finally {
+      rm.setEnabled(false);
+      onReportThread(() -> null);
+      System.setProperty("niagara.home", home);
+      rm.started();
+    }
+  }
+
+  /** Runs the call on the report manager's thread, behind what is queued there, and waits for it. */
+  private static Object onReportThread(Callable<Object> call) throws Exception {
+    Field executor = BReportManager.class.getDeclaredField("executor");
+    executor.setAccessible(true);
+    FutureTask<Object> task = new FutureTask<>(call);
+    ((Executor) executor.get(null)).execute(task);
+    return task.get();
   }
 
   @Test
