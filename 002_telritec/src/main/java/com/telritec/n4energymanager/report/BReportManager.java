@@ -889,6 +889,10 @@ public class BReportManager
             Process exec = null;
             try
             {
+                if (Objects.nonNull(reportServerProcess))
+                {
+                    reportServerProcess.destroyForcibly();
+                }
                 exec = runtime.exec(list.toArray(new String[0]));
 
                 // any error message?
