@@ -70,14 +70,14 @@ public final class EnergyVisionColors
     // Start putting your selections into the list
     // berry comes first because it is lower in the array
     BERRY = index;
-    System.arraycopy(fire, 0, colorPack, 0, fire.length);
+    System.arraycopy(berry, 0, colorPack, 0, berry.length);
 
     // Fire has a higher total
-    index += fire.length;
+    index += berry.length;
 
     // Use the position vars because they point to the correct values given the spots the values were copied in
     FIRE = index;
-    System.arraycopy(berry, 0, colorPack, index, berry.length);
+    System.arraycopy(fire, 0, colorPack, index, fire.length);
 
   }
 
