@@ -385,6 +385,7 @@ public class BHistoryCreator
   {
     BHistoryConfig historyConfig = new BHistoryConfig(historyId, NUMERIC_TREND_TYPE_SPEC, getCapacity());
     historyConfig.setTimeZone( getTimeZone());
+    historyConfig.setFullPolicy(getFullPolicy());
 
     historyConfig.setSourceHandle(this.getHandleOrd());
     historyConfig.add("valueFacets", getValueFacets());
