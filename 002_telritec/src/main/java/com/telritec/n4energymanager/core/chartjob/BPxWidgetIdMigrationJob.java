@@ -123,6 +123,9 @@ public class BPxWidgetIdMigrationJob extends BSimpleJob {
 
 
     private void parseAndUpdatePxFile(BIFile pxFile) {
+        if (!isJobRunning.get()) {
+            return;
+        }
         try {
 
             //Read px file
