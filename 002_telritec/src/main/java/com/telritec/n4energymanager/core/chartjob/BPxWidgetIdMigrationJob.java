@@ -97,7 +97,7 @@ public class BPxWidgetIdMigrationJob extends BSimpleJob {
                 updateStaticBindings(component);
             }
         } catch (Exception e) {
-            EvLog.LOG.fine(e.getMessage());
+            EvLog.error("Error adding ids to the bindings of widget " + component.getName(), e);
         }
     }
 
