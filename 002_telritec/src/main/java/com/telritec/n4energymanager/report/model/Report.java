@@ -134,6 +134,7 @@ public class Report {
       }
     } catch (Exception e) {
       EV.REPORT_LOG.trace(e.getMessage(), e);
+      report.setSuccess(false);
     }
     return report;
   }
