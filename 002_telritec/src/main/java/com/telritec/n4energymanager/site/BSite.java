@@ -274,6 +274,7 @@ public final class BSite
     getSiteAggregators().forEach(x -> {
       out.prop(x.getDisplayName(null), x.getSlotPath());
     });
+    out.endProps();
 
   }
 
