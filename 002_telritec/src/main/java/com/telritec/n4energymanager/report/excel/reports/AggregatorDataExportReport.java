@@ -438,8 +438,8 @@ public class AggregatorDataExportReport
           targetTime = rec.getTimestamp();
         }
       }
-      // we are done for last value here, return immediately
-      if(!firstOrLastValue) return Optional.of(targetValue);
+      // we are done for last value here, or when the range holds no record, return immediately
+      if(!firstOrLastValue || targetTime.isNull()) return Optional.of(targetValue);
 
       // if we are here we are looking for the first, lets do another query that extends to the beginning of time
       BITable<BHistoryRecord> allHistoryRecordTable = EV.getDbConnection().timeQuery((BIHistory) historyOrd.get(),
