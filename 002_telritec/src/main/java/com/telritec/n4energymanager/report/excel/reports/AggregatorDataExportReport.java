@@ -428,14 +428,16 @@ public class AggregatorDataExportReport
       BITable<BHistoryRecord> historyRecordTable = EV.getDbConnection().timeQuery((BIHistory) historyOrd.get(),
         getStartTimeFromPeriod(timeRange), getEndTimeFromPeriod(timeRange), !firstOrLastValue);
 
-      TableCursor<BHistoryRecord> cursor = historyRecordTable.cursor();
-      if(cursor.next())
+      try(TableCursor<BHistoryRecord> cursor = historyRecordTable.cursor())
       {
-        BHistoryRecord rec = cursor.get().getRecord(0);
-        if(rec instanceof BNumericTrendRecord)
+        if(cursor.next())
         {
-          targetValue = ((BNumericTrendRecord) rec).getNumeric();
-          targetTime = rec.getTimestamp();
+          BHistoryRecord rec = cursor.get().getRecord(0);
+          if(rec instanceof BNumericTrendRecord)
+          {
+            targetValue = ((BNumericTrendRecord) rec).getNumeric();
+            targetTime = rec.getTimestamp();
+          }
         }
       }
       // we are done for last value here, or when the range holds no record, return immediately
@@ -444,33 +446,35 @@ public class AggregatorDataExportReport
       // if we are here we are looking for the first, lets do another query that extends to the beginning of time
       BITable<BHistoryRecord> allHistoryRecordTable = EV.getDbConnection().timeQuery((BIHistory) historyOrd.get(),
         BAbsTime.DEFAULT, BAbsTime.END_OF_TIME);
-      TableCursor<BHistoryRecord> allHistoryCursor = allHistoryRecordTable.cursor();
-      if(allHistoryCursor.next())
+      try(TableCursor<BHistoryRecord> allHistoryCursor = allHistoryRecordTable.cursor())
       {
-        BHistoryRecord rec = allHistoryCursor.get().getRecord(0);
-        if(rec instanceof BNumericTrendRecord)
+        if(allHistoryCursor.next())
         {
-          prevValue = curValue = ((BNumericTrendRecord) rec).getNumeric();
-          BAbsTime curTime = rec.getTimestamp();
+          BHistoryRecord rec = allHistoryCursor.get().getRecord(0);
+          if(rec instanceof BNumericTrendRecord)
+          {
+            prevValue = curValue = ((BNumericTrendRecord) rec).getNumeric();
+            BAbsTime curTime = rec.getTimestamp();
 
-          if(Utils.isEqual(curValue, targetValue) && curTime.getMillis() == targetTime.getMillis()) return Optional.of(curValue);
+            if(Utils.isEqual(curValue, targetValue) && curTime.getMillis() == targetTime.getMillis()) return Optional.of(curValue);
+          }
         }
-      }
 
-      while(allHistoryCursor.next())
-      {
-        BHistoryRecord rec = allHistoryCursor.get().getRecord(0);
-        if(rec instanceof BNumericTrendRecord)
+        while(allHistoryCursor.next())
         {
-          prevValue = curValue;
-          curValue = ((BNumericTrendRecord) rec).getNumeric();
-          BAbsTime curTime = rec.getTimestamp();
+          BHistoryRecord rec = allHistoryCursor.get().getRecord(0);
+          if(rec instanceof BNumericTrendRecord)
+          {
+            prevValue = curValue;
+            curValue = ((BNumericTrendRecord) rec).getNumeric();
+            BAbsTime curTime = rec.getTimestamp();
 
-          if(Utils.isEqual(curValue, targetValue) && curTime.getMillis() - targetTime.getMillis() == 0) return Optional.of(prevValue);
+            if(Utils.isEqual(curValue, targetValue) && curTime.getMillis() - targetTime.getMillis() == 0) return Optional.of(prevValue);
+          }
         }
-      }
 
-      return Optional.of(prevValue);
+        return Optional.of(prevValue);
+      }
     }
 
     public BAbsTime getStartTimeFromPeriod(AbsoluteTimeRange timeRange)
