@@ -34,7 +34,7 @@ class N4EmWeatherApi {
     }
 
     private static HttpConnection connection(URL url){
-        int port = url.toString().startsWith("https") ? 443 : url.getPort() ;
+        int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
         if(url.toString().startsWith("https")){
             return new HttpsConnection(new BIpHost(url.getHost()), port, url.toString());
         }
