@@ -425,6 +425,9 @@ public class BN4EMWeatherService extends BComponent {
       return BBoolean.FALSE;
     }
 
+    if(Objects.nonNull(getSlot(SlotPath.escape(sr.name)))) {
+      return BBoolean.FALSE;
+    }
     addWeatherStation(sr);
 
     return BBoolean.TRUE;
