@@ -115,7 +115,8 @@ public class BMenuConfig
       try(InputStream in = menuFile.getInputStream()) {
         FileUtil.pipe(in, buffer.getOutputStream());
       } catch (IOException e) {
-        e.printStackTrace();
+        EvLog.LOG.log(Level.SEVERE, "Menu File could not be read: " + menuFileOrd, e);
+        return res.put("err", "Menu File could not be read");
       }
 
       if (baseOrd.equals(BOrd.NULL))
