@@ -388,7 +388,11 @@ public class BReportManager
             Thread.currentThread().interrupt();
             throw new RuntimeException(e);
         }
-        ping();
+        if (pingPong())
+        {
+            updateLastPingOk();
+            setServerRunning(true);
+        }
     }
 
     public void doStopServer()
@@ -422,8 +426,8 @@ public class BReportManager
         }
         else
         {
-            doStartServer();
             setServerRunning(false);
+            doStartServer();
         }
     }
 
@@ -885,6 +889,10 @@ public class BReportManager
             Process exec = null;
             try
             {
+                if (Objects.nonNull(reportServerProcess))
+                {
+                    reportServerProcess.destroyForcibly();
+                }
                 exec = runtime.exec(list.toArray(new String[0]));
 
                 // any error message?

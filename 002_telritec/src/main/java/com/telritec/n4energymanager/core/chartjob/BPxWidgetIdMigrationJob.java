@@ -97,7 +97,7 @@ public class BPxWidgetIdMigrationJob extends BSimpleJob {
                 updateStaticBindings(component);
             }
         } catch (Exception e) {
-            EvLog.LOG.fine(e.getMessage());
+            EvLog.error("Error adding ids to the bindings of widget " + component.getName(), e);
         }
     }
 
@@ -123,6 +123,9 @@ public class BPxWidgetIdMigrationJob extends BSimpleJob {
 
 
     private void parseAndUpdatePxFile(BIFile pxFile) {
+        if (!isJobRunning.get()) {
+            return;
+        }
         try {
 
             //Read px file
