@@ -111,9 +111,9 @@ public final class BuildInfo
       {
         moduleKey = moduleSpec.getFirst();
       }
-      Optional.ofNullable(Sys.getRegistry().getDef(moduleKey + "." + BUILD_COMMIT)).ifPresent(value -> PROPS.setProperty(BUILD_COMMIT, value));
-      Optional.ofNullable(Sys.getRegistry().getDef(moduleKey + "." + BUILD_VERSION)).ifPresent(value -> PROPS.setProperty(BUILD_VERSION, value));
-      Optional.ofNullable(Sys.getRegistry().getDef(moduleKey + "." + BUILD_TIMESTAMP)).ifPresent(value -> PROPS.setProperty(BUILD_TIMESTAMP, value));
+      PROPS.setProperty(BUILD_COMMIT, Sys.getRegistry().getDef(moduleKey + "." + BUILD_COMMIT));
+      PROPS.setProperty(BUILD_VERSION, Sys.getRegistry().getDef(moduleKey + "." + BUILD_VERSION));
+      PROPS.setProperty(BUILD_TIMESTAMP, Sys.getRegistry().getDef(moduleKey + "." + BUILD_TIMESTAMP));
     } catch (Exception e)
     {
       LOG.log(Level.FINE, "Failed to load build info", e);
