@@ -917,6 +917,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
       BMeter[] validMeters = this.getValidMeters();
       if (validMeters.length == 0)
       {
+        scheduleCalculate(); //reschedule calculate if no meter history resolves yet
         return;
       }
       

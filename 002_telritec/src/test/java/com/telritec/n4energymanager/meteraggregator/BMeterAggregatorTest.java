@@ -9,6 +9,7 @@ import com.telritec.n4energymanager.TestStation;
 import com.telritec.n4energymanager.util.EV;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
@@ -26,6 +27,7 @@ import javax.baja.sys.BBoolean;
 import javax.baja.sys.BDouble;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BStation;
+import javax.baja.sys.Clock;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -116,13 +118,16 @@ class BMeterAggregatorTest {
   }
 
   @Test
-  void fourthMeterHistoryExceedsTheFreeTierLimit() {
+  void fourthMeterHistoryExceedsTheFreeTierLimit() throws Exception {
     for (int i = 1; i <= 4; i++) {
       counter("plant", "m" + i);
     }
     BMeterAggregator withinLimit = aggregator(station, "Three", "history:/plant/m1", "history:/plant/m2", "history:/plant/m3");
     BMeterAggregator overLimit = aggregator(station, "Fourth", "history:/plant/m4");
     BMeterAggregator noMeter = aggregator(station, "Empty", "history:/plant/none");
+    Field ticket = BMeterAggregator.class.getDeclaredField("ticket");
+    ticket.setAccessible(true);
+    ((Clock.Ticket) ticket.get(noMeter)).cancel(); // as when its timer has fired
 
     withinLimit.doCalculate();
     overLimit.doCalculate();
@@ -134,5 +139,6 @@ class BMeterAggregatorTest {
     assertTrue(overLimit.getLastDay().getStatus().isNull(), "an aggregator over the limit is not calculated");
     assertEquals(0, noMeter.getValidMeters().length);
     assertTrue(noMeter.getOverall().getStatus().isNull());
+    assertFalse(((Clock.Ticket) ticket.get(noMeter)).isExpired(), "the next calculation is scheduled");
   }
 }
