@@ -74,6 +74,9 @@ class SchedulesAndAlarmsTest {
     period.setEvent(BDynamicEnum.make(1, period.getEvent().getRange()));
     agg.doCalculate();
     assertEquals(10 * 4, period.getValue().getValue(), 1e-6);
+
+    periods.doSyncEventsTypes();
+    assertEquals("peak", period.getEvent().getTag(), "a sync keeps the chosen event");
   }
 
   @Test

@@ -132,6 +132,8 @@ public class BUserDefinedTimePeriods extends BComponent {
       ordinals[pos] = entry.getKey();
       pos++;
     }
-    period.setEvent(BDynamicEnum.make(ordinals[0], BEnumRange.make(ordinals, keys)));
+    BEnumRange range = BEnumRange.make(ordinals, keys);
+    int ordinal = period.getEvent().getOrdinal();
+    period.setEvent(BDynamicEnum.make(range.isOrdinal(ordinal) ? ordinal : ordinals[0], range));
   }
 }
