@@ -3,6 +3,7 @@ package com.telritec.n4energymanager.meteraggregator;
 import static com.telritec.n4energymanager.meteraggregator.BMeterAggregatorTest.aggregator;
 import static com.telritec.n4energymanager.meteraggregator.BMeterAggregatorTest.counter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.telritec.n4energymanager.TestStation;
@@ -91,8 +92,9 @@ class MeterManagementTest {
 
     BNormaliseAggregatorArguments timesArea = new BNormaliseAggregatorArguments();
     timesArea.setOperand(BOrd.make("station:|slot:/Area"));
-    timesArea.setComponentName("times");
+    timesArea.setComponentName("times area");
     elec.getNormaliser().doMultiplyAggregator(timesArea);
+    assertNotNull(elec.getNormaliser().get("times$20area"));
     elec.doCalculate();
     assertEquals(96 * 1.5 * 4, elec.getLastDay().getValue(), 1e-6, "times the area's 4 an hour");
   }

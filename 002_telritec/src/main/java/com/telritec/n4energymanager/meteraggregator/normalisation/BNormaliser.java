@@ -70,16 +70,16 @@ public class BNormaliser extends BComponent {
   }
 
   public void doAddAggregator(BNormaliseAggregatorArguments args) {
-    add(args.getComponentName(), withInterval(new BNormaliseAddAggregator(args.getOperand()), args));
+    add(args.getEscapedName(), withInterval(new BNormaliseAddAggregator(args.getOperand()), args));
   }
   public void doSubtractAggregator(BNormaliseAggregatorArguments args) {
-    add(args.getComponentName(), withInterval(new BNormaliseSubtractAggregator(args.getOperand()), args));
+    add(args.getEscapedName(), withInterval(new BNormaliseSubtractAggregator(args.getOperand()), args));
   }
   public void doMultiplyAggregator(BNormaliseAggregatorArguments args) {
-    add(args.getComponentName(), withInterval(new BNormaliseMultiplyAggregator(args.getOperand()), args));
+    add(args.getEscapedName(), withInterval(new BNormaliseMultiplyAggregator(args.getOperand()), args));
   }
   public void doDivideAggregator(BNormaliseAggregatorArguments args) {
-    add(args.getComponentName(), withInterval(new BNormaliseDivideAggregator(args.getOperand()), args));
+    add(args.getEscapedName(), withInterval(new BNormaliseDivideAggregator(args.getOperand()), args));
   }
 
   private static BNormaliseAggregator withInterval(BNormaliseAggregator function, BNormaliseAggregatorArguments args) {
