@@ -1,5 +1,6 @@
 package com.telritec.n4energymanager.meteraggregator;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -80,10 +81,14 @@ public final class AggregatorManager {
     }
 
     public static Collection asCollection() {
-        return ordToAggEntry.keySet();
+        synchronized (lock) {
+            return new ArrayList<>(ordToAggEntry.keySet());
+        }
     }
 
     public static Collection<AggEntry> getAllAggregators() {
-        return ordToAggEntry.values();
+        synchronized (lock) {
+            return new ArrayList<>(ordToAggEntry.values());
+        }
     }
 }
