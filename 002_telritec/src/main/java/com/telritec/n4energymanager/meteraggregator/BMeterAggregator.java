@@ -1277,11 +1277,11 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
       {
         if (isAverageAggregation)
         {
-          result = AggregatorResult.mixAverage(aggResults, start, interval, 0, 0.8);
+          result = AggregatorResult.mixAverage(aggResults, start, interval, integrityTolerance, integrityThreshold);
         }
         else
         {
-          result = AggregatorResult.mixSum(aggResults, meterEffects, start, interval, 0, 0.8);
+          result = AggregatorResult.mixSum(aggResults, meterEffects, start, interval, integrityTolerance, integrityThreshold);
         }
       }
       
