@@ -1377,7 +1377,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
         {
           if (normalisedUnits == null)
           {
-            normalisedUnits = "1";
+            normalisedUnits = operandUnits.isEmpty() ? "1" : combineUnits("1", "/", operandUnits);
           }
           else if (normalisedUnits.equals(operandUnits))
           {
