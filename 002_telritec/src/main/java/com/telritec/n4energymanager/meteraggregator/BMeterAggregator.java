@@ -2106,7 +2106,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
   
   //region Private Class
   
-  private static RenameSubscriber sub = new RenameSubscriber();
+  private RenameSubscriber sub = new RenameSubscriber();
   
   static class RenameSubscriber extends Subscriber
   {
