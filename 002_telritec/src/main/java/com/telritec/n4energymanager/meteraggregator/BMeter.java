@@ -749,7 +749,7 @@ public TimeSeries process(final BAbsTime startTime){
 		setCov(false);
 		setFlags(interval, 8);
 		setFlags(integrity, 8);
-		setFlags(integrity, 1);
+		setFlags(integrity, getFlags(integrity) | 1);
 		boolean offline = dbResult.isOffline(offlineThreshold);
 		setOffline(offline);
 		if (offline)
