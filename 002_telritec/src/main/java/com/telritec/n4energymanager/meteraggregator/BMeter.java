@@ -718,6 +718,7 @@ public TimeSeries process(final BAbsTime startTime){
 
 	//region Process historical data into the time series
 	buildTimeSeries(dbCursor, dbResult);
+	dbCursor.close();
 	//endregion
 	
 	dbResult.close();
