@@ -897,7 +897,11 @@ public final class BN4EnergyManager extends BComponent implements BIService{
       try (TableCursor c = myTable.cursor()) {
         while (c.next()) {
           String scheduleOrd = c.cell(ordColumn).toString(null);
-          saveToDB(scheduleOrd, BAbsTime.make(getTarrifStart(), BMonth.january, 1));
+          try {
+            saveToDB(scheduleOrd, BAbsTime.make(getTarrifStart(), BMonth.january, 1));
+          } catch (Exception ex) {
+            EvLog.error("Failed to save the tariff schedule " + scheduleOrd, ex);
+          }
         }
       } catch (Exception ex) {
         System.out.println("Failed to read the results from BQL Query");
