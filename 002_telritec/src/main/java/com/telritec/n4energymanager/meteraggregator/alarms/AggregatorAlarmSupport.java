@@ -50,6 +50,7 @@ public class AggregatorAlarmSupport
 		catch (Exception e)
 		{
 			EV.logException(e);
+			return BBoolean.FALSE;
 		}
 
 		//Clear the unacked alarm flag (0x80)
