@@ -110,7 +110,7 @@ public class AggregatorAlarmSupport
 								 meterStatus.append(" | ");
 							 }
 
-							 boolean integrityIssues = (meter.getIntegrity().getValue() < getMinIntegrity());
+							 boolean integrityIssues = integrityIssuesFilter.test(meter);
 							 if(integrityIssues)
 							 {
 								 meterStatus.append(String.format("Integrity : %s", meter.getIntegrity().getNumeric()));
