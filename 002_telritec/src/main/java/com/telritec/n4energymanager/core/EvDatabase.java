@@ -298,6 +298,7 @@ public class EvDatabase
                 }
             } catch (Exception e) {
                 LOGGER.config(String.format("Error reading month: %s", e.getMessage()));
+                queryMonth = queryMonth.minusMonths(1);
             }
 
             for (int i = 0; i < result.size(); i++) {
