@@ -84,6 +84,7 @@ public class BDegreeDay extends BMeterAggregator
     {
       BMeter evMeter = new BMeter();
       hideMeterSlots(evMeter);
+      addMeter(evMeter);
     }
   }
 
