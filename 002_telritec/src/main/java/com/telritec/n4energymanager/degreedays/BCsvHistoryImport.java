@@ -211,38 +211,41 @@ public class BCsvHistoryImport
             BIFile csvFile = (BIFile) this.getFile().get();
             InputStreamReader reader = new InputStreamReader(csvFile.getInputStream());
             CSVReader csvReader = new CSVReader(reader);
-            csvReader.iterator().forEachRemaining(d -> {
-                try {
-                    EV.LOG.fine(Arrays.toString(d));
-                    if ("ts".equalsIgnoreCase(d[0].trim()) || d.length < 2) {
-                        return;
-                    }
+            try {
+                csvReader.iterator().forEachRemaining(d -> {
                     try {
-                        BAbsTime ts;
-                        if (BDateTimeParser.legacy.equals(getDateTimeParsingStrategy())) {
-                            ts = parseDateTime(d[0], legacyDateTimeParser);
-                        } else {
-                            ts = parseDateTime(d[0], dateTimeParser);
+                        EV.LOG.fine(Arrays.toString(d));
+                        if ("ts".equalsIgnoreCase(d[0].trim()) || d.length < 2) {
+                            return;
                         }
-                        double v = Double.parseDouble(d[1]);
-                        BNumericTrendRecord record = new BNumericTrendRecord()
-                                .set(ts, v, BStatus.ok);
-                        csvRecords.add(record);
-                    } catch (ParseException e) {
-                        EV.LOG.info(String.format("Could not parse %s into LocalDateTime/ZonedDateTime", d[0]));
-                        EV.logException(e);
-                    } catch (NumberFormatException e) {
-                        EV.LOG.info(String.format("Could not parse %s as a number", d[1]));
-                        EV.logException(e);
+                        try {
+                            BAbsTime ts;
+                            if (BDateTimeParser.legacy.equals(getDateTimeParsingStrategy())) {
+                                ts = parseDateTime(d[0], legacyDateTimeParser);
+                            } else {
+                                ts = parseDateTime(d[0], dateTimeParser);
+                            }
+                            double v = Double.parseDouble(d[1]);
+                            BNumericTrendRecord record = new BNumericTrendRecord()
+                                    .set(ts, v, BStatus.ok);
+                            csvRecords.add(record);
+                        } catch (ParseException e) {
+                            EV.LOG.info(String.format("Could not parse %s into LocalDateTime/ZonedDateTime", d[0]));
+                            EV.logException(e);
+                        } catch (NumberFormatException e) {
+                            EV.LOG.info(String.format("Could not parse %s as a number", d[1]));
+                            EV.logException(e);
+                        } catch (Exception e) {
+                            EV.LOG.info(String.format("Could not process %s %s", d[0], d[1]));
+                            EV.logException(e);
+                        }
                     } catch (Exception e) {
-                        EV.LOG.info(String.format("Could not process %s %s", d[0], d[1]));
-                        EV.logException(e);
+                        EvLog.LOG.log(Level.FINEST, e.getMessage(), e);
                     }
-                } catch (Exception e) {
-                    EvLog.LOG.log(Level.FINEST, e.getMessage(), e);
-                }
-            });
-            closeReader(reader);
+                });
+            } finally {
+                closeReader(reader);
+            }
             if (csvRecords.isEmpty()) {
                 String msg = "No of csv records processed is zero for " + this.getSlotPathOrd();
                 EV.LOG.severe(msg);
