@@ -437,7 +437,7 @@ public class BCsvHistoryImport
             EvLog.LOG.log(Level.FINEST, ex.getMessage(), ex);
         }
 
-        Optional<Slot> historyDisplayName = getSlots().stream().filter(s -> s.getName().equalsIgnoreCase("historyDisplayName")).findFirst();
+        Optional<Slot> historyDisplayName = newConfig.getSlots().stream().filter(s -> s.getName().equalsIgnoreCase("historyDisplayName")).findFirst();
 
         if (!historyDisplayName.isPresent() && getEscapeHistoryName()) {
             String formatString = getHistoryId().getHistoryName();
