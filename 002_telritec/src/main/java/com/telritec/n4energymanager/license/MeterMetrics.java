@@ -165,6 +165,7 @@ public final class MeterMetrics {
   public static void spy(SpyWriter out) throws Exception {
     HtmlWriter html = new HtmlWriter(out);
     try {
+      lock.readLock().lock();
       html.startTable(false);
       html.trTitle("Meter Metrics", 2);
       html.tr("Meter limit : ", meterLimit == Integer.MAX_VALUE ? "none" : meterLimit+"");
@@ -186,6 +187,8 @@ public final class MeterMetrics {
 
     } catch (Exception e) {
       EV.logException(e);
+    } finally {
+      lock.readLock().unlock();
     }
   }
 
