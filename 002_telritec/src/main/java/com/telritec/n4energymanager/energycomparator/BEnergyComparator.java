@@ -1315,14 +1315,14 @@ private void computeRealTimeEnergyUsageCosts(){
          setYearToDateUsageGreaterThanProjection(true);
       }
       
-      setYearToDatePercentOverUse((getEnergyConsumptionYearToDateInKw() / projectedEnergyToDay -1) * 100 );
+      setYearToDatePercentOverUse(projectedEnergyToDay == 0 ? 0 : (getEnergyConsumptionYearToDateInKw() / projectedEnergyToDay -1) * 100 );
       setYearToDateOverUseAmount(diff);
       setYearToDateOverUseAmountCost(diff * getCostPerUnitEnergy());     
       
       // year to date energy usage available
       double energyAvailTillYearEnd = getProjectedAnnualEnergyInKw() - getEnergyConsumptionYearToDateInKw() ;
       setEnergyAvailabeTillYearEnd(energyAvailTillYearEnd);
-      setEnergyAvailabeTillYearEndInPercent((energyAvailTillYearEnd / getProjectedAnnualEnergyInKw()) * 100);
+      setEnergyAvailabeTillYearEndInPercent(getProjectedAnnualEnergyInKw() == 0 ? 0 : (energyAvailTillYearEnd / getProjectedAnnualEnergyInKw()) * 100);
   
   }
   
@@ -1339,21 +1339,21 @@ private void computeRealTimeEnergyUsageCosts(){
     }
     
     
-    setCurrentMonthToDatePercentOverUse((getEnergyConsumptionMonthToDateInKw() / projectednergyMonthToDay -1) *100);
+    setCurrentMonthToDatePercentOverUse(projectednergyMonthToDay == 0 ? 0 : (getEnergyConsumptionMonthToDateInKw() / projectednergyMonthToDay -1) *100);
     setCurrentMonthToDateOverUseAmount(diff);
     setCurrentMonthToDateOverUseAmountCost(diff * getCostPerUnitEnergy());
     
     //month to date energy available data
     double energyAvailTillMonthEnd = energyAllocatedForMonth(time.getMonth()) - getEnergyConsumptionMonthToDateInKw();
     setEnergyAvailabeTillMonthEnd(energyAvailTillMonthEnd);
-    setEnergyAvailabeTillMonthEndInPercent((energyAvailTillMonthEnd / energyAllocatedForMonth(time.getMonth())) *100);
+    setEnergyAvailabeTillMonthEndInPercent(energyAllocatedForMonth(time.getMonth()) == 0 ? 0 : (energyAvailTillMonthEnd / energyAllocatedForMonth(time.getMonth())) *100);
     
     //last month over use data
 
     double lastMonthDiff = getEnergyConsumptionLastMonthInKw() - energyAllocatedForMonth(time.getMonth().previous());           
     setLastMonthOverUse(lastMonthDiff);  
     setLastMonthOverUseAmountCost(lastMonthDiff * getCostPerUnitEnergy());
-    setLastMonthOverUsePercent((getEnergyConsumptionLastMonthInKw() / energyAllocatedForMonth(time.getMonth().previous())-1)*100);
+    setLastMonthOverUsePercent(energyAllocatedForMonth(time.getMonth().previous()) == 0 ? 0 : (getEnergyConsumptionLastMonthInKw() / energyAllocatedForMonth(time.getMonth().previous())-1)*100);
     
     if(lastMonthDiff <= 0 ){     
       setLastMonthUsageGreaterThanProjection(false);
