@@ -7,10 +7,10 @@ import com.tridium.json.JSONArray;
 import com.tridium.json.JSONObject;
 
 import java.io.StringWriter;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.baja.agent.AgentList;
 import javax.baja.naming.BOrd;
@@ -398,7 +398,7 @@ public class BSiteHierarchy
 //////////////////////////////////////////////////////////////////
 // Attributes
 //////////////////////////////////////////////////////////////////
-  private final HashMap<String,ScheduleItem> schedules = new HashMap<>();
+  private final ConcurrentHashMap<String,ScheduleItem> schedules = new ConcurrentHashMap<>();
   private List treeNode = new LinkedList();
   private Document document;
   private Element rootElement;
