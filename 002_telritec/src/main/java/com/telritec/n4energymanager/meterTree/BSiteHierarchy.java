@@ -212,6 +212,7 @@ public class BSiteHierarchy
 
     document.appendChild(rootElement);
     long time = System.currentTimeMillis();
+    schedules.clear();
     process(Sys.getStation());
     long time1 = System.currentTimeMillis();
     convertXmlToString();
