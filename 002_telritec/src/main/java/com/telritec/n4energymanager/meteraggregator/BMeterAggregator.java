@@ -917,6 +917,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
       BMeter[] validMeters = this.getValidMeters();
       if (validMeters.length == 0)
       {
+        scheduleCalculate(); //reschedule calculate if no meter history resolves yet
         return;
       }
       
@@ -1276,11 +1277,11 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
       {
         if (isAverageAggregation)
         {
-          result = AggregatorResult.mixAverage(aggResults, start, interval, 0, 0.8);
+          result = AggregatorResult.mixAverage(aggResults, start, interval, integrityTolerance, integrityThreshold);
         }
         else
         {
-          result = AggregatorResult.mixSum(aggResults, meterEffects, start, interval, 0, 0.8);
+          result = AggregatorResult.mixSum(aggResults, meterEffects, start, interval, integrityTolerance, integrityThreshold);
         }
       }
       
@@ -1376,7 +1377,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
         {
           if (normalisedUnits == null)
           {
-            normalisedUnits = "1";
+            normalisedUnits = operandUnits.isEmpty() ? "1" : combineUnits("1", "/", operandUnits);
           }
           else if (normalisedUnits.equals(operandUnits))
           {
@@ -2105,7 +2106,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
   
   //region Private Class
   
-  private static RenameSubscriber sub = new RenameSubscriber();
+  private RenameSubscriber sub = new RenameSubscriber();
   
   static class RenameSubscriber extends Subscriber
   {

@@ -50,6 +50,7 @@ public class AggregatorAlarmSupport
 		catch (Exception e)
 		{
 			EV.logException(e);
+			return BBoolean.FALSE;
 		}
 
 		//Clear the unacked alarm flag (0x80)
@@ -109,7 +110,7 @@ public class AggregatorAlarmSupport
 								 meterStatus.append(" | ");
 							 }
 
-							 boolean integrityIssues = (meter.getIntegrity().getValue() < getMinIntegrity());
+							 boolean integrityIssues = integrityIssuesFilter.test(meter);
 							 if(integrityIssues)
 							 {
 								 meterStatus.append(String.format("Integrity : %s", meter.getIntegrity().getNumeric()));
