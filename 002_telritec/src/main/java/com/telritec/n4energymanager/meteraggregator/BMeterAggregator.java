@@ -1553,7 +1553,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
       // no data to calculate
       if (startTimeMillis > endTimeMillis)
       {
-        period.setValue((BStatusNumeric) BStatusNumeric.make(BDouble.make(0)));
+        period.setValue(BStatusNumeric.make(BDouble.make(0)));
         EvLog.trace(String.format("%s |  Custom Period %s start time is after end time",logPrefix(),period.getDisplayName(BasicContext.NULL)));
         continue;
       }
@@ -1570,7 +1570,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
         resultValue = series.mean();
       }
       
-      period.setValue((BStatusNumeric) BStatusNumeric.make(BDouble.make(resultValue)));
+      period.setValue(BStatusNumeric.make(BDouble.make(resultValue)));
     }
   }
   
@@ -2151,7 +2151,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
   {
     // Display facets for aggrs only when normalisation function is not present
     if (
-        ((BNormaliseFunction[]) getNormaliser().getChildren(BNormaliseFunction.class)).length == 0 &&
+        getNormaliser().getChildren(BNormaliseFunction.class).length == 0 &&
         (slot == currentHour ||
          slot == lastHour ||
          slot == currentDay ||
