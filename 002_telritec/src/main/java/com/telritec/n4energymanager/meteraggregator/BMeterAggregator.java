@@ -1327,7 +1327,6 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
     
     if (!interval.equals(originalInterval))
     {
-      AggregatorResult result1 = result;
       normalisedResult = AggregatorResult.rollUp(normalisedResult,start,end,originalInterval,interval,isIntegrityResult,isAverageAggregation,integrityTolerance,integrityThreshold);
     }
     
@@ -1402,12 +1401,10 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
   
   private String combineUnits(String unit, String operator, String operandUnit)
   {
-    String finalUnit = String.format("%s%s%s",
+    return String.format("%s%s%s",
         determineUnit(unit),
         operator,
         determineUnit(operandUnit));
-    
-    return finalUnit;
   }
   
   private String determineUnit(String units)
