@@ -1082,7 +1082,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
     }
   }
   
-  public AggregatorResult calculateResult(BMeter[] meters, boolean shouldCaluculateCost)
+  public AggregatorResult calculateResult(BMeter[] meters, boolean shouldCalculateCost)
   {
     BAbsTime queryStart = BAbsTime.now();
     BAbsTime queryEnd = BAbsTime.DEFAULT;
@@ -1129,7 +1129,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
     double integrityThreshold = getDataQualityAlarms().getMinimumIntegrity() / 100.0;
     int tolerance = getDataQualityAlarms().getIntervalTolerance();
     
-    return mixMeters(results, meters, start, end, interval, true, shouldCaluculateCost, integrityThreshold, tolerance);
+    return mixMeters(results, meters, start, end, interval, true, shouldCalculateCost, integrityThreshold, tolerance);
   }
   
   /**
@@ -1868,10 +1868,10 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
         EvLog.error("Null Ord. Verify aggregator ["+getName()+"] at  ["+getSlotPathOrd()+"] with normaliser name :"+vectorNormaliser.getName());
         continue;
       }
-      BObject normaliser;
+      BObject operand;
       try
       {
-        normaliser = vectorNormaliser.getOperand().get();
+        operand = vectorNormaliser.getOperand().get();
       }
       catch(UnresolvedException ex)
       {
@@ -1879,7 +1879,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
         continue;
       }
       
-      if(normaliser instanceof BMeterAggregator)
+      if(operand instanceof BMeterAggregator)
       {
         leastNormaliserInterval = Math.min(leastNormaliserInterval, vectorNormaliser.getInterval().toMinutes());
       }
@@ -2263,8 +2263,8 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
       long timeStamp = series.getTimestamp(i);
       double value = series.getValue(i);
       BAbsTime valueTime = BAbsTime.make(timeStamp);
-      BDynamicEnum def = (BDynamicEnum) schedule.getOutput(valueTime).getNvalue();
-      if (def.getOrdinal() == userPeriod.getEvent().getOrdinal())
+      BDynamicEnum scheduledEvent = (BDynamicEnum) schedule.getOutput(valueTime).getNvalue();
+      if (scheduledEvent.getOrdinal() == userPeriod.getEvent().getOrdinal())
       {
         calculatedResult.add(timeStamp, value);
       }
@@ -2293,14 +2293,14 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
       {
         meter.doUpdateUnits();
         String meterUnits = meter.getUnits();
-        double i = returnScalingFactorForUnits(scalingFactorArray, meterUnits);
-        if(Utils.isEqual(i, -1.0))
+        double scalingFactor = returnScalingFactorForUnits(scalingFactorArray, meterUnits);
+        if(Utils.isEqual(scalingFactor, -1.0))
         {
           EV.LOG.log(Level.SEVERE, "Units not found, scaling factor has not been changed.");
         }
         else
         {
-          meter.setScalingFactor(i);
+          meter.setScalingFactor(scalingFactor);
         }
       }
     }
@@ -2427,8 +2427,8 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
 
   private static String serviceComputeWindow =  AggregatorStartTime.ALL.getLabel();
 
-  public static void setDefaultCalculateInterval(String inteval){
-    serviceCalculateInterval = inteval;
+  public static void setDefaultCalculateInterval(String interval){
+    serviceCalculateInterval = interval;
   }
 
   public static void setDefaultComputeWindow(String timePeriod){
