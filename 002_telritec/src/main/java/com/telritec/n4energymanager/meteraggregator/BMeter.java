@@ -35,6 +35,7 @@ import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 import javax.baja.sys.Cursor;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -748,9 +749,9 @@ public TimeSeries process(final BAbsTime startTime){
 		LOGGER.finest("Interval meter detected at save: " + inputInterval);
 		setInterval(new BInterval(inputInterval));
 		setCov(false);
-		setFlags(interval, 8);
-		setFlags(integrity, 8);
-		setFlags(integrity, getFlags(integrity) | 1);
+		setFlags(interval, Flags.SUMMARY);
+		setFlags(integrity, Flags.SUMMARY);
+		setFlags(integrity, getFlags(integrity) | Flags.READONLY);
 		boolean offline = dbResult.isOffline(offlineThreshold);
 		setOffline(offline);
 		if (offline)
@@ -764,8 +765,8 @@ public TimeSeries process(final BAbsTime startTime){
 		LOGGER.finest("COV meter detected at save: " + e.getMessage());
 		setOffline(false);
 		setCov(true);
-		setFlags(interval, 4);
-		setFlags(integrity, 4);
+		setFlags(interval, Flags.HIDDEN);
+		setFlags(integrity, Flags.HIDDEN);
 	}
 
 	boolean isOfflineThresholdWarning = (offlineThreshold.toSeconds() < inputInterval.toSeconds());

@@ -11,6 +11,7 @@ import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -113,12 +114,12 @@ public class BAlarmSourceInfo extends javax.baja.alarm.BAlarmSourceInfo {
       super.changed(property, context);
    }
 
-   // Hide every frozen slot except the ones configured here (flag 4)
+   // Hide every frozen slot except the ones configured here
    private void hideSlots()
    {
       Arrays.stream(getSlotsArray())
             .filter(slot -> slot.isFrozen())
             .filter(slot -> !slot.equals(alarmClass) && !slot.equals(sourceName) && !slot.equals(enabled) && !slot.equals(minimumIntegrity) && !slot.equals(intervalTolerance))
-            .forEach(slot -> setFlags(slot, 4));
+            .forEach(slot -> setFlags(slot, Flags.HIDDEN));
    }
 }
