@@ -53,8 +53,8 @@ public class AggregatorAlarmSupport
 			return BBoolean.FALSE;
 		}
 
-		//Clear the unacked alarm flag (0x80)
-		setStatus(BStatus.make(getStatus(), 128, false));
+		//Clear the unacked alarm flag
+		setStatus(BStatus.make(getStatus(), BStatus.UNACKED_ALARM, false));
 
 		return BBoolean.TRUE;
 	}
@@ -147,11 +147,11 @@ public class AggregatorAlarmSupport
 		{
 			getAlarmSupport().newOffnormalAlarm(BFacets.make(alarmMsg));
 			int status = getStatus().getBits();
-			status |= 8;
+			status |= BStatus.ALARM;
 			//check if ack required
 			if(ackRequired())
 			{
-				status |= 0x80;
+				status |= BStatus.UNACKED_ALARM;
 			}
 			setStatus(BStatus.make(status));
 		}
