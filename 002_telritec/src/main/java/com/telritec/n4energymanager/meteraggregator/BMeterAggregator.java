@@ -2110,9 +2110,8 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
     @Override
     public void event(BComponentEvent event)
     {
-      // event id 3: property renamed
       if (event.getSlot().asProperty().getType().equals(BMeterAggregator.TYPE) &&
-          event.getId() == 3)
+          event.getId() == BComponentEvent.PROPERTY_RENAMED)
       {
         BMeterAggregator agg = (BMeterAggregator) event.getSourceComponent().get(event.getSlot().asProperty());
         AggregatorManager.unregisterAgg(agg);
