@@ -39,10 +39,10 @@ public class QueryResult {
     }
 
     public JSONArray getOffline() {
-        Set<Map.Entry<String, Long>> offlineEntires = offline.entrySet();
+        Set<Map.Entry<String, Long>> offlineEntries = offline.entrySet();
         JSONArray offlineMeters = new JSONArray();
 
-        for (Map.Entry<String, Long> entry : offlineEntires) {
+        for (Map.Entry<String, Long> entry : offlineEntries) {
             JSONObject offlineEntry = new JSONObject();
             offlineEntry.put("name", entry.getKey());
             offlineEntry.put("since", entry.getValue());
