@@ -101,10 +101,10 @@ public class BUserDefinedTimePeriods extends BComponent {
     
     Optional<BEnumSchedule> schedule = agg.getPeriodSchedule();
     if(schedule.isPresent()){
-			Map<Integer, String> enumList = getEnumPairs(schedule.get());
+			Map<Integer, String> enumPairs = getEnumPairs(schedule.get());
       for (BCustomPeriod period : periods) {
         if(agg.isUserTimePeriodScheduleValid()){
-          setRange(period, enumList);
+          setRange(period, enumPairs);
         }
       }
     }
@@ -125,14 +125,14 @@ public class BUserDefinedTimePeriods extends BComponent {
 
   private void setRange(BCustomPeriod period, Map<Integer, String> enumValues){
     int[] ordinals= new int[enumValues.size()];
-    String[] keys= new String[enumValues.size()];
+    String[] tags= new String[enumValues.size()];
     int pos = 0;
     for(Map.Entry<Integer, String> entry: enumValues.entrySet()){
-      keys[pos] = entry.getValue();
+      tags[pos] = entry.getValue();
       ordinals[pos] = entry.getKey();
       pos++;
     }
-    BEnumRange range = BEnumRange.make(ordinals, keys);
+    BEnumRange range = BEnumRange.make(ordinals, tags);
     int ordinal = period.getEvent().getOrdinal();
     period.setEvent(BDynamicEnum.make(range.isOrdinal(ordinal) ? ordinal : ordinals[0], range));
   }
