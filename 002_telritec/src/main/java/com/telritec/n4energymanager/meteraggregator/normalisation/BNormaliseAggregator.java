@@ -216,7 +216,7 @@ public abstract class BNormaliseAggregator
      * @param series the series
      * @return The normalised data.
      */
-    abstract AggregatorResult eval(AggregatorResult series, AggregatorResult result);
+    abstract AggregatorResult eval(AggregatorResult series, AggregatorResult operand);
 
     /**
      * Set error in this.status when invalid meter ord is given.
