@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Meter management (J5) and normalisers (J6). */
+/** Meter management and normalisers. */
 class MeterManagementTest {
 
   private BStation station;

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Custom time periods from an enum schedule (J7) and the data-quality alarm (J26). */
+/** Custom time periods from an enum schedule and the data-quality alarm. */
 class SchedulesAndAlarmsTest {
 
   private BStation station;
