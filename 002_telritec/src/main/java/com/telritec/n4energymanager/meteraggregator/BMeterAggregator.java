@@ -1082,7 +1082,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
     }
   }
   
-  public AggregatorResult calculateResult(BMeter[] meters, boolean shouldCaluculateCost)
+  public AggregatorResult calculateResult(BMeter[] meters, boolean shouldCalculateCost)
   {
     BAbsTime queryStart = BAbsTime.now();
     BAbsTime queryEnd = BAbsTime.DEFAULT;
@@ -1129,7 +1129,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
     double integrityThreshold = getDataQualityAlarms().getMinimumIntegrity() / 100.0;
     int tolerance = getDataQualityAlarms().getIntervalTolerance();
     
-    return mixMeters(results, meters, start, end, interval, true, shouldCaluculateCost, integrityThreshold, tolerance);
+    return mixMeters(results, meters, start, end, interval, true, shouldCalculateCost, integrityThreshold, tolerance);
   }
   
   /**
@@ -1327,7 +1327,6 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
     
     if (!interval.equals(originalInterval))
     {
-      AggregatorResult result1 = result;
       normalisedResult = AggregatorResult.rollUp(normalisedResult,start,end,originalInterval,interval,isIntegrityResult,isAverageAggregation,integrityTolerance,integrityThreshold);
     }
     
@@ -1402,12 +1401,10 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
   
   private String combineUnits(String unit, String operator, String operandUnit)
   {
-    String finalUnit = String.format("%s%s%s",
+    return String.format("%s%s%s",
         determineUnit(unit),
         operator,
         determineUnit(operandUnit));
-    
-    return finalUnit;
   }
   
   private String determineUnit(String units)
@@ -1553,7 +1550,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
       // no data to calculate
       if (startTimeMillis > endTimeMillis)
       {
-        period.setValue((BStatusNumeric) BStatusNumeric.make(BDouble.make(0)));
+        period.setValue(BStatusNumeric.make(BDouble.make(0)));
         EvLog.trace(String.format("%s |  Custom Period %s start time is after end time",logPrefix(),period.getDisplayName(BasicContext.NULL)));
         continue;
       }
@@ -1570,7 +1567,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
         resultValue = series.mean();
       }
       
-      period.setValue((BStatusNumeric) BStatusNumeric.make(BDouble.make(resultValue)));
+      period.setValue(BStatusNumeric.make(BDouble.make(resultValue)));
     }
   }
   
@@ -1871,10 +1868,10 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
         EvLog.error("Null Ord. Verify aggregator ["+getName()+"] at  ["+getSlotPathOrd()+"] with normaliser name :"+vectorNormaliser.getName());
         continue;
       }
-      BObject normaliser;
+      BObject operand;
       try
       {
-        normaliser = vectorNormaliser.getOperand().get();
+        operand = vectorNormaliser.getOperand().get();
       }
       catch(UnresolvedException ex)
       {
@@ -1882,7 +1879,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
         continue;
       }
       
-      if(normaliser instanceof BMeterAggregator)
+      if(operand instanceof BMeterAggregator)
       {
         leastNormaliserInterval = Math.min(leastNormaliserInterval, vectorNormaliser.getInterval().toMinutes());
       }
@@ -2113,9 +2110,8 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
     @Override
     public void event(BComponentEvent event)
     {
-      // event id 3: property renamed
       if (event.getSlot().asProperty().getType().equals(BMeterAggregator.TYPE) &&
-          event.getId() == 3)
+          event.getId() == BComponentEvent.PROPERTY_RENAMED)
       {
         BMeterAggregator agg = (BMeterAggregator) event.getSourceComponent().get(event.getSlot().asProperty());
         AggregatorManager.unregisterAgg(agg);
@@ -2151,7 +2147,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
   {
     // Display facets for aggrs only when normalisation function is not present
     if (
-        ((BNormaliseFunction[]) getNormaliser().getChildren(BNormaliseFunction.class)).length == 0 &&
+        getNormaliser().getChildren(BNormaliseFunction.class).length == 0 &&
         (slot == currentHour ||
          slot == lastHour ||
          slot == currentDay ||
@@ -2266,8 +2262,8 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
       long timeStamp = series.getTimestamp(i);
       double value = series.getValue(i);
       BAbsTime valueTime = BAbsTime.make(timeStamp);
-      BDynamicEnum def = (BDynamicEnum) schedule.getOutput(valueTime).getNvalue();
-      if (def.getOrdinal() == userPeriod.getEvent().getOrdinal())
+      BDynamicEnum scheduledEvent = (BDynamicEnum) schedule.getOutput(valueTime).getNvalue();
+      if (scheduledEvent.getOrdinal() == userPeriod.getEvent().getOrdinal())
       {
         calculatedResult.add(timeStamp, value);
       }
@@ -2296,14 +2292,14 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
       {
         meter.doUpdateUnits();
         String meterUnits = meter.getUnits();
-        double i = returnScalingFactorForUnits(scalingFactorArray, meterUnits);
-        if(Utils.isEqual(i, -1.0))
+        double scalingFactor = returnScalingFactorForUnits(scalingFactorArray, meterUnits);
+        if(Utils.isEqual(scalingFactor, -1.0))
         {
           EV.LOG.log(Level.SEVERE, "Units not found, scaling factor has not been changed.");
         }
         else
         {
-          meter.setScalingFactor(i);
+          meter.setScalingFactor(scalingFactor);
         }
       }
     }
@@ -2430,8 +2426,8 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
 
   private static String serviceComputeWindow =  AggregatorStartTime.ALL.getLabel();
 
-  public static void setDefaultCalculateInterval(String inteval){
-    serviceCalculateInterval = inteval;
+  public static void setDefaultCalculateInterval(String interval){
+    serviceCalculateInterval = interval;
   }
 
   public static void setDefaultComputeWindow(String timePeriod){
