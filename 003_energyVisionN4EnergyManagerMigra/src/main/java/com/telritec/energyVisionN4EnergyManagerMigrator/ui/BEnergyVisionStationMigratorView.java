@@ -185,10 +185,10 @@ public class BEnergyVisionStationMigratorView extends BWbView {
                 BIFile dst = findFile(new FilePath(destinationDir));
                 if (dst == null || !dst.isDirectory()) { log(String.format("destination %s does not point to a directory", destinationDir)); unLockUi(); return null; }
 
-                String s = toLocalPath(new FilePath(sourceDir));
-                String d = toLocalPath(new FilePath(destinationDir));
+                String sourcePath = toLocalPath(new FilePath(sourceDir));
+                String destinationPath = toLocalPath(new FilePath(destinationDir));
 
-                if (d.contains(s)) { log(String.format("destination dir %s is within source dir %s", destinationDir, sourceDir)); unLockUi(); return null; }
+                if (destinationPath.contains(sourcePath)) { log(String.format("destination dir %s is within source dir %s", destinationDir, sourceDir)); unLockUi(); return null; }
                 if (containsFile((BDirectory) dst, stationName)) {
                     log(String.format("destination contains a dir with station name %s", stationName));
                     log(String.format("remove %s and restart migration", stationName));
@@ -347,8 +347,8 @@ public class BEnergyVisionStationMigratorView extends BWbView {
         logNewLine();
     }
 
-    private void log(Throwable s) {
-        logPane.append(s);
+    private void log(Throwable th) {
+        logPane.append(th);
         logNewLine();
     }
 
