@@ -282,12 +282,12 @@ public class BEnergyVisionStationMigratorView extends BWbView {
     }
 
     public class ChooseDirectory extends Command {
-        BTextField moduleDir;
+        BTextField dirPath;
         private final Consumer<BOrd> onSelection;
 
         public ChooseDirectory(BWidget owner, BTextField dirPath, Consumer<BOrd> onSelection) {
             super(owner, "");
-            moduleDir = dirPath;
+            this.dirPath = dirPath;
             this.onSelection = onSelection;
         }
 
