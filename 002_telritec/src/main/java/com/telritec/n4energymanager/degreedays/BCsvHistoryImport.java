@@ -49,6 +49,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Slot;
 import javax.baja.sys.Sys;
@@ -61,18 +62,18 @@ import javax.baja.util.Invocation;
 
 @NiagaraType
 @NiagaraProperties({
-        @NiagaraProperty(name = "status", type = "String", defaultValue = "", flags = 1),
+        @NiagaraProperty(name = "status", type = "String", defaultValue = "", flags = Flags.READONLY),
         @NiagaraProperty(name = "file", type = "BOrd", defaultValue = "BOrd.DEFAULT"),
         @NiagaraProperty(name = "timeFormat", type = "String", defaultValue = ""),
         @NiagaraProperty(name = "historyId", type = "BHistoryId", defaultValue = "BHistoryId.DEFAULT"),
-        @NiagaraProperty(name = "facets", type = "BFacets", defaultValue = "BFacets.DEFAULT", flags = 5),
+        @NiagaraProperty(name = "facets", type = "BFacets", defaultValue = "BFacets.DEFAULT", flags = Flags.READONLY | Flags.HIDDEN),
         @NiagaraProperty(name = "importPolicy", type = "boolean", defaultValue = "false", facets = @Facet("BFacets.makeBoolean(\"Merge with existing history\",\"Overwrite existing history\")")),
         @NiagaraProperty(name = "escapeHistoryName", type = "boolean", defaultValue = "false"),
         @NiagaraProperty(name = "dateTimeParsingStrategy", type = "BDateTimeParser", defaultValue = "BDateTimeParser.legacy",
-                flags = 4),
-        @NiagaraProperty(name = "config", type = "BComponent", defaultValue = "new BComponent()", flags = 1)
+                flags = Flags.HIDDEN),
+        @NiagaraProperty(name = "config", type = "BComponent", defaultValue = "new BComponent()", flags = Flags.READONLY)
 })
-@NiagaraAction(name = "execute", flags = 16)
+@NiagaraAction(name = "execute", flags = Flags.ASYNC)
 public class BCsvHistoryImport
         extends BComponent {
 
@@ -394,17 +395,17 @@ public class BCsvHistoryImport
         getConfigOverrides().set("timeZone", tz);
     }
 
-    public static final Property status = newProperty(1, "", null);
+    public static final Property status = newProperty(Flags.READONLY, "", null);
     public static final Property file = newProperty(0, BOrd.DEFAULT, null);
     public static final Property timeFormat = newProperty(0, "", null);
     public static final Property historyId = newProperty(0, BHistoryId.DEFAULT, null);
-    public static final Property facets = newProperty(5, BFacets.DEFAULT, null);
+    public static final Property facets = newProperty(Flags.READONLY | Flags.HIDDEN, BFacets.DEFAULT, null);
     public static final Property importPolicy = newProperty(0, false, BFacets.makeBoolean("Merge with existing history", "Overwrite existing history"));
     public static final Property escapeHistoryName = newProperty(0, false, null);
-    public static final Property dateTimeParsingStrategy = newProperty(4, BDateTimeParser.legacy, null);
-    public static final Property config = newProperty(1, new BComponent(), null);
+    public static final Property dateTimeParsingStrategy = newProperty(Flags.HIDDEN, BDateTimeParser.legacy, null);
+    public static final Property config = newProperty(Flags.READONLY, new BComponent(), null);
 
-    public static final Action execute = newAction(16, null);
+    public static final Action execute = newAction(Flags.ASYNC, null);
 
 
     public BHistoryConfig makeMergedConfig(BHistoryConfig existingConf, BHistoryConfig oldHistoryConfig) {
