@@ -375,13 +375,13 @@ public class BCsvHistoryImport
     }
 
     private void ensureDefaultOverridesExist() {
-        addIfDoseNotExist("capacity", BCapacity.makeUnlimited());
-        addIfDoseNotExist("fullPolicy", BFullPolicy.roll);
-        addIfDoseNotExist("valueFacets", BFacets.DEFAULT);
-        addIfDoseNotExist("timeZone", BTimeZone.getLocal());
+        addIfDoesNotExist("capacity", BCapacity.makeUnlimited());
+        addIfDoesNotExist("fullPolicy", BFullPolicy.roll);
+        addIfDoesNotExist("valueFacets", BFacets.DEFAULT);
+        addIfDoesNotExist("timeZone", BTimeZone.getLocal());
     }
 
-    private void addIfDoseNotExist(String name, BValue value) {
+    private void addIfDoesNotExist(String name, BValue value) {
         if (getConfigOverrides().get(name) == null) {
             getConfigOverrides().add(name, value);
         }
