@@ -408,8 +408,8 @@ public class BCsvHistoryImport
     public static final Action execute = newAction(Flags.ASYNC, null);
 
 
-    public BHistoryConfig makeMergedConfig(BHistoryConfig existingConf, BHistoryConfig oldHistoryConfig) {
-        BHistoryConfig newConfig = (BHistoryConfig) existingConf.newCopy(true);
+    public BHistoryConfig makeMergedConfig(BHistoryConfig historyConfig, BHistoryConfig oldHistoryConfig) {
+        BHistoryConfig newConfig = (BHistoryConfig) historyConfig.newCopy(true);
         BComponent configChanges = getConfigOverrides();
         Property[] props = configChanges.getPropertiesArray();
         for (int i = 0; i < props.length; i++) {
