@@ -420,7 +420,7 @@ public class BCsvHistoryImport
 
             if (configProp == null) {
                 newConfig.add(src.getName(), newSrc,
-                        configChanges.getFlags(src), configChanges.getSlotFacets(src), (Context) null);
+                        configChanges.getFlags(src), configChanges.getSlotFacets(src), null);
             } else {
                 newConfig.set(configProp, newSrc);
             }
