@@ -139,9 +139,9 @@ public abstract class Aggregator implements IAggregator {
                 integrityThreshold));
     }
 
-    private void setCurrentBucketTime(long previousBucketTime) {
-        this.currentBucketTime = previousBucketTime;
-        this.nextBucketTime = rollupInterval.next(previousBucketTime);
+    private void setCurrentBucketTime(long bucketTime) {
+        this.currentBucketTime = bucketTime;
+        this.nextBucketTime = rollupInterval.next(bucketTime);
     }
 
     @Override
