@@ -317,7 +317,6 @@ public class AggregatorResult extends TimeSeries {
     }
 
     protected long getCurrentBucketTime() {
-        long lastTime = this.lastTime;
         return isEmpty() ? startTime : interval.next(lastTime);
     }
 
