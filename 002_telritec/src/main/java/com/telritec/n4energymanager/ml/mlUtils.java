@@ -142,7 +142,7 @@ public class mlUtils {
             float[] arr,
             int j) {
         int idx = j-1;
-        float beta_j = (float) (minTemp+(j*interval));
+        float beta_j = minTemp+(j*interval);
         if(j == 1) {
             // the first spline in the result array is only affected by the input temperature and overflows if the temperature exceeds the interval threshold.
             Arrays.fill(arr, (float)0);

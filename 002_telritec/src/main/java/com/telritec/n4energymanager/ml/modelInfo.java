@@ -123,7 +123,7 @@ public class modelInfo {
         double[] res = new double[p];
         for(int i = 0 ; i < p ; i++)
         {
-            res[i] = (double)data.getDouble(i);
+            res[i] = data.getDouble(i);
         }
         return res;
     }
