@@ -350,9 +350,9 @@ public class BAnomalyModel extends BComponent
                     List<BWeatherStation> weatherStations = new ArrayList<>();
                     BMeterAggregator agg = (BMeterAggregator) getAggOrd().get(Sys.getStation());
                     for (Relation relation : agg.relations().getAll(BSite.SITE_REF_ID, 2)) {
-                        Entity x = relation.getEndpoint();
-                        if (x != null && x instanceof BSite) {
-                            BSite bSite = (BSite) x;
+                        Entity endpoint = relation.getEndpoint();
+                        if (endpoint != null && endpoint instanceof BSite) {
+                            BSite bSite = (BSite) endpoint;
                             sites.add(bSite);
                             // get Weather Station
                             BWeatherStation weatherStation = bSite.getWeatherStation().orElse(null);
