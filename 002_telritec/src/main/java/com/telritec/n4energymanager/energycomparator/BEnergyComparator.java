@@ -116,7 +116,7 @@ public class BEnergyComparator extends BComponent  {
    *                    
    * @see #precisionFacet
    */
-  public void setPrecisionFacet(BFacets v){ set(precisionFacet,(BFacets)v,null);}
+  public void setPrecisionFacet(BFacets v){ set(precisionFacet,v,null);}
 //endregion Property "precisionFacet"
 
   
@@ -483,7 +483,7 @@ public class BEnergyComparator extends BComponent  {
    * Set the facets property.
    * @see #facets
    */
-  public void setFacets(BFacets v) { set(facets,(BFacets)v,null); }
+  public void setFacets(BFacets v) { set(facets,v,null); }
 
 //endregion Property "facets"  
   
