@@ -1082,9 +1082,7 @@ public class BEnergyComparator extends BComponent  {
        facets.put("max", BDouble.make(Double.MAX_VALUE));
        facets.put("units",UnitDatabase.getUnit("kilowatt hour"));
        facets.put("precision",BInteger.make(getPrecisionFacet().geti(PRECISION, 6)));         
-       BFacets kWhFacets = BFacets.make(facets);
-       
-       return kWhFacets;     
+       return BFacets.make(facets);
    
    }
    
@@ -1102,9 +1100,7 @@ public class BEnergyComparator extends BComponent  {
       facets.put("max", BDouble.make(100.0));
       facets.put("units",UnitDatabase.getUnit("percent"));
       facets.put("precision",BInteger.make(getPrecisionFacet().geti(PRECISION, 6)));          
-      BFacets percentFacets = BFacets.make(facets);
-      
-      return percentFacets;     
+      return BFacets.make(facets);
    
    }
    
