@@ -98,7 +98,7 @@ public class BMagicDebugger extends BWbViewBinding {
 					webView.setAccessible(true);
 					WebView view = (WebView) webView.get(fxWebBrowser);
 
-					EV.LOG.fine(new StringBuilder().append("User Agent ").append(view.getEngine().getUserAgent()).toString());
+					EV.LOG.fine("User Agent " + view.getEngine().getUserAgent());
 
 				} catch (Exception e) {
 					EV.LOG.log(Level.FINEST, e.getMessage(), e);
@@ -110,7 +110,7 @@ public class BMagicDebugger extends BWbViewBinding {
 	public static void dumpProperties(BComponent component) {
 		component.getSlots().stream().forEach(slot -> {
 			try {
-				EV.LOG.fine(new StringBuilder().append(slot.asProperty().getName()).append(" ").append(component.get(slot.asProperty())).toString());
+				EV.LOG.fine(slot.asProperty().getName() + " " + component.get(slot.asProperty()));
 			} catch (Exception e) {
 				EV.LOG.log(Level.FINEST, e.getMessage(), e);
 			}
@@ -126,7 +126,7 @@ public class BMagicDebugger extends BWbViewBinding {
 		if (i > 25)
 			return;
 		if (component != null) {
-			EV.LOG.fine(new StringBuilder().append(component.getType().toString()).toString());
+			EV.LOG.fine(component.getType().toString());
 			i++;
 			parent(component.getParent());
 		}
