@@ -120,14 +120,14 @@ public class BMagicDebugger extends BWbViewBinding {
 	/**
 	 * Counts the types logged by parent(); it stops after 26.
 	 */
-	private volatile int i = 0;
+	private volatile int typesLogged = 0;
 
 	private void parent(BComplex component) {
-		if (i > 25)
+		if (typesLogged > 25)
 			return;
 		if (component != null) {
 			EV.LOG.fine(component.getType().toString());
-			i++;
+			typesLogged++;
 			parent(component.getParent());
 		}
 	}
