@@ -25,7 +25,7 @@ public class BModelLabel extends BWbFieldEditor {
   public static final Type TYPE = Sys.loadType(BModelLabel.class);
 
 	private BLabel modelQuality = new BLabel("", BFont.make("sans-serif", 20));
-	private PeriodSubscriber sub = new PeriodSubscriber();
+	private ModelInfoSubscriber sub = new ModelInfoSubscriber();
 	private static final BBrush FOREGROUND_VERYGOOD_BRUSH = BColor.white.toBrush();
 	private static final BBrush BACKGROUND_VERYGOOD_BRUSH = BColor.forestGreen.toBrush();
 	private static final BBrush FOREGROUND_GOOD_BRUSH = BColor.make("#ff005c14").toBrush();
@@ -42,8 +42,8 @@ public class BModelLabel extends BWbFieldEditor {
 	}
 
 	public void stopped() {
-		if (sub.isSubscribed(sub.mi)) {
-			sub.unsubscribe(sub.mi);
+		if (sub.isSubscribed(sub.modelInfo)) {
+			sub.unsubscribe(sub.modelInfo);
 		}
 	}
 
@@ -55,7 +55,7 @@ public class BModelLabel extends BWbFieldEditor {
 			sub.unsubscribeAll();
 			sub.setModelLabel(this);
 			sub.subscribe(modelInfo);
-			sub.mi = modelInfo;
+			sub.modelInfo = modelInfo;
 		}
 
 		double R2 = modelInfo.getR2();
@@ -81,8 +81,8 @@ public class BModelLabel extends BWbFieldEditor {
 		relayout();
 	}
 
-	static class PeriodSubscriber extends Subscriber {
-		public BModelInfo mi;
+	static class ModelInfoSubscriber extends Subscriber {
+		public BModelInfo modelInfo;
 		public BModelLabel label;
 
 		public void setModelLabel(BModelLabel label) {
