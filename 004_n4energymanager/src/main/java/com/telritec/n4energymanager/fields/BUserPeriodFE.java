@@ -53,7 +53,7 @@ public class BUserPeriodFE extends BWbFieldEditor {
 		valuePane.add(null, new BLabel("Value"));
 		// value field isn't one we edit but one we view
 		valuePane.add(null, valueField);
-		editor.add((String) null, valuePane);
+		editor.add(null, valuePane);
 
 		outer = new BFlowPane();
 		setContent(outer);
