@@ -81,14 +81,14 @@ public class BUserPeriodFE extends BWbFieldEditor {
 
 		rangeSelector.loadValue(customTimePeriod.getEvent().getEnum());
 
-		final String st = BStatusNumeric.make(BDouble.make(customTimePeriod.getValue().getNumeric())).toString();
-		valueField.setText(st);
+		final String valueText = BStatusNumeric.make(BDouble.make(customTimePeriod.getValue().getNumeric())).toString();
+		valueField.setText(valueText);
 
 		timeRange.loadValue(customTimePeriod.getPeriod());
 
 		BWidget w = (BWidget) outer.get("period");
 		if (isReadonly()) {
-			label.setText(customTimePeriod.getEvent() + " " + customTimePeriod.getPeriod() + " " + st);
+			label.setText(customTimePeriod.getEvent() + " " + customTimePeriod.getPeriod() + " " + valueText);
 			if (w == null) {
 				outer.add("period", label);
 			} else if (!(w instanceof BLabel)) {
