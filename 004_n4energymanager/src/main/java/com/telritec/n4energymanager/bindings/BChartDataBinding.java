@@ -15,6 +15,7 @@ import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.registry.TypeInfo;
 import javax.baja.sys.BString;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -64,7 +65,7 @@ public class BChartDataBinding extends BWbViewBinding
   @Override
   public void started()
   {
-    setFlags(degradeBehavior, 4);
+    setFlags(degradeBehavior, Flags.HIDDEN);
     updateData();
     resetOrd();
     super.started();
