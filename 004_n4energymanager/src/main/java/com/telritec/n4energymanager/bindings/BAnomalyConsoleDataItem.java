@@ -71,8 +71,7 @@ public class BAnomalyConsoleDataItem extends BFlowPane implements DataItemEntry
 
     try {
       if(Objects.nonNull(item.optString(ID))) {
-        String generatedId = item.optString(ID).isEmpty() == true ? String.valueOf(UUID.randomUUID()) : item.getString(ID);
-        id = generatedId;
+        id = item.optString(ID).isEmpty() == true ? String.valueOf(UUID.randomUUID()) : item.getString(ID);
       }
     } catch (Exception e) {
       EV.LOG.severe(e.getMessage());

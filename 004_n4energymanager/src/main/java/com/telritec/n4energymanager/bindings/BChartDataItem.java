@@ -89,8 +89,7 @@ public class BChartDataItem extends BFlowPane implements DataItemEntry
 
     try {
       if( Objects.nonNull(item.optString(ID)) ) {
-        String generatedId = item.optString(ID).isEmpty() == true ? String.valueOf(UUID.randomUUID()) : item.getString(ID);
-        id = generatedId;
+        id = item.optString(ID).isEmpty() == true ? String.valueOf(UUID.randomUUID()) : item.getString(ID);
       }
     } catch (Exception e) {
       EV.LOG.severe(e.getMessage());
