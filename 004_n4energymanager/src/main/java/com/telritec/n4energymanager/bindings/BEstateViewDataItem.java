@@ -179,7 +179,7 @@ public BGridPane createDWMYIntersectionGrid(JSONObject item, BFloatFE slot1, Str
 public BGridPane createIntersectionGridWithLabel(String label, JSONObject item, BFloatFE slot1, String tag1, BFloatFE slot2, String tag2){
   BGridPane gp = new BGridPane(2);
   gp.setRowGap(30);
-  gp.add(null,new BLabel(label,BFont.make("sans-serif",11.5d,1)));
+  gp.add(null,new BLabel(label,BFont.make("sans-serif",11.5d,BFont.BOLD)));
   gp.add(null,createDWMYIntersectionGrid(item,slot1,tag1,slot2,tag2));
   return gp;
 }
@@ -215,22 +215,22 @@ public BGridPane subpaneQuadColors(JSONObject item){
   subPane.setRowGap(20);
   subPane.setColumnGap(20);
 
-  subPane.add(null, new BLabel("1",BFont.make("sans-serif",11.5d,1)));
+  subPane.add(null, new BLabel("1",BFont.make("sans-serif",11.5d,BFont.BOLD)));
   colorQuad1.loadValue(BColor.make(item.getString(COLOUR_QUAD1)));
   attachValueChanged(colorQuad1);
   subPane.add(null,colorQuad1);
 
-  subPane.add(null, new BLabel("2",BFont.make("sans-serif",11.5d,1)));
+  subPane.add(null, new BLabel("2",BFont.make("sans-serif",11.5d,BFont.BOLD)));
   colorQuad2.loadValue(BColor.make(item.getString(COLOUR_QUAD2)));
   attachValueChanged(colorQuad2);
   subPane.add(null,colorQuad2);
 
-  subPane.add(null, new BLabel("3",BFont.make("sans-serif",11.5d,1)));
+  subPane.add(null, new BLabel("3",BFont.make("sans-serif",11.5d,BFont.BOLD)));
   colorQuad3.loadValue(BColor.make(item.getString(COLOUR_QUAD3)));
   attachValueChanged(colorQuad3);
   subPane.add(null,colorQuad3);
 
-  subPane.add(null, new BLabel("4",BFont.make("sans-serif",11.5d,1)));
+  subPane.add(null, new BLabel("4",BFont.make("sans-serif",11.5d,BFont.BOLD)));
   colorQuad4.loadValue(BColor.make(item.getString(COLOUR_QUAD4)));
   attachValueChanged(colorQuad4);
   subPane.add(null,colorQuad4);
