@@ -160,27 +160,27 @@ public BGridPane intersectionsGrid(JSONObject item){
   return gp;
 }
 
-public BGridPane createDWMYIntersectionGrid(JSONObject item, BFloatFE slot1, String tag1, BFloatFE slot2, String tag2){
+public BGridPane createDWMYIntersectionGrid(JSONObject item, BFloatFE xField, String xKey, BFloatFE yField, String yKey){
   BGridPane gp = new BGridPane(4);
   gp.setRowGap(10);
 
   gp.add(null, new BLabel("X intersection"));
-  slot1.loadValue(BFloat.make(item.getString(tag1)));
-  attachValueChanged(slot1);
-  gp.add(null, slot1);
+  xField.loadValue(BFloat.make(item.getString(xKey)));
+  attachValueChanged(xField);
+  gp.add(null, xField);
   
   gp.add(null, new BLabel("Y intersection"));
-  slot2.loadValue(BFloat.make(item.getString(tag2)));
-  attachValueChanged(slot2);
-  gp.add(null, slot2);
+  yField.loadValue(BFloat.make(item.getString(yKey)));
+  attachValueChanged(yField);
+  gp.add(null, yField);
   return gp;
 }
 
-public BGridPane createIntersectionGridWithLabel(String label, JSONObject item, BFloatFE slot1, String tag1, BFloatFE slot2, String tag2){
+public BGridPane createIntersectionGridWithLabel(String label, JSONObject item, BFloatFE xField, String xKey, BFloatFE yField, String yKey){
   BGridPane gp = new BGridPane(2);
   gp.setRowGap(30);
   gp.add(null,new BLabel(label,BFont.make("sans-serif",11.5d,BFont.BOLD)));
-  gp.add(null,createDWMYIntersectionGrid(item,slot1,tag1,slot2,tag2));
+  gp.add(null,createDWMYIntersectionGrid(item,xField,xKey,yField,yKey));
   return gp;
 }
 
