@@ -65,15 +65,20 @@ public class BIntervalNavigatorItem extends BFlowPane {
 	static private final String ONEWEEK = SlotPath.escape("1 week");
 	static private final String ONEMONTH = SlotPath.escape("1 month");
 	static private final String ONEYEAR = SlotPath.escape("1 year");
-	static private final BEnumRange dayIntervalsRange = BEnumRange.make(new int[] { 0, 1, 2, 3 },
+	static private final BEnumRange dayIntervalsRange = BEnumRange.make(
+			new int[] { BTimeInterval.DEFAULTITERVAL, BTimeInterval.QUARTER_HOUR, BTimeInterval.HALF_HOUR, BTimeInterval.HOUR },
 			new String[] { "default", QUATERHOUR, HALFHOUR, ONEHOUR });
-	static private final BEnumRange weekIntervalsRange = BEnumRange.make(new int[] { 1, 2, 3, 4 },
+	static private final BEnumRange weekIntervalsRange = BEnumRange.make(
+			new int[] { BTimeInterval.QUARTER_HOUR, BTimeInterval.HALF_HOUR, BTimeInterval.HOUR, BTimeInterval.DAY },
 			new String[] { QUATERHOUR, HALFHOUR, ONEHOUR, ONEDAY });
-	static private final BEnumRange monthIntervalsRange = BEnumRange.make(new int[] { 1, 2, 3, 4, 5 },
+	static private final BEnumRange monthIntervalsRange = BEnumRange.make(
+			new int[] { BTimeInterval.QUARTER_HOUR, BTimeInterval.HALF_HOUR, BTimeInterval.HOUR, BTimeInterval.DAY, BTimeInterval.WEEK },
 			new String[] { QUATERHOUR, HALFHOUR, ONEHOUR, ONEDAY, ONEWEEK });
-	static private final BEnumRange yearIntervalsRange = BEnumRange.make(new int[] { 4, 5, 6 },
+	static private final BEnumRange yearIntervalsRange = BEnumRange.make(
+			new int[] { BTimeInterval.DAY, BTimeInterval.WEEK, BTimeInterval.MONTH },
 			new String[] { ONEDAY, ONEWEEK, ONEMONTH });
-	static private final BEnumRange year5IntervalsRange = BEnumRange.make(new int[] { 5, 6, 7 },
+	static private final BEnumRange year5IntervalsRange = BEnumRange.make(
+			new int[] { BTimeInterval.WEEK, BTimeInterval.MONTH, BTimeInterval.YEAR },
 			new String[] { ONEWEEK, ONEMONTH, ONEYEAR });
 	public static final String PERIOD = "period";
 	public static final String TIME_RANGE = "timeRange";
