@@ -264,9 +264,9 @@ public class BSiteManagerView extends BFolderManager {
                 BVector v = new BVector();
                 for (int i=0 ; i < e.noOfMeters ; i++) {
                     history = (BIHistory)e.discovery[i];
-                    BMeter localMeter = new BMeter(BOrd.make( "history:" + history.getId()));
+                    BMeter meter = new BMeter(BOrd.make( "history:" + history.getId()));
                     units.add(getUnit(history));
-                    v.add(null, localMeter);
+                    v.add(null, meter);
                 }
                 row.setCell(meters, v);
             }
@@ -277,8 +277,8 @@ public class BSiteManagerView extends BFolderManager {
                 }
                 history = (BIHistory)discovery;
                 BVector v = new BVector();
-                BMeter localMeter = new BMeter(BOrd.make( "history:" + history.getId()));
-                v.add(null, localMeter);
+                BMeter meter = new BMeter(BOrd.make( "history:" + history.getId()));
+                v.add(null, meter);
                 row.setCell(meters, v);
                 units.add(getUnit(history));
             }
@@ -303,12 +303,12 @@ public class BSiteManagerView extends BFolderManager {
         }
 
         private BUnit getUnit(BIHistory history) {
-            BFacets localFacets = (BFacets) history.getConfig().get("valueFacets");
-            if (Objects.isNull(localFacets)) {
+            BFacets valueFacets = (BFacets) history.getConfig().get("valueFacets");
+            if (Objects.isNull(valueFacets)) {
                 return BUnit.DEFAULT;
             }
 
-            BUnit unit = (BUnit) localFacets.get("units", BUnit.NULL);
+            BUnit unit = (BUnit) valueFacets.get("units", BUnit.NULL);
             return unit;
         }
 
@@ -668,8 +668,8 @@ public class BSiteManagerView extends BFolderManager {
             if(editor == null)
                 editor = BWbFieldEditor.makeFor(v);
 
-            BFacets localFacets = BFacets.make("fieldWidth", BInteger.make(60));
-            editor.loadValue(v, localFacets);
+            BFacets facets = BFacets.make("fieldWidth", BInteger.make(60));
+            editor.loadValue(v, facets);
             return editor;
         }
 
