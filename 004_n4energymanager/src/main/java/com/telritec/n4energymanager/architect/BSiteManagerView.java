@@ -287,11 +287,11 @@ public class BSiteManagerView extends BFolderManager {
             BFacets[] aggFacets = { agg.defaultFacets() };
             if (units.size() == 1) {
                 Optional<BUnit> first = units.stream().findFirst();
-                first.ifPresent(facet -> aggFacets[0] = BFacets.make(aggFacets[0], BFacets.make("units", facet)));
+                first.ifPresent(unit -> aggFacets[0] = BFacets.make(aggFacets[0], BFacets.make("units", unit)));
             }
             else if (units.size() == 2 && units.contains(BUnit.NULL)) {
                 Optional<BUnit> first = units.stream().filter(u -> !u.equals(BUnit.NULL)).findFirst();
-                first.ifPresent(facet -> aggFacets[0] = BFacets.make(aggFacets[0], BFacets.make("units", first.get())));
+                first.ifPresent(unit -> aggFacets[0] = BFacets.make(aggFacets[0], BFacets.make("units", first.get())));
             }
 
             row.setCell(facets, aggFacets[0]);
