@@ -308,8 +308,7 @@ public class BSiteManagerView extends BFolderManager {
                 return BUnit.DEFAULT;
             }
 
-            BUnit unit = (BUnit) valueFacets.get("units", BUnit.NULL);
-            return unit;
+            return (BUnit) valueFacets.get("units", BUnit.NULL);
         }
 
 
@@ -364,8 +363,7 @@ public class BSiteManagerView extends BFolderManager {
                 throws Exception
         {
             super.doDiscover(cx);
-            MgrLearn mgrLearn = getManager().getLearn();
-            Learn learn = (Learn)mgrLearn;
+            Learn learn = (Learn)getManager().getLearn();
             learn.updateRoots(learn.getDiscovery((BComponent)target));
             return null;
         }
