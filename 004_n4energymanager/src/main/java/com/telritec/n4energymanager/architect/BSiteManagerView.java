@@ -622,7 +622,7 @@ public class BSiteManagerView extends BFolderManager {
 
         protected MetersCol(String displayName)
         {
-            super(displayName, 3);
+            super(displayName, MgrColumn.EDITABLE | MgrColumn.UNSEEN);
         }
 
         public Object get(Object row)
@@ -731,14 +731,14 @@ public class BSiteManagerView extends BFolderManager {
 
     private BSiteArchitect siteArchitect;
     private BObject target;
-    private MgrColumn colPath = new MgrColumn.Path(2);
+    private MgrColumn colPath = new MgrColumn.Path(MgrColumn.UNSEEN);
     private MgrColumn colName = new Name();
     private MgrColumn colType = new MgrColumn.Type();
-    private MgrColumn numberOfInputMeters = new MgrColumn.Prop(BMeterAggregator.numberOfInputMeters, 4);
+    private MgrColumn numberOfInputMeters = new MgrColumn.Prop(BMeterAggregator.numberOfInputMeters, MgrColumn.READONLY);
     private MgrColumn meters = new MetersCol("Meters");
-    private MgrColumn facets = new MgrColumn.Prop(BMeterAggregator.facets, 1);
+    private MgrColumn facets = new MgrColumn.Prop(BMeterAggregator.facets, MgrColumn.EDITABLE);
     private MgrColumn cols[] = {
-        colName, colType, colPath , numberOfInputMeters, meters, facets, new MgrColumn.Prop(BMeterAggregator.exceededMeterLimit, 4)
+        colName, colType, colPath , numberOfInputMeters, meters, facets, new MgrColumn.Prop(BMeterAggregator.exceededMeterLimit, MgrColumn.READONLY)
     };
     private Object lastLearn[] = null;
     //endregion
