@@ -105,7 +105,7 @@ public class BSiteArchitect extends BWbComponentView{
 	 */
 	void reload(BOrd o) {
 		BObject target = null;
-		BSpace session = ((BComponent)meterHeirarchy).getSpace();
+		BSpace session = meterHeirarchy.getSpace();
 		try {
 			target = o.resolve(session).get(); 
 		} catch (UnresolvedException e) {
@@ -141,7 +141,7 @@ public class BSiteArchitect extends BWbComponentView{
 		//@ Expands the nav tree to the node at the given ord.
 		if(o == null) return;
 		BObject target = null;
-		BSpace session = ((BComponent)meterHeirarchy).getSpace();
+		BSpace session = meterHeirarchy.getSpace();
 		try {
 			target = o.resolve(session).get(); 
 		} catch (UnresolvedException e) {
