@@ -728,7 +728,7 @@ public class BMeterTreeView extends BWbView {
     }
 
     public SelectedMeter asSelectedMeter() {
-      SelectedMeter meter = new SelectedMeter(this.name, this.ord, BColor.make(colors[color]), BAbsTime.make(BAbsTime.now(), BTime.make(0, 0, 0)), this);
+      SelectedMeter meter = new SelectedMeter(this.name, this.ord, BColor.make(colors[colorIndex]), BAbsTime.make(BAbsTime.now(), BTime.make(0, 0, 0)), this);
       meter.setInSelectedAggregatorsList(false);
       return meter;
     }
@@ -763,7 +763,7 @@ public class BMeterTreeView extends BWbView {
 //*********************************************************************************************
 
   // index into colors for the next selected meter
-  private int color = 0;
+  private int colorIndex = 0;
 
   private class TreeController extends javax.baja.ui.tree.TreeController {
 
@@ -779,10 +779,10 @@ public class BMeterTreeView extends BWbView {
         if (getSelectedMeters().size() >= 15)
           return;
         MeterNode meterNode = (MeterNode)target;
-        getSelectedMeters().add(new SelectedMeter(meterNode.name, meterNode.ord, BColor.make(colors[color]),
+        getSelectedMeters().add(new SelectedMeter(meterNode.name, meterNode.ord, BColor.make(colors[colorIndex]),
                                                   BAbsTime.make(BAbsTime.now(), BTime.make(0, 0, 0)), meterNode));
         // get the next color and if at the end of the array reset for cycling
-        color = color == (colors.length - 1) ? 0 : color + 1;
+        colorIndex = colorIndex == (colors.length - 1) ? 0 : colorIndex + 1;
         updateSelectedMeters();
       }
       // toggle the expansion of a clicked folder
