@@ -929,7 +929,7 @@ public class BMeterTreeView extends BWbView {
     for (int i = 0; i < getSelectedMeters().size(); i++) {
       SelectedMeter m = (SelectedMeter)getSelectedMeters().get(i);
       try {
-        if (!m.date.equals((BAbsTime)m.dateChooser.saveValue())) {
+        if (!m.date.equals(m.dateChooser.saveValue())) {
           m.date = (BAbsTime)m.dateChooser.saveValue();
         }
       } catch (Exception e) {
