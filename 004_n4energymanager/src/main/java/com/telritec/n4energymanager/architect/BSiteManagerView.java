@@ -264,9 +264,9 @@ public class BSiteManagerView extends BFolderManager {
                 BVector v = new BVector();
                 for (int i=0 ; i < e.noOfMeters ; i++) {
                     history = (BIHistory)e.discovery[i];
-                    BMeter localMeter = new BMeter(BOrd.make( "history:" + history.getId()));
+                    BMeter meter = new BMeter(BOrd.make( "history:" + history.getId()));
                     units.add(getUnit(history));
-                    v.add(null, localMeter);
+                    v.add(null, meter);
                 }
                 row.setCell(meters, v);
             }
@@ -277,8 +277,8 @@ public class BSiteManagerView extends BFolderManager {
                 }
                 history = (BIHistory)discovery;
                 BVector v = new BVector();
-                BMeter localMeter = new BMeter(BOrd.make( "history:" + history.getId()));
-                v.add(null, localMeter);
+                BMeter meter = new BMeter(BOrd.make( "history:" + history.getId()));
+                v.add(null, meter);
                 row.setCell(meters, v);
                 units.add(getUnit(history));
             }
@@ -287,11 +287,11 @@ public class BSiteManagerView extends BFolderManager {
             BFacets[] aggFacets = { agg.defaultFacets() };
             if (units.size() == 1) {
                 Optional<BUnit> first = units.stream().findFirst();
-                first.ifPresent(facet -> aggFacets[0] = BFacets.make(aggFacets[0], BFacets.make("units", facet)));
+                first.ifPresent(unit -> aggFacets[0] = BFacets.make(aggFacets[0], BFacets.make("units", unit)));
             }
             else if (units.size() == 2 && units.contains(BUnit.NULL)) {
                 Optional<BUnit> first = units.stream().filter(u -> !u.equals(BUnit.NULL)).findFirst();
-                first.ifPresent(facet -> aggFacets[0] = BFacets.make(aggFacets[0], BFacets.make("units", first.get())));
+                first.ifPresent(unit -> aggFacets[0] = BFacets.make(aggFacets[0], BFacets.make("units", first.get())));
             }
 
             row.setCell(facets, aggFacets[0]);
@@ -303,13 +303,12 @@ public class BSiteManagerView extends BFolderManager {
         }
 
         private BUnit getUnit(BIHistory history) {
-            BFacets localFacets = (BFacets) history.getConfig().get("valueFacets");
-            if (Objects.isNull(localFacets)) {
+            BFacets valueFacets = (BFacets) history.getConfig().get("valueFacets");
+            if (Objects.isNull(valueFacets)) {
                 return BUnit.DEFAULT;
             }
 
-            BUnit unit = (BUnit) localFacets.get("units", BUnit.NULL);
-            return unit;
+            return (BUnit) valueFacets.get("units", BUnit.NULL);
         }
 
 
@@ -364,8 +363,7 @@ public class BSiteManagerView extends BFolderManager {
                 throws Exception
         {
             super.doDiscover(cx);
-            MgrLearn mgrLearn = getManager().getLearn();
-            Learn learn = (Learn)mgrLearn;
+            Learn learn = (Learn)getManager().getLearn();
             learn.updateRoots(learn.getDiscovery((BComponent)target));
             return null;
         }
@@ -624,7 +622,7 @@ public class BSiteManagerView extends BFolderManager {
 
         protected MetersCol(String displayName)
         {
-            super(displayName, 3);
+            super(displayName, MgrColumn.EDITABLE | MgrColumn.UNSEEN);
         }
 
         public Object get(Object row)
@@ -668,8 +666,8 @@ public class BSiteManagerView extends BFolderManager {
             if(editor == null)
                 editor = BWbFieldEditor.makeFor(v);
 
-            BFacets localFacets = BFacets.make("fieldWidth", BInteger.make(60));
-            editor.loadValue(v, localFacets);
+            BFacets facets = BFacets.make("fieldWidth", BInteger.make(60));
+            editor.loadValue(v, facets);
             return editor;
         }
 
@@ -733,14 +731,14 @@ public class BSiteManagerView extends BFolderManager {
 
     private BSiteArchitect siteArchitect;
     private BObject target;
-    private MgrColumn colPath = new MgrColumn.Path(2);
+    private MgrColumn colPath = new MgrColumn.Path(MgrColumn.UNSEEN);
     private MgrColumn colName = new Name();
     private MgrColumn colType = new MgrColumn.Type();
-    private MgrColumn numberOfInputMeters = new MgrColumn.Prop(BMeterAggregator.numberOfInputMeters, 4);
+    private MgrColumn numberOfInputMeters = new MgrColumn.Prop(BMeterAggregator.numberOfInputMeters, MgrColumn.READONLY);
     private MgrColumn meters = new MetersCol("Meters");
-    private MgrColumn facets = new MgrColumn.Prop(BMeterAggregator.facets, 1);
+    private MgrColumn facets = new MgrColumn.Prop(BMeterAggregator.facets, MgrColumn.EDITABLE);
     private MgrColumn cols[] = {
-        colName, colType, colPath , numberOfInputMeters, meters, facets, new MgrColumn.Prop(BMeterAggregator.exceededMeterLimit, 4)
+        colName, colType, colPath , numberOfInputMeters, meters, facets, new MgrColumn.Prop(BMeterAggregator.exceededMeterLimit, MgrColumn.READONLY)
     };
     private Object lastLearn[] = null;
     //endregion

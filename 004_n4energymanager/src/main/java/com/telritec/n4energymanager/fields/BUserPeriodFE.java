@@ -53,7 +53,7 @@ public class BUserPeriodFE extends BWbFieldEditor {
 		valuePane.add(null, new BLabel("Value"));
 		// value field isn't one we edit but one we view
 		valuePane.add(null, valueField);
-		editor.add((String) null, valuePane);
+		editor.add(null, valuePane);
 
 		outer = new BFlowPane();
 		setContent(outer);
@@ -81,14 +81,14 @@ public class BUserPeriodFE extends BWbFieldEditor {
 
 		rangeSelector.loadValue(customTimePeriod.getEvent().getEnum());
 
-		final String st = BStatusNumeric.make(BDouble.make(customTimePeriod.getValue().getNumeric())).toString();
-		valueField.setText(st);
+		final String valueText = BStatusNumeric.make(BDouble.make(customTimePeriod.getValue().getNumeric())).toString();
+		valueField.setText(valueText);
 
 		timeRange.loadValue(customTimePeriod.getPeriod());
 
 		BWidget w = (BWidget) outer.get("period");
 		if (isReadonly()) {
-			label.setText(customTimePeriod.getEvent() + " " + customTimePeriod.getPeriod() + " " + st);
+			label.setText(customTimePeriod.getEvent() + " " + customTimePeriod.getPeriod() + " " + valueText);
 			if (w == null) {
 				outer.add("period", label);
 			} else if (!(w instanceof BLabel)) {
