@@ -87,7 +87,7 @@ public class BRestApi
             op.getResponse().setHeader("transfer-encoding", "chunked");
             op.getResponse().setContentType("application/json; charset=UTF-8");
 
-            if (protocolVersion == -1) {
+            if (protocolVersion == EvConstants.UNKNOWN_EV_PROTOCOL) {
                 handleUnknownEvProtocolReq(op);
                 return;
             }
@@ -117,7 +117,7 @@ public class BRestApi
             op.getResponse().setHeader("transfer-encoding", "chunked");
             op.getResponse().setContentType("application/json; charset=UTF-8");
 
-            if (protocolVersion == -1) {
+            if (protocolVersion == EvConstants.UNKNOWN_EV_PROTOCOL) {
                 ApiUtil.LOG.trace("Unknown protocol VERSION");
                 return;
             }
@@ -173,9 +173,9 @@ public class BRestApi
 
     //TODO cache this
     private int getEvProtocolVersion(String requestPath) {
-        if (requestPath.indexOf("/v2/") == 0) return 4;
+        if (requestPath.indexOf("/v2/") == 0) return EvConstants.EV_PROTOCOL_V2;
 
-        return -1;
+        return EvConstants.UNKNOWN_EV_PROTOCOL;
     }
 
     private static void getOptional(String key, Boolean value, ParsedQuery q, HttpServletRequest request) {
@@ -194,12 +194,12 @@ public class BRestApi
 
         switch (path[0].toLowerCase()) {
             case "stationname":
-                q.requestType = 3;
+                q.requestType = EvConstants.GET_STATION_NAME;
                 break;
 
             case "agg":
                 if (path.length == 2) {
-                    q.requestType = 25;
+                    q.requestType = EvConstants.GET_AGGREGATOR_DATA;
                     long defaultEnd = System.currentTimeMillis();
                     ApiUtil.LOG.trace(parameters.toString());
                     getOptional("cost", false, q, request);
@@ -211,12 +211,12 @@ public class BRestApi
                     q.params.put("interval", request.getParameter("interval"));
                     q.params.put("period", request.getParameter("period"));
                 } else {
-                    q.requestType = 20;
+                    q.requestType = EvConstants.GET_ALL_AGGREGATORS;
                 }
                 break;
 
             case "aggext":
-                q.requestType = 32;
+                q.requestType = EvConstants.GET_AGGREGATORS_DATA_EXT;
                 ApiUtil.LOG.trace(parameters.toString());
                 q.params.put("neqlQuery", request.getParameter("neqlQuery"));
                 q.params.put("interval", request.getParameter("interval"));
@@ -229,7 +229,7 @@ public class BRestApi
                 break;
 
             case "estate":
-                q.requestType = 31;
+                q.requestType = EvConstants.GET_ESTATE_DATA;
                 long defaultEnd = LocalDateTime.now().toEpochSecond(ZoneOffset.UTC);
                 ApiUtil.LOG.trace(parameters.toString());
                 q.params.put("aggregate", false);
@@ -244,16 +244,16 @@ public class BRestApi
             case "hierarchy":
                 switch (path[1]) {
                     case "meters":
-                        q.requestType = 18;
+                        q.requestType = EvConstants.GET_METER_TREE;
                         break;
                     case "schedules":
-                        q.requestType = 19;
+                        q.requestType = EvConstants.GET_SCHEDULE_TREE;
                         break;
                     default: //empty by design
                 }
                 break;
             case "schedule":
-                q.requestType = 28;
+                q.requestType = EvConstants.GET_SCHEDULE_DATA;
                 ApiUtil.LOG.trace(parameters.toString());
                 q.params.put("ord", SlotPath.unescape(path[1]));
                 q.params.put("start", SlotPath.unescape(request.getParameter("start")));
@@ -261,16 +261,16 @@ public class BRestApi
                 break;
             case "regression":
                 ApiUtil.LOG.trace(parameters.toString());
-                q.requestType = 29;
+                q.requestType = EvConstants.GET_REGRESSION_DATA;
                 q.params.put("ord", SlotPath.unescape(path[1]));
                 break;
             case "ml":
                 ApiUtil.LOG.trace(parameters.toString());
-                q.requestType = 30;
+                q.requestType = EvConstants.GET_ML_DATA;
                 q.params.put("ord", SlotPath.unescape(path[1]));
                 break;
             case "menu":
-                q.requestType = 27;
+                q.requestType = EvConstants.GET_MENU_FILE;
                 q.params.put("path", SlotPath.unescape(path[1]));
                 break;
             default: //empty by design
@@ -283,21 +283,21 @@ public class BRestApi
     private void processRequestedCommand(WebOp op, ParsedQuery parsedQuery) throws IOException {
         int commandRequested = parsedQuery.requestType;
 
-        if (commandRequested == 2) {
+        if (commandRequested == EvConstants.INVALID_URL) {
             HttpServletResponse response = op.getResponse();
             response.setStatus(400);
             response.getWriter().println("Invalid url : " + op.getPathInfo());
             return;
         }
 
-        if (commandRequested == 3) {
+        if (commandRequested == EvConstants.GET_STATION_NAME) {
             HttpServletResponse response = op.getResponse();
             response.setStatus(HttpServletResponse.SC_OK);
             response.getWriter().println(new JSONObject().put("name", Sys.getStation().getStationName()));
             return;
         }
 
-        if (commandRequested == 27) {
+        if (commandRequested == EvConstants.GET_MENU_FILE) {
             HttpServletResponse response = op.getResponse();
             String fileOrd = (String) parsedQuery.params.get("path");
             if (fileOrd != null) {
@@ -336,7 +336,7 @@ public class BRestApi
             return;
         }
 
-        if (commandRequested == 29) {
+        if (commandRequested == EvConstants.GET_REGRESSION_DATA) {
             HttpServletResponse response = op.getResponse();
             response.setStatus(HttpServletResponse.SC_OK);
 
@@ -361,7 +361,7 @@ public class BRestApi
             response.getWriter().println(regression.getData());
         }
 
-        if (commandRequested == 30) {
+        if (commandRequested == EvConstants.GET_ML_DATA) {
             HttpServletResponse response = op.getResponse();
             response.setStatus(HttpServletResponse.SC_OK);
 
@@ -386,7 +386,7 @@ public class BRestApi
             response.getWriter().println(ml.getAnomalyEvents());
         }
 
-        if (commandRequested == 31) {
+        if (commandRequested == EvConstants.GET_ESTATE_DATA) {
             HttpServletResponse response = op.getResponse();
             response.setStatus(HttpServletResponse.SC_OK);
 
@@ -414,7 +414,7 @@ public class BRestApi
             response.getWriter().println(data);
         }
 
-        if (commandRequested == 32) {
+        if (commandRequested == EvConstants.GET_AGGREGATORS_DATA_EXT) {
             HttpServletResponse response = op.getResponse();
             response.setStatus(HttpServletResponse.SC_OK);
 
@@ -458,7 +458,7 @@ public class BRestApi
             }
         }
 
-        if (commandRequested == 28) {
+        if (commandRequested == EvConstants.GET_SCHEDULE_DATA) {
             HttpServletResponse response = op.getResponse();
             try {
                 response.setStatus(HttpServletResponse.SC_OK);
@@ -500,7 +500,7 @@ public class BRestApi
 
         }
 
-        if (commandRequested == 25) {
+        if (commandRequested == EvConstants.GET_AGGREGATOR_DATA) {
             HttpServletResponse response = op.getResponse();
             response.setStatus(HttpServletResponse.SC_OK);
 
@@ -554,22 +554,22 @@ public class BRestApi
             }
         }
 
-        if (commandRequested == 20) {
+        if (commandRequested == EvConstants.GET_ALL_AGGREGATORS) {
             processGetAllMeterAggs(op);
             return;
         }
 
-        if (commandRequested == 18) {
+        if (commandRequested == EvConstants.GET_METER_TREE) {
             processGetMeterTree(op);
             return;
         }
 
-        if (commandRequested == 19) {
+        if (commandRequested == EvConstants.GET_SCHEDULE_TREE) {
             processGetScheduleTree(op);
             return;
         }
 
-        if (commandRequested == 24) {
+        if (commandRequested == EvConstants.GET_METER_AGG_HISTORIES) {
             processGetMeterAggHistories(op, (String) parsedQuery.params.get("uid"));
         }
     }
@@ -648,7 +648,7 @@ public class BRestApi
     }
 
     private static class ParsedQuery {
-        private int requestType = 2;
+        private int requestType = EvConstants.INVALID_URL;
         private Map params = new HashMap();
 
         @Override
