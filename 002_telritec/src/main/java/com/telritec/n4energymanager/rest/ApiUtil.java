@@ -124,23 +124,23 @@ public final class ApiUtil implements EvConstants {
 
 
   static {
-    map.put(23, "Aggregator not found");
-    map.put(-1, "Unknown protocol");
-    map.put(1, "EV protocol v1");
-    map.put(2, "Invalid Url");
-    map.put(3, "Get station name");
-    map.put(27, "Get menu file");
-    map.put(20, "get all meter aggregator ");
-    map.put(18, "get meter tree");
-    map.put(19, "get schedule tree");
-    map.put(21, "get agg by UID");
-    map.put(22, "get agg by ORD");
-    map.put(23, "Agg not found");
-    map.put(24, "get aggregators histories");
-    map.put(25, "read history data");
-    map.put(28, "read schedule data");
-    map.put(29, "read regression data");
-    map.put(31, "get total agg values over");
+    map.put(ERROR_AGG_NOT_FOUND, "Aggregator not found");
+    map.put(UNKNOWN_EV_PROTOCOL, "Unknown protocol");
+    map.put(EV_PROTOCOL_V1, "EV protocol v1");
+    map.put(INVALID_URL, "Invalid Url");
+    map.put(GET_STATION_NAME, "Get station name");
+    map.put(GET_MENU_FILE, "Get menu file");
+    map.put(GET_ALL_AGGREGATORS, "get all meter aggregator ");
+    map.put(GET_METER_TREE, "get meter tree");
+    map.put(GET_SCHEDULE_TREE, "get schedule tree");
+    map.put(GET_METER_AGG_BY_UID, "get agg by UID");
+    map.put(GET_METER_AGG_BY_ORD, "get agg by ORD");
+    map.put(ERROR_AGG_NOT_FOUND, "Agg not found");
+    map.put(GET_METER_AGG_HISTORIES, "get aggregators histories");
+    map.put(GET_AGGREGATOR_DATA, "read history data");
+    map.put(GET_SCHEDULE_DATA, "read schedule data");
+    map.put(GET_REGRESSION_DATA, "read regression data");
+    map.put(GET_ESTATE_DATA, "get total agg values over");
   }
 
   /**
