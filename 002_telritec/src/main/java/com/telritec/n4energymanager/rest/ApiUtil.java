@@ -50,9 +50,7 @@ public final class ApiUtil implements EvConstants {
     } else {
       line = "{}";
     }
-    JSONObject jsonObject = new JSONObject(line);
-
-    return jsonObject;
+    return new JSONObject(line);
   }
 
 
