@@ -68,26 +68,26 @@ public final class ApiUtil implements EvConstants {
     Column colTime = columns.get("timestamp");
     obj.put("ts", ((BAbsTime) cur.cell(colTime)).encodeToString());
 
-    String value = "v";
+    String valueKey = "v";
 
     if (colVal.getType().is(BInteger.TYPE)) {
       BInteger integer = (BInteger) cur.cell(colVal);
-      obj.put(value, integer.getInt());
+      obj.put(valueKey, integer.getInt());
     } else if (colVal.getType().is(BDouble.TYPE)) {
       BDouble bDouble = (BDouble) cur.cell(colVal);
       double d = bDouble.getDouble();
       if (Double.isNaN(d) || Double.isInfinite(d)) {
-        obj.put(value, JSONObject.NULL);
+        obj.put(valueKey, JSONObject.NULL);
       } else {
-        obj.put(value, Math.round(d * 10.0) / 10.0);
+        obj.put(valueKey, Math.round(d * 10.0) / 10.0);
       }
     } else if (colVal.getType().is(BBoolean.TYPE)) {
-      obj.put(value, cur.cell(colVal));
+      obj.put(valueKey, cur.cell(colVal));
     } else {
       if (cur.cell(colVal) == null) {
-        obj.put(value, JSONObject.NULL);
+        obj.put(valueKey, JSONObject.NULL);
       } else {
-        obj.put(value, cur.cell(colVal));
+        obj.put(valueKey, cur.cell(colVal));
       }
     }
     return obj;
