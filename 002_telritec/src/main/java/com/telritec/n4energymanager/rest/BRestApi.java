@@ -285,7 +285,7 @@ public class BRestApi
 
         if (commandRequested == EvConstants.INVALID_URL) {
             HttpServletResponse response = op.getResponse();
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             response.getWriter().println("Invalid url : " + op.getPathInfo());
             return;
         }
