@@ -343,12 +343,12 @@ public class BRestApi
             String regressionOrd = (String) parsedQuery.params.get("ord");
             BOrd ordToRegression = BOrd.make(regressionOrd);
             //Resolve the ord to see if we have permissions
-            Object resolve = ordToRegression.resolve(Sys.getStation(), op.getUser());
-            if (!((OrdTarget) resolve).canRead()) {
+            OrdTarget target = ordToRegression.resolve(Sys.getStation(), op.getUser());
+            if (!target.canRead()) {
                 response.getWriter().println(EvCodec.sendError(-1, NO_USER_PERMISSION + regressionOrd));
                 return;
             }
-            BObject regressionObj = ((OrdTarget) resolve).get();
+            BObject regressionObj = target.get();
             if (regressionObj == null) {
                 response.getWriter().println(EvCodec.sendError(-1, "component not found " + regressionOrd));
                 return;
@@ -368,12 +368,12 @@ public class BRestApi
             String mlOrd = (String) parsedQuery.params.get("ord");
             BOrd ordToML = BOrd.make(mlOrd);
             //Resolve the ord to see if we have permissions
-            Object resolve = ordToML.resolve(Sys.getStation(), op.getUser());
-            if (!((OrdTarget) resolve).canRead()) {
+            OrdTarget target = ordToML.resolve(Sys.getStation(), op.getUser());
+            if (!target.canRead()) {
                 response.getWriter().println(EvCodec.sendError(-1, NO_USER_PERMISSION + mlOrd));
                 return;
             }
-            BObject mlObj = ((OrdTarget) resolve).get();
+            BObject mlObj = target.get();
             if (mlObj == null) {
                 response.getWriter().println(EvCodec.sendError(-1, "component not found " + mlOrd));
                 return;
@@ -465,12 +465,12 @@ public class BRestApi
                 String scheduleOrd = (String) parsedQuery.params.get("ord");
                 BOrd ordToSchedule = BOrd.make(scheduleOrd);
                 //Resolve the ord to see if we have permissions
-                Object resolve = ordToSchedule.resolve(Sys.getStation(), op.getUser());
-                if (!((OrdTarget) resolve).canRead()) {
+                OrdTarget target = ordToSchedule.resolve(Sys.getStation(), op.getUser());
+                if (!target.canRead()) {
                     response.getWriter().println(EvCodec.sendError(-1, NO_USER_PERMISSION + scheduleOrd));
                     return;
                 }
-                BControlSchedule schedule = (BControlSchedule) ((OrdTarget) resolve).get();
+                BControlSchedule schedule = (BControlSchedule) target.get();
                 if (schedule == null) {
                     response.getWriter().println(EvCodec.sendError(-1, "Schedule not found " + scheduleOrd));
                     return;
