@@ -666,7 +666,7 @@ public class BRestApi
             BOrd ord  = BOrd.make(query);
             BITable myTable = (BITable) ord.get(Sys.getStation(), null);
             ColumnList columns = myTable.getColumns();
-            Column ordColumn = (Column) columns.get(0);
+            Column ordColumn = columns.get(0);
             try (TableCursor c = myTable.cursor()) {
                 while (c.next()) {
                     String ordString = c.cell(ordColumn).toString(null);
