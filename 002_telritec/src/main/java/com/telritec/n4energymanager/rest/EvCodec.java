@@ -81,7 +81,7 @@ public final class EvCodec implements EvConstants
   {
     if(BN4EnergyManager.get().isPresent())
     {
-      BN4EnergyManager ev = (BN4EnergyManager) BN4EnergyManager.get().get();
+      BN4EnergyManager ev = BN4EnergyManager.get().get();
 
       if(ev.getHideMeterTree())
       {
@@ -114,7 +114,7 @@ public final class EvCodec implements EvConstants
   {
     if(BN4EnergyManager.get().isPresent())
     {
-      BN4EnergyManager ev = (BN4EnergyManager) BN4EnergyManager.get().get();
+      BN4EnergyManager ev = BN4EnergyManager.get().get();
       try
       {
         return ev.getSiteHierarchy().getJsonScheduleTree(user).toString();
@@ -488,7 +488,7 @@ public final class EvCodec implements EvConstants
         units = aggregator.getUnits().toString();
         break;
       case COST:
-        units = ((BN4EnergyManager) BN4EnergyManager.get().get()).getCurrency().toString();
+        units = BN4EnergyManager.get().get().getCurrency().toString();
         break;
       case AREA:
         units = aggregator.getSiteAreaUnit();
@@ -498,10 +498,10 @@ public final class EvCodec implements EvConstants
         break;
       case OUT_PER_COST:
         units = aggregator.getUnits().toString() + "/" +
-          ((BN4EnergyManager) BN4EnergyManager.get().get()).getCurrency().toString();
+          BN4EnergyManager.get().get().getCurrency().toString();
         break;
       case COST_PER_AREA:
-        units = ((BN4EnergyManager) BN4EnergyManager.get().get()).getCurrency().toString() + "/"
+        units = BN4EnergyManager.get().get().getCurrency().toString() + "/"
           + aggregator.getSiteAreaUnit();
         break;
       default:
