@@ -596,15 +596,15 @@ public class AggregatorDataExportReport
   {
     switch (period.getOrdinal())
     {
-      case 0:
+      case BReportPeriod.WEEK:
         return AbsoluteTimeRange.TimeRange.WEEK;
-      case 1:
+      case BReportPeriod.FORTNIGHT:
         return AbsoluteTimeRange.TimeRange.FORTNIGHT;
-      case 2:
+      case BReportPeriod.MONTH:
         return AbsoluteTimeRange.TimeRange.MONTH;
-      case 3:
+      case BReportPeriod.QUARTER:
         return AbsoluteTimeRange.TimeRange.QUARTER;
-      case 4:
+      case BReportPeriod.YEAR:
         return  AbsoluteTimeRange.TimeRange.YEAR;
       default:
         throw new RuntimeException(String.format("time range unsupported %s", period));
