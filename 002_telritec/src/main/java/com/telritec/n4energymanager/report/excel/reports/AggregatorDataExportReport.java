@@ -93,11 +93,9 @@ public class AggregatorDataExportReport
     wb.setMissingCellPolicy(Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
     process(wb, period);
 
-    BReport report = new BReport(Utils.stripFileExtension(template.getFileName()),
+    return new BReport(Utils.stripFileExtension(template.getFileName()),
       withFileExtension(stripFileExtension(template.getFileName()),
     template.getExtension()), (new BExcelXFile()).getMimeType(), toBytes(wb));
-
-    return report;
   }
   
   private void process(Workbook wb, BReportPeriod period)
@@ -181,11 +179,9 @@ public class AggregatorDataExportReport
         {
           if(isTariff)
           {
-            ExportDataRequest dataRequest = new ExportTariffDataRequest(cell.getStringCellValue(), colIdx);
-            ords.add(dataRequest);
+            ords.add(new ExportTariffDataRequest(cell.getStringCellValue(), colIdx));
           }else {
-            ExportDataRequest dataRequest = new ExportAggregatorDataRequest(cell.getStringCellValue(), colIdx);
-            ords.add(dataRequest);
+            ords.add(new ExportAggregatorDataRequest(cell.getStringCellValue(), colIdx));
           }
         }
       }
