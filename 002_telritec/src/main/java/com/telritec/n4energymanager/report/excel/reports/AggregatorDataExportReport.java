@@ -609,7 +609,7 @@ public class AggregatorDataExportReport
   
   private static Interval getDataInterval()
   {
-    return BN4EnergyManager.get().map(em -> (Interval)new ZonedInterval(em.getPreferredChartInterval().toMinutes(), ChronoUnit.MINUTES, ZoneId.systemDefault())).orElse(new ZonedInterval(15, ChronoUnit.MINUTES, ZoneId.systemDefault()));
+    return BN4EnergyManager.get().map(em -> new ZonedInterval(em.getPreferredChartInterval().toMinutes(), ChronoUnit.MINUTES, ZoneId.systemDefault())).orElse(new ZonedInterval(15, ChronoUnit.MINUTES, ZoneId.systemDefault()));
   }
   
   private CreationHelper createHelper;
