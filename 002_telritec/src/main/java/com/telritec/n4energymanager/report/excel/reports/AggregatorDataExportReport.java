@@ -119,7 +119,7 @@ public class AggregatorDataExportReport
     {
       evaluator.evaluateAll();
     }
-    catch(org.apache.poi.ss.formula.eval.NotImplementedException uninte)
+    catch(org.apache.poi.ss.formula.eval.NotImplementedException ignored)
     {
       // ignore
     }
