@@ -849,7 +849,7 @@ public class BReportManager
         catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException |
                InvocationTargetException e)
         {
-            EV.REPORT_LOG.log(3, "Could not get Niagara Home Directory.", e);
+            EV.REPORT_LOG.log(Log.ERROR, "Could not get Niagara Home Directory.", e);
             throw new RuntimeException(e);
         }
     }
