@@ -611,7 +611,7 @@ public class BReportManager
                 Map<String, String> cookies = new HashMap<>();
                 loginSession.getCookies().stream().forEach(cookie ->
                 {
-                    String s = cookies.put(cookie.key, cookie.value);
+                    cookies.put(cookie.key, cookie.value);
                 });
                 reportRequest.setCookies(cookies);
                 reportRequest.setOrientation(getReportOrientation(evPdfReport));
@@ -634,7 +634,6 @@ public class BReportManager
                         LOG.trace("Report downloaded "+report.toString());
                         if (report.isSuccess())
                         {
-                            byte[] data = report.getData();
                             BReport bReport = new BReport(evPdfReport.getName(), evPdfReport.getName()+".pdf", new BPdfFile().getMimeType(), report.getData());
                             evPdfReport.fireOut(bReport);
                         }
