@@ -396,10 +396,10 @@ public class BWeatherStationPoint extends BComponent {
         if (Objects.isNull(getProperty(aggSlotName))) {
            return createAgg();
         }
-        BValue x = get(getProperty(aggSlotName));
+        BValue slotValue = get(getProperty(aggSlotName));
         // If the agg doesn't exist or the name is set to a different object, then create a new agg
-        if (x instanceof BMeterAggregator)
-            return (BMeterAggregator) x;
+        if (slotValue instanceof BMeterAggregator)
+            return (BMeterAggregator) slotValue;
         else
             remove(aggSlotName);
 
