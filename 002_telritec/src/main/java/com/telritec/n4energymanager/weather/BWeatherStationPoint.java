@@ -20,7 +20,6 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.Random;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -281,8 +280,7 @@ public class BWeatherStationPoint extends BComponent {
         if (action.equals(sync)) {
 
             final Invocation inv = new Invocation(this, action, argument, cx);
-            Optional<BN4EnergyManager> op = BN4EnergyManager.get();
-            op.ifPresent(n4em -> {
+            BN4EnergyManager.get().ifPresent(n4em -> {
                 n4em.getAggregatorWorkerPool().post(inv);
             });
             return null;  //  Don't call the .doAction
