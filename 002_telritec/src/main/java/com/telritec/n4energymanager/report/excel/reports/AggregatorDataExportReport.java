@@ -93,11 +93,9 @@ public class AggregatorDataExportReport
     wb.setMissingCellPolicy(Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
     process(wb, period);
 
-    BReport report = new BReport(Utils.stripFileExtension(template.getFileName()),
+    return new BReport(Utils.stripFileExtension(template.getFileName()),
       withFileExtension(stripFileExtension(template.getFileName()),
     template.getExtension()), (new BExcelXFile()).getMimeType(), toBytes(wb));
-
-    return report;
   }
   
   private void process(Workbook wb, BReportPeriod period)
@@ -121,7 +119,7 @@ public class AggregatorDataExportReport
     {
       evaluator.evaluateAll();
     }
-    catch(org.apache.poi.ss.formula.eval.NotImplementedException uninte)
+    catch(org.apache.poi.ss.formula.eval.NotImplementedException ignored)
     {
       // ignore
     }
@@ -181,11 +179,9 @@ public class AggregatorDataExportReport
         {
           if(isTariff)
           {
-            ExportDataRequest dataRequest = new ExportTariffDataRequest(cell.getStringCellValue(), colIdx);
-            ords.add(dataRequest);
+            ords.add(new ExportTariffDataRequest(cell.getStringCellValue(), colIdx));
           }else {
-            ExportDataRequest dataRequest = new ExportAggregatorDataRequest(cell.getStringCellValue(), colIdx);
-            ords.add(dataRequest);
+            ords.add(new ExportAggregatorDataRequest(cell.getStringCellValue(), colIdx));
           }
         }
       }
@@ -596,15 +592,15 @@ public class AggregatorDataExportReport
   {
     switch (period.getOrdinal())
     {
-      case 0:
+      case BReportPeriod.WEEK:
         return AbsoluteTimeRange.TimeRange.WEEK;
-      case 1:
+      case BReportPeriod.FORTNIGHT:
         return AbsoluteTimeRange.TimeRange.FORTNIGHT;
-      case 2:
+      case BReportPeriod.MONTH:
         return AbsoluteTimeRange.TimeRange.MONTH;
-      case 3:
+      case BReportPeriod.QUARTER:
         return AbsoluteTimeRange.TimeRange.QUARTER;
-      case 4:
+      case BReportPeriod.YEAR:
         return  AbsoluteTimeRange.TimeRange.YEAR;
       default:
         throw new RuntimeException(String.format("time range unsupported %s", period));
@@ -613,7 +609,7 @@ public class AggregatorDataExportReport
   
   private static Interval getDataInterval()
   {
-    return BN4EnergyManager.get().map(em -> (Interval)new ZonedInterval(em.getPreferredChartInterval().toMinutes(), ChronoUnit.MINUTES, ZoneId.systemDefault())).orElse(new ZonedInterval(15, ChronoUnit.MINUTES, ZoneId.systemDefault()));
+    return BN4EnergyManager.get().map(em -> new ZonedInterval(em.getPreferredChartInterval().toMinutes(), ChronoUnit.MINUTES, ZoneId.systemDefault())).orElse(new ZonedInterval(15, ChronoUnit.MINUTES, ZoneId.systemDefault()));
   }
   
   private CreationHelper createHelper;
