@@ -296,7 +296,7 @@ public class BSiteHierarchy
       if(c instanceof EvSiteFolder && validateSiteName((EvSiteFolder)c)){
         EvSiteFolder siteFolder = (EvSiteFolder) c;
         newNode.folderElement.setAttribute("id", siteFolder.getSiteName());
-        ((Element)newNode.folderElement).setIdAttribute("id",true);
+        newNode.folderElement.setIdAttribute("id",true);
       }
       newNode.parentElement = currentNode.folderElement;
       currentNode.folderElement.appendChild(newNode.folderElement);
