@@ -211,10 +211,10 @@ public class BSiteHierarchy
     treeNode.add(newNode);
 
     document.appendChild(rootElement);
-    long time = System.currentTimeMillis();
+    long start = System.currentTimeMillis();
     schedules.clear();
     process(Sys.getStation());
-    long time1 = System.currentTimeMillis();
+    long end = System.currentTimeMillis();
     convertXmlToString();
     EvLog.trace("<=========== Begin - Site tree structure =========>");
     EvLog.trace(xmlString);
@@ -224,7 +224,7 @@ public class BSiteHierarchy
       EvLog.error("", e);
     }
     EvLog.trace("<=========== End - Site tree structure =========>");
-    EvLog.trace("Tree built in = " + (time1 - time) + " ms.");
+    EvLog.trace("Tree built in = " + (end - start) + " ms.");
 
   }
   private void convertXmlToString() {
@@ -303,12 +303,12 @@ public class BSiteHierarchy
       treeNode.add(newNode);
     } else if (c instanceof BMeterAggregator ) {
       EvTreeNode currentNode = getCurrentNode();
-      EvTreeNode newtNode = new EvTreeNode(NODE_METER);
-      newtNode.folderElement = currentNode.folderElement;
+      EvTreeNode newNode = new EvTreeNode(NODE_METER);
+      newNode.folderElement = currentNode.folderElement;
       if(currentNode.is(NODE_METER)){
-        newtNode.folderElement = currentNode.aggregatorElement;
+        newNode.folderElement = currentNode.aggregatorElement;
       }
-      treeNode.add(newtNode);
+      treeNode.add(newNode);
       createMeterAggrNode(c);
     }else {
       EvTreeNode currentNode = getCurrentNode();
@@ -347,13 +347,13 @@ public class BSiteHierarchy
 
   private void createMeterAggrNode(BComponent c) {
     EvTreeNode node=getCurrentNode();
-    final Element elements = document.createElement(METER);
-    elements.setAttribute("name", c.getDisplayName((Context) null));
-    elements.setAttribute("ord", c.getSlotPathOrd().encodeToString());
-    elements.setAttribute("color", ((BMeterAggregator) c.getSlotPathOrd().get(Sys.getStation(), (Context) null)).getColor().encodeToString());
-    node.folderElement.appendChild(elements);
+    final Element meterElement = document.createElement(METER);
+    meterElement.setAttribute("name", c.getDisplayName((Context) null));
+    meterElement.setAttribute("ord", c.getSlotPathOrd().encodeToString());
+    meterElement.setAttribute("color", ((BMeterAggregator) c.getSlotPathOrd().get(Sys.getStation(), (Context) null)).getColor().encodeToString());
+    node.folderElement.appendChild(meterElement);
     // append aggregator if one aggregator is in another aggregator element
-    node.aggregatorElement=elements;
+    node.aggregatorElement=meterElement;
   }
 
   private static void meterAggrNodeEnd(){
