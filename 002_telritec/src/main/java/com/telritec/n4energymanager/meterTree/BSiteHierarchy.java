@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.baja.agent.AgentList;
 import javax.baja.naming.BOrd;
-import javax.baja.naming.OrdTarget;
 import javax.baja.nre.annotations.NiagaraAction;
 import javax.baja.nre.annotations.NiagaraActions;
 import javax.baja.nre.annotations.NiagaraType;
@@ -172,8 +171,7 @@ public class BSiteHierarchy
   
   private boolean userCanRead(BUser user, String ord) {
 	try {
-	  OrdTarget resolve = BOrd.make(ord).resolve(Sys.getStation(), user);
-	  return resolve.canRead();
+	  return BOrd.make(ord).resolve(Sys.getStation(), user).canRead();
     } catch (Exception e) {
       EvLog.error("Meter tree " + e.getMessage() + " " + ord);
       EV.logException(e);
