@@ -203,8 +203,7 @@ public class BHistoryCreator
     OrdQuery[] ordQuery = ord.parse();
     OrdQuery query = ordQuery[ordQuery.length - 1];
 
-    Matcher m = historyPattern.matcher(query.toString());
-    return m;
+    return historyPattern.matcher(query.toString());
   }
 
   private boolean checkMatcher(Matcher m, BOrd ord)
