@@ -164,12 +164,12 @@ public class BHistoryCreator
 
   private boolean validateIntegrity()
   {
-    boolean valid = getMinimumDataIntegrity() > getMaximumDataIntegrity();
-    if (valid)
+    boolean invalid = getMinimumDataIntegrity() > getMaximumDataIntegrity();
+    if (invalid)
     {
       setStatus(new BStatusString("Error: minimum integrity > maximum integrity", BStatus.fault));
     }
-    return valid;
+    return invalid;
   }
 
   @Override
