@@ -227,8 +227,7 @@ public class BNiagaraToBlaze extends BComponent {
                     EvDatabase.save(history, result);
                     if (this.getVerifyAfterWrite()) {
                         // verify data
-                        TimeSeries recordSet = EvDatabase.query(history, queryStart.getMillis(), getQEnd().getMillis(), 0, 0.8d);
-                        TimeSeries series = recordSet;
+                        TimeSeries series = EvDatabase.query(history, queryStart.getMillis(), getQEnd().getMillis(), 0, 0.8d);
                         int size = series.size();
                         List<Long> decompressedTime = new ArrayList<>();
                         List<Double> decompressedValue = new ArrayList<>();
