@@ -73,7 +73,7 @@ public class BAggregatorGenerator
     ExecutorService migrator = ExecutorUtil.newSingleThreadBackgroundExecutor("test-agg-creator", 30, TimeUnit.SECONDS);
     migrator.execute(() ->
              {
-               long s = System.currentTimeMillis();
+               long start = System.currentTimeMillis();
                BHistoryService hs = (BHistoryService) Sys.getService(BHistoryService.TYPE);
                BHistoryDatabase histDb = hs.getDatabase();
                BComponent localFolder = (BComponent) getFolder().get(Sys.getStation());
@@ -101,8 +101,8 @@ public class BAggregatorGenerator
                  }
                }
 
-               long e = System.currentTimeMillis();
-               BRelTime timeTaken = BRelTime.make( e-s );
+               long end = System.currentTimeMillis();
+               BRelTime timeTaken = BRelTime.make( end-start );
                EvLog.trace("time Taken = " + timeTaken);
                EvLog.trace( "End : " + BAbsTime.now());
 

@@ -175,7 +175,7 @@ public class BNiagaraToBlaze extends BComponent {
         ExecutorService migrator = ExecutorUtil.newSingleThreadBackgroundExecutor("migrator", 30, TimeUnit.SECONDS);
         migrator.execute(() -> {
             EV.DEVTOOLS.trace("Start : " + BAbsTime.now());
-            long s = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             BHistoryDatabase histDb = ((BHistoryService) Sys.getService(BHistoryService.TYPE)).getDatabase();
             HistorySpaceConnection niagaraConnection = histDb.getConnection(new BasicContext());
             if (this.getBatch()) {
@@ -194,7 +194,7 @@ public class BNiagaraToBlaze extends BComponent {
                 convertHistory(localHistory, niagaraConnection);
             }
             long end = System.currentTimeMillis();
-            BRelTime timeTaken = BRelTime.make(end - s);
+            BRelTime timeTaken = BRelTime.make(end - start);
             EV.DEVTOOLS.trace("time Taken = " + timeTaken);
             EV.DEVTOOLS.trace("End : " + BAbsTime.now());
         });
