@@ -70,8 +70,8 @@ public class BAggregatorGenerator
   /*- ------------ END NIAGARA METADATA - DO NOT EDIT ------------ -*/
   public void doCreateAggregators( )
   {
-    ExecutorService migrator = ExecutorUtil.newSingleThreadBackgroundExecutor("test-agg-creator", 30, TimeUnit.SECONDS);
-    migrator.execute(() ->
+    ExecutorService executor = ExecutorUtil.newSingleThreadBackgroundExecutor("test-agg-creator", 30, TimeUnit.SECONDS);
+    executor.execute(() ->
              {
                long start = System.currentTimeMillis();
                BHistoryService hs = (BHistoryService) Sys.getService(BHistoryService.TYPE);

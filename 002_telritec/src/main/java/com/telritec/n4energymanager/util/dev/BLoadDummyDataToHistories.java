@@ -109,8 +109,8 @@ public class BLoadDummyDataToHistories extends BComponent {
     }
 
     public void doCreateAggregators() {
-        ExecutorService migrator = ExecutorUtil.newSingleThreadBackgroundExecutor("dummy-data-loader", 30, TimeUnit.SECONDS);
-        migrator.execute(() -> {
+        ExecutorService executor = ExecutorUtil.newSingleThreadBackgroundExecutor("dummy-data-loader", 30, TimeUnit.SECONDS);
+        executor.execute(() -> {
             BHistoryDatabase histDb = ((BHistoryService) Sys.getService(BHistoryService.TYPE)).getDatabase();
             HistorySpaceConnection niagaraConnection = histDb.getConnection(new BasicContext());
             ArrayList<BIHistory> histories = new ArrayList<>();
