@@ -105,10 +105,10 @@ public class BLoadDummyDataToHistories extends BComponent {
     //endregion Type
 
     public void doLoad() {
-        this.doCreateAggregators();
+        this.loadDummyData();
     }
 
-    public void doCreateAggregators() {
+    public void loadDummyData() {
         ExecutorService executor = ExecutorUtil.newSingleThreadBackgroundExecutor("dummy-data-loader", 30, TimeUnit.SECONDS);
         executor.execute(() -> {
             BHistoryDatabase histDb = ((BHistoryService) Sys.getService(BHistoryService.TYPE)).getDatabase();
