@@ -25,9 +25,9 @@ public final class BHistoryCreatorOptionsEnum
 
 
 
-  public static final BHistoryCreatorOptionsEnum random= new BHistoryCreatorOptionsEnum(0);
-  public static final BHistoryCreatorOptionsEnum instantaneous= new BHistoryCreatorOptionsEnum(1);
-  public static final BHistoryCreatorOptionsEnum accumulative=new BHistoryCreatorOptionsEnum(2);
+  public static final BHistoryCreatorOptionsEnum random= new BHistoryCreatorOptionsEnum(RANDOM);
+  public static final BHistoryCreatorOptionsEnum instantaneous= new BHistoryCreatorOptionsEnum(INSTANTANEOUS);
+  public static final BHistoryCreatorOptionsEnum accumulative=new BHistoryCreatorOptionsEnum(ACCUMULATIVE);
 
   /**
    * Get the strongly typed enum for the specified ordinal.
