@@ -92,14 +92,14 @@ public final class Utils {
   }
 
   public static String hash(String v, String algorithm) {
-    MessageDigest sha256;
+    MessageDigest digest;
     try {
-      sha256 = MessageDigest.getInstance(algorithm);
+      digest = MessageDigest.getInstance(algorithm);
     } catch (NoSuchAlgorithmException e) {
       EV.logException(e);
       return "";
     }
-    byte[] hash = sha256.digest(v.getBytes());
+    byte[] hash = digest.digest(v.getBytes());
     return Base64.getEncoder().encodeToString(hash);
   }
 
