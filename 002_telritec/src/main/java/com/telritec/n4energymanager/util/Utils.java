@@ -183,9 +183,8 @@ public final class Utils {
       sb.append(destinationNames[j]);
     }
     String relative = sb.toString();
-    String resultingMatrixPath = relative;
     List<OrdQuery> allQueries = new ArrayList<>();
-    allQueries.add(new SlotPath("slot", resultingMatrixPath));
+    allQueries.add(new SlotPath("slot", relative));
     for (int j = index + 1; j < queries.length; j++) {
       allQueries.add(queries[j]);
     }
