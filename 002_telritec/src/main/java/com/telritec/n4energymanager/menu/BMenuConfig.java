@@ -137,7 +137,6 @@ public class BMenuConfig
 
   private static void absolutiseOrds(BObject base, BOrd baseOrd, JSONArray items, boolean removeUnresolvedItems, Context cx)
   {
-    int nItem = items.length();
     for (int i = 0; i < items.length(); i++)
     {
       JSONObject curNode = items.getJSONObject(i);
