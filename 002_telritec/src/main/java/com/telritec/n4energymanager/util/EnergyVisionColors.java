@@ -111,13 +111,13 @@ public final class EnergyVisionColors
    */
   private static int normaliseIndex(int number)
   {
-    int temp = 0;
+    int wraps = 0;
 
     if(number > colorPack.length - 1)
     {
-      temp = number / colorPack.length;
+      wraps = number / colorPack.length;
 
-      return ((number) - (colorPack.length * (temp)));
+      return ((number) - (colorPack.length * (wraps)));
     }
     else
     {
