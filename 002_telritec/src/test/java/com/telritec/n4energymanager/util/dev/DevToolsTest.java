@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The developer tools that make input (J24). */
+/** The developer tools that make input. */
 class DevToolsTest {
 
   private BStation station;
