@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.baja.agent.AgentList;
 import javax.baja.naming.BOrd;
-import javax.baja.naming.OrdTarget;
 import javax.baja.nre.annotations.NiagaraAction;
 import javax.baja.nre.annotations.NiagaraActions;
 import javax.baja.nre.annotations.NiagaraType;
@@ -172,8 +171,7 @@ public class BSiteHierarchy
   
   private boolean userCanRead(BUser user, String ord) {
 	try {
-	  OrdTarget resolve = BOrd.make(ord).resolve(Sys.getStation(), user);
-	  return resolve.canRead();
+	  return BOrd.make(ord).resolve(Sys.getStation(), user).canRead();
     } catch (Exception e) {
       EvLog.error("Meter tree " + e.getMessage() + " " + ord);
       EV.logException(e);
@@ -211,10 +209,10 @@ public class BSiteHierarchy
     treeNode.add(newNode);
 
     document.appendChild(rootElement);
-    long time = System.currentTimeMillis();
+    long start = System.currentTimeMillis();
     schedules.clear();
     process(Sys.getStation());
-    long time1 = System.currentTimeMillis();
+    long end = System.currentTimeMillis();
     convertXmlToString();
     EvLog.trace("<=========== Begin - Site tree structure =========>");
     EvLog.trace(xmlString);
@@ -224,7 +222,7 @@ public class BSiteHierarchy
       EvLog.error("", e);
     }
     EvLog.trace("<=========== End - Site tree structure =========>");
-    EvLog.trace("Tree built in = " + (time1 - time) + " ms.");
+    EvLog.trace("Tree built in = " + (end - start) + " ms.");
 
   }
   private void convertXmlToString() {
@@ -296,19 +294,19 @@ public class BSiteHierarchy
       if(c instanceof EvSiteFolder && validateSiteName((EvSiteFolder)c)){
         EvSiteFolder siteFolder = (EvSiteFolder) c;
         newNode.folderElement.setAttribute("id", siteFolder.getSiteName());
-        ((Element)newNode.folderElement).setIdAttribute("id",true);
+        newNode.folderElement.setIdAttribute("id",true);
       }
       newNode.parentElement = currentNode.folderElement;
       currentNode.folderElement.appendChild(newNode.folderElement);
       treeNode.add(newNode);
     } else if (c instanceof BMeterAggregator ) {
       EvTreeNode currentNode = getCurrentNode();
-      EvTreeNode newtNode = new EvTreeNode(NODE_METER);
-      newtNode.folderElement = currentNode.folderElement;
+      EvTreeNode newNode = new EvTreeNode(NODE_METER);
+      newNode.folderElement = currentNode.folderElement;
       if(currentNode.is(NODE_METER)){
-        newtNode.folderElement = currentNode.aggregatorElement;
+        newNode.folderElement = currentNode.aggregatorElement;
       }
-      treeNode.add(newtNode);
+      treeNode.add(newNode);
       createMeterAggrNode(c);
     }else {
       EvTreeNode currentNode = getCurrentNode();
@@ -347,13 +345,13 @@ public class BSiteHierarchy
 
   private void createMeterAggrNode(BComponent c) {
     EvTreeNode node=getCurrentNode();
-    final Element elements = document.createElement(METER);
-    elements.setAttribute("name", c.getDisplayName((Context) null));
-    elements.setAttribute("ord", c.getSlotPathOrd().encodeToString());
-    elements.setAttribute("color", ((BMeterAggregator) c.getSlotPathOrd().get(Sys.getStation(), (Context) null)).getColor().encodeToString());
-    node.folderElement.appendChild(elements);
+    final Element meterElement = document.createElement(METER);
+    meterElement.setAttribute("name", c.getDisplayName((Context) null));
+    meterElement.setAttribute("ord", c.getSlotPathOrd().encodeToString());
+    meterElement.setAttribute("color", ((BMeterAggregator) c.getSlotPathOrd().get(Sys.getStation(), (Context) null)).getColor().encodeToString());
+    node.folderElement.appendChild(meterElement);
     // append aggregator if one aggregator is in another aggregator element
-    node.aggregatorElement=elements;
+    node.aggregatorElement=meterElement;
   }
 
   private static void meterAggrNodeEnd(){

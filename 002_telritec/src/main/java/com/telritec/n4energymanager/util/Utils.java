@@ -92,14 +92,14 @@ public final class Utils {
   }
 
   public static String hash(String v, String algorithm) {
-    MessageDigest sha256;
+    MessageDigest digest;
     try {
-      sha256 = MessageDigest.getInstance(algorithm);
+      digest = MessageDigest.getInstance(algorithm);
     } catch (NoSuchAlgorithmException e) {
       EV.logException(e);
       return "";
     }
-    byte[] hash = sha256.digest(v.getBytes());
+    byte[] hash = digest.digest(v.getBytes());
     return Base64.getEncoder().encodeToString(hash);
   }
 
@@ -183,9 +183,8 @@ public final class Utils {
       sb.append(destinationNames[j]);
     }
     String relative = sb.toString();
-    String resultingMatrixPath = relative;
     List<OrdQuery> allQueries = new ArrayList<>();
-    allQueries.add(new SlotPath("slot", resultingMatrixPath));
+    allQueries.add(new SlotPath("slot", relative));
     for (int j = index + 1; j < queries.length; j++) {
       allQueries.add(queries[j]);
     }

@@ -70,10 +70,10 @@ public class BAggregatorGenerator
   /*- ------------ END NIAGARA METADATA - DO NOT EDIT ------------ -*/
   public void doCreateAggregators( )
   {
-    ExecutorService migrator = ExecutorUtil.newSingleThreadBackgroundExecutor("test-agg-creator", 30, TimeUnit.SECONDS);
-    migrator.execute(() ->
+    ExecutorService executor = ExecutorUtil.newSingleThreadBackgroundExecutor("test-agg-creator", 30, TimeUnit.SECONDS);
+    executor.execute(() ->
              {
-               long s = System.currentTimeMillis();
+               long start = System.currentTimeMillis();
                BHistoryService hs = (BHistoryService) Sys.getService(BHistoryService.TYPE);
                BHistoryDatabase histDb = hs.getDatabase();
                BComponent localFolder = (BComponent) getFolder().get(Sys.getStation());
@@ -101,8 +101,8 @@ public class BAggregatorGenerator
                  }
                }
 
-               long e = System.currentTimeMillis();
-               BRelTime timeTaken = BRelTime.make( e-s );
+               long end = System.currentTimeMillis();
+               BRelTime timeTaken = BRelTime.make( end-start );
                EvLog.trace("time Taken = " + timeTaken);
                EvLog.trace( "End : " + BAbsTime.now());
 

@@ -164,12 +164,12 @@ public class BHistoryCreator
 
   private boolean validateIntegrity()
   {
-    boolean valid = getMinimumDataIntegrity() > getMaximumDataIntegrity();
-    if (valid)
+    boolean invalid = getMinimumDataIntegrity() > getMaximumDataIntegrity();
+    if (invalid)
     {
       setStatus(new BStatusString("Error: minimum integrity > maximum integrity", BStatus.fault));
     }
-    return valid;
+    return invalid;
   }
 
   @Override
@@ -203,8 +203,7 @@ public class BHistoryCreator
     OrdQuery[] ordQuery = ord.parse();
     OrdQuery query = ordQuery[ordQuery.length - 1];
 
-    Matcher m = historyPattern.matcher(query.toString());
-    return m;
+    return historyPattern.matcher(query.toString());
   }
 
   private boolean checkMatcher(Matcher m, BOrd ord)

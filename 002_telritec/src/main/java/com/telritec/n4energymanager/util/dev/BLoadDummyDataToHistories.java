@@ -105,12 +105,12 @@ public class BLoadDummyDataToHistories extends BComponent {
     //endregion Type
 
     public void doLoad() {
-        this.doCreateAggregators();
+        this.loadDummyData();
     }
 
-    public void doCreateAggregators() {
-        ExecutorService migrator = ExecutorUtil.newSingleThreadBackgroundExecutor("dummy-data-loader", 30, TimeUnit.SECONDS);
-        migrator.execute(() -> {
+    public void loadDummyData() {
+        ExecutorService executor = ExecutorUtil.newSingleThreadBackgroundExecutor("dummy-data-loader", 30, TimeUnit.SECONDS);
+        executor.execute(() -> {
             BHistoryDatabase histDb = ((BHistoryService) Sys.getService(BHistoryService.TYPE)).getDatabase();
             HistorySpaceConnection niagaraConnection = histDb.getConnection(new BasicContext());
             ArrayList<BIHistory> histories = new ArrayList<>();

@@ -175,7 +175,7 @@ public class BNiagaraToBlaze extends BComponent {
         ExecutorService migrator = ExecutorUtil.newSingleThreadBackgroundExecutor("migrator", 30, TimeUnit.SECONDS);
         migrator.execute(() -> {
             EV.DEVTOOLS.trace("Start : " + BAbsTime.now());
-            long s = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             BHistoryDatabase histDb = ((BHistoryService) Sys.getService(BHistoryService.TYPE)).getDatabase();
             HistorySpaceConnection niagaraConnection = histDb.getConnection(new BasicContext());
             if (this.getBatch()) {
@@ -194,7 +194,7 @@ public class BNiagaraToBlaze extends BComponent {
                 convertHistory(localHistory, niagaraConnection);
             }
             long end = System.currentTimeMillis();
-            BRelTime timeTaken = BRelTime.make(end - s);
+            BRelTime timeTaken = BRelTime.make(end - start);
             EV.DEVTOOLS.trace("time Taken = " + timeTaken);
             EV.DEVTOOLS.trace("End : " + BAbsTime.now());
         });
@@ -227,8 +227,7 @@ public class BNiagaraToBlaze extends BComponent {
                     EvDatabase.save(history, result);
                     if (this.getVerifyAfterWrite()) {
                         // verify data
-                        TimeSeries recordSet = EvDatabase.query(history, queryStart.getMillis(), getQEnd().getMillis(), 0, 0.8d);
-                        TimeSeries series = recordSet;
+                        TimeSeries series = EvDatabase.query(history, queryStart.getMillis(), getQEnd().getMillis(), 0, 0.8d);
                         int size = series.size();
                         List<Long> decompressedTime = new ArrayList<>();
                         List<Double> decompressedValue = new ArrayList<>();
