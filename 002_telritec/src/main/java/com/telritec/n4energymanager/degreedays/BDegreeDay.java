@@ -255,7 +255,7 @@ public class BDegreeDay extends BMeterAggregator
   }
 
   @Override
-  public AggregatorResult calculateResult(BMeter[] meters, boolean shouldCaluculateCost)
+  public AggregatorResult calculateResult(BMeter[] meters, boolean shouldCalculateCost)
   {
     BAbsTime queryStart = getEarliestRecordTimestamp(meters);
     BAbsTime queryEnd = BAbsTime.now();
@@ -274,7 +274,7 @@ public class BDegreeDay extends BMeterAggregator
     double integrityThreshold = getDataQualityAlarms().getMinimumIntegrity() / 100.0;
     int tolerance = getDataQualityAlarms().getIntervalTolerance();
 
-    return mixMeters(results, meters, start, end, interval, true, BAggregatorModeEnum.average, shouldCaluculateCost, integrityThreshold, tolerance);
+    return mixMeters(results, meters, start, end, interval, true, BAggregatorModeEnum.average, shouldCalculateCost, integrityThreshold, tolerance);
   }
 
 

@@ -380,9 +380,9 @@ public final class EvCodec implements EvConstants
    * Method to get the cached value for a the current day, last day, last month etc
    */
   public static double getCachedValue(BMeterAggregator meterAggregator, TimePeriod timePeriod,
-                                      boolean shouldCaluculateCost)
+                                      boolean shouldCalculateCost)
   {
-    if(shouldCaluculateCost)
+    if(shouldCalculateCost)
     {
       double aggCostOut = 0;
 
