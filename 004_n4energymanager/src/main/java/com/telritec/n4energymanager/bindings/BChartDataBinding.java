@@ -39,7 +39,7 @@ import javax.baja.workbench.view.BWbViewBinding;
       name = "ord",
       type = "baja:Ord",
       defaultValue = "BASE_ORD",
-      flags = 7
+      flags = Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN
     )
 })
 public class BChartDataBinding extends BWbViewBinding
@@ -55,7 +55,7 @@ public class BChartDataBinding extends BWbViewBinding
   public BOrd getOrd() { return (BOrd)get(ord); }
   public void setOrd(BOrd v) { set(ord, v, null); }
   //## BEGIN ORD GENASSIGN ##
-  public static final Property ord = newProperty(7, BASE_ORD, null);
+  public static final Property ord = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN, BASE_ORD, null);
   //## END ORD GENASSIGN ##
 
   @Override
