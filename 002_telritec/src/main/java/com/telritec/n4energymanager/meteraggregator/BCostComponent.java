@@ -6,6 +6,7 @@ import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.status.BStatus;
 import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -16,49 +17,49 @@ import javax.baja.sys.Type;
                 name = "currentDayCost",
                 type = "BStatusNumeric",
                 defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-                flags = 265
+                flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
         ),
         @NiagaraProperty(
                 name = "lastDayCost",
                 type = "BStatusNumeric",
                 defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-                flags = 265
+                flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
         ),
         @NiagaraProperty(
                 name = "currentWeekCost",
                 type = "BStatusNumeric",
                 defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-                flags = 265
+                flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
         ),
         @NiagaraProperty(
                 name = "lastWeekCost",
                 type = "BStatusNumeric",
                 defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-                flags = 265
+                flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
         ),
         @NiagaraProperty(
                 name = "currentMonthCost",
                 type = "BStatusNumeric",
                 defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-                flags = 265
+                flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
         ),
         @NiagaraProperty(
                 name = "lastMonthCost",
                 type = "BStatusNumeric",
                 defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-                flags = 265
+                flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
         ),
         @NiagaraProperty(
                 name = "currentYearCost",
                 type = "BStatusNumeric",
                 defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-                flags = 265
+                flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
         ),
         @NiagaraProperty(
                 name = "lastYearCost",
                 type = "BStatusNumeric",
                 defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-                flags = 265
+                flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
         )
 })
 
@@ -73,7 +74,7 @@ public class BCostComponent extends BComponent
      * @see #getCurrentDayCost
      * @see #setCurrentDayCost
      */
-    public static final Property currentDayCost = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus), null);
+    public static final Property currentDayCost = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus), null);
     
     /**
      * Get the {@code currentDayCost} property.
@@ -96,7 +97,7 @@ public class BCostComponent extends BComponent
      * @see #getLastDayCost
      * @see #setLastDayCost
      */
-    public static final Property lastDayCost = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus), null);
+    public static final Property lastDayCost = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus), null);
     
     /**
      * Get the {@code lastDayCost} property.
@@ -119,7 +120,7 @@ public class BCostComponent extends BComponent
      * @see #getCurrentWeekCost
      * @see #setCurrentWeekCost
      */
-    public static final Property currentWeekCost = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus), null);
+    public static final Property currentWeekCost = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus), null);
     
     /**
      * Get the {@code currentWeekCost} property.
@@ -142,7 +143,7 @@ public class BCostComponent extends BComponent
      * @see #getLastWeekCost
      * @see #setLastWeekCost
      */
-    public static final Property lastWeekCost = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus), null);
+    public static final Property lastWeekCost = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus), null);
     
     /**
      * Get the {@code lastWeekCost} property.
@@ -165,7 +166,7 @@ public class BCostComponent extends BComponent
      * @see #getCurrentMonthCost
      * @see #setCurrentMonthCost
      */
-    public static final Property currentMonthCost = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus), null);
+    public static final Property currentMonthCost = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus), null);
     
     /**
      * Get the {@code currentMonthCost} property.
@@ -188,7 +189,7 @@ public class BCostComponent extends BComponent
      * @see #getLastMonthCost
      * @see #setLastMonthCost
      */
-    public static final Property lastMonthCost = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus), null);
+    public static final Property lastMonthCost = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus), null);
     
     /**
      * Get the {@code lastMonthCost} property.
@@ -211,7 +212,7 @@ public class BCostComponent extends BComponent
      * @see #getCurrentYearCost
      * @see #setCurrentYearCost
      */
-    public static final Property currentYearCost = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus), null);
+    public static final Property currentYearCost = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus), null);
     
     /**
      * Get the {@code currentYearCost} property.
@@ -234,7 +235,7 @@ public class BCostComponent extends BComponent
      * @see #getLastYearCost
      * @see #setLastYearCost
      */
-    public static final Property lastYearCost = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus), null);
+    public static final Property lastYearCost = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus), null);
     
     /**
      * Get the {@code lastYearCost} property.

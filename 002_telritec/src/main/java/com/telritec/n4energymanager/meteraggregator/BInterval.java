@@ -10,6 +10,7 @@ import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -20,13 +21,13 @@ import javax.baja.sys.Type;
                 name = "amount",
                 type = "long",
                 defaultValue = "0",
-                flags = 11
+                flags = Flags.READONLY | Flags.TRANSIENT | Flags.SUMMARY
         ),
         @NiagaraProperty(
                 name = "unit",
                 type = "BChronoUnit",
                 defaultValue = "BChronoUnit.DEFAULT",
-                flags = 11
+                flags = Flags.READONLY | Flags.TRANSIENT | Flags.SUMMARY
         )
 })
 public class BInterval extends BComponent
@@ -56,7 +57,7 @@ public class BInterval extends BComponent
      * @see #getAmount
      * @see #setAmount
      */
-    public static final Property amount = newProperty(11, 0, null);
+    public static final Property amount = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.SUMMARY, 0, null);
 
     /**
      * Get the {@code amount} property.
@@ -79,7 +80,7 @@ public class BInterval extends BComponent
      * @see #getUnit
      * @see #setUnit
      */
-    public static final Property unit = newProperty(11, BChronoUnit.DEFAULT, null);
+    public static final Property unit = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.SUMMARY, BChronoUnit.DEFAULT, null);
 
     /**
      * Get the {@code unit} property.

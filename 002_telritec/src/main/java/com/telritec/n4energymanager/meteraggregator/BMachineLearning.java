@@ -26,6 +26,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -35,7 +36,7 @@ import javax.baja.sys.Type;
         name = "anomalyModel",
         type = "BAnomalyModel",
         defaultValue = "new BAnomalyModel()",
-        flags = 9
+        flags = Flags.READONLY | Flags.SUMMARY
 )
 public class BMachineLearning
         extends BComponent
@@ -51,7 +52,7 @@ public class BMachineLearning
      * @see #getAnomalyModel
      * @see #setAnomalyModel
      */
-    public static final Property anomalyModel = newProperty(9, new BAnomalyModel(), null);
+    public static final Property anomalyModel = newProperty(Flags.READONLY | Flags.SUMMARY, new BAnomalyModel(), null);
 
     /**
      * Get the {@code anomalyModel} property.

@@ -43,30 +43,30 @@ import javax.baja.sys.Type;
 @NiagaraType
 @NiagaraProperties(
 		{
-				@NiagaraProperty( name="status", type="String",defaultValue="", flags= 75, facets= {@Facet("BFacets.make(BFacets.FIELD_WIDTH,120)")}),
-				@NiagaraProperty( name="ord", type="BOrd",defaultValue="BOrd.NULL",facets = {}, flags= 8),
-				@NiagaraProperty( name="exceededMeterLimit", type="boolean",  defaultValue = "false" , flags = 7),
-				@NiagaraProperty( name="scalingFactor", type="double",  defaultValue = "1" , flags = 8 ,
+				@NiagaraProperty( name="status", type="String",defaultValue="", flags= Flags.READONLY | Flags.TRANSIENT | Flags.SUMMARY | Flags.DEFAULT_ON_CLONE, facets= {@Facet("BFacets.make(BFacets.FIELD_WIDTH,120)")}),
+				@NiagaraProperty( name="ord", type="BOrd",defaultValue="BOrd.NULL",facets = {}, flags= Flags.SUMMARY),
+				@NiagaraProperty( name="exceededMeterLimit", type="boolean",  defaultValue = "false" , flags = Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN),
+				@NiagaraProperty( name="scalingFactor", type="double",  defaultValue = "1" , flags = Flags.SUMMARY ,
 						facets= {@Facet("BFacets.makeNumeric(null, 10, (1/1000000000), Double.MAX_VALUE)")}),
-				@NiagaraProperty( name="meterType", type="BMeterType",defaultValue="BMeterType.accumulative",facets = {}, flags= 8),
-				@NiagaraProperty( name="units", type="String", defaultValue = "", flags = 9),
-				@NiagaraProperty( name="meterEffect", type="boolean",defaultValue="true", facets = {@Facet("BFacets.makeBoolean(\"Additive\", \"Subtractive\")")}, flags= 8),
-				@NiagaraProperty( name="meterRollOverValue", type="double", defaultValue = "0", flags = 8 ),
-				@NiagaraProperty( name="meterHistoryTolerance", type="double", defaultValue = "2000", flags = 8 ),
-				@NiagaraProperty( name="interval", type="BInterval",defaultValue="BInterval.DEFAULT" , flags = 7),
-				@NiagaraProperty( name="cov", type="boolean",defaultValue="true" , flags = 1),
-				@NiagaraProperty(name="integrity", type="BStatusNumeric",defaultValue="new BStatusNumeric(0.0, BStatus.nullStatus)" , flags = 9),
-				@NiagaraProperty( name="offline", type="boolean",defaultValue="false", flags= 9),
-				@NiagaraProperty( name="offlineThreshold", type="BWritableInterval",defaultValue="OFFLINE_DEFAULT_NULL", flags= 72),
-				@NiagaraProperty( name="offlineSince", type="BAbsTime",defaultValue="BAbsTime.make(0)", flags= 5),
-				@NiagaraProperty( name="inactive", type="boolean",defaultValue="false", flags= 9),
-				@NiagaraProperty( name="inactiveThreshold", type="BWritableInterval",defaultValue="INACTIVE_DEFAULT_NULL", flags= 72),
-				@NiagaraProperty( name="inactiveSince", type="BAbsTime", defaultValue="BAbsTime.make(0)", flags= 5),
-				@NiagaraProperty( name = "firstTimeStamp", type = "BAbsTime", defaultValue = "BAbsTime.make(0)", flags = 7),
-				@NiagaraProperty( name = "lastTimeStamp", type = "BAbsTime", defaultValue = "BAbsTime.make(0)", flags = 7)
+				@NiagaraProperty( name="meterType", type="BMeterType",defaultValue="BMeterType.accumulative",facets = {}, flags= Flags.SUMMARY),
+				@NiagaraProperty( name="units", type="String", defaultValue = "", flags = Flags.READONLY | Flags.SUMMARY),
+				@NiagaraProperty( name="meterEffect", type="boolean",defaultValue="true", facets = {@Facet("BFacets.makeBoolean(\"Additive\", \"Subtractive\")")}, flags= Flags.SUMMARY),
+				@NiagaraProperty( name="meterRollOverValue", type="double", defaultValue = "0", flags = Flags.SUMMARY ),
+				@NiagaraProperty( name="meterHistoryTolerance", type="double", defaultValue = "2000", flags = Flags.SUMMARY ),
+				@NiagaraProperty( name="interval", type="BInterval",defaultValue="BInterval.DEFAULT" , flags = Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN),
+				@NiagaraProperty( name="cov", type="boolean",defaultValue="true" , flags = Flags.READONLY),
+				@NiagaraProperty(name="integrity", type="BStatusNumeric",defaultValue="new BStatusNumeric(0.0, BStatus.nullStatus)" , flags = Flags.READONLY | Flags.SUMMARY),
+				@NiagaraProperty( name="offline", type="boolean",defaultValue="false", flags= Flags.READONLY | Flags.SUMMARY),
+				@NiagaraProperty( name="offlineThreshold", type="BWritableInterval",defaultValue="OFFLINE_DEFAULT_NULL", flags= Flags.SUMMARY | Flags.DEFAULT_ON_CLONE),
+				@NiagaraProperty( name="offlineSince", type="BAbsTime",defaultValue="BAbsTime.make(0)", flags= Flags.READONLY | Flags.HIDDEN),
+				@NiagaraProperty( name="inactive", type="boolean",defaultValue="false", flags= Flags.READONLY | Flags.SUMMARY),
+				@NiagaraProperty( name="inactiveThreshold", type="BWritableInterval",defaultValue="INACTIVE_DEFAULT_NULL", flags= Flags.SUMMARY | Flags.DEFAULT_ON_CLONE),
+				@NiagaraProperty( name="inactiveSince", type="BAbsTime", defaultValue="BAbsTime.make(0)", flags= Flags.READONLY | Flags.HIDDEN),
+				@NiagaraProperty( name = "firstTimeStamp", type = "BAbsTime", defaultValue = "BAbsTime.make(0)", flags = Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN),
+				@NiagaraProperty( name = "lastTimeStamp", type = "BAbsTime", defaultValue = "BAbsTime.make(0)", flags = Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN)
 		}
 	)
-@NiagaraAction(name="updateUnits", flags= 20)
+@NiagaraAction(name="updateUnits", flags= Flags.HIDDEN | Flags.ASYNC)
 
 public class BMeter extends BComponent {
 
@@ -90,7 +90,7 @@ static public BWritableInterval INACTIVE_DEFAULT_NULL = BWritableInterval.getInt
  * @see #getStatus
  * @see #setStatus
  */
-public static final Property status = newProperty(75, "", BFacets.make(BFacets.FIELD_WIDTH, 120));
+public static final Property status = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.SUMMARY | Flags.DEFAULT_ON_CLONE, "", BFacets.make(BFacets.FIELD_WIDTH, 120));
 
 /**
  * Get the {@code status} property.
@@ -113,7 +113,7 @@ public void setStatus(String v) {
  * @see #getOrd
  * @see #setOrd
  */
-public static final Property ord = newProperty(8, BOrd.NULL, null);
+public static final Property ord = newProperty(Flags.SUMMARY, BOrd.NULL, null);
 
 /**
  * Get the {@code ord} property.
@@ -136,7 +136,7 @@ public void setOrd(BOrd v) {
  * @see #getExceededMeterLimit
  * @see #setExceededMeterLimit
  */
-public static final Property exceededMeterLimit = newProperty(7, false, null);
+public static final Property exceededMeterLimit = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN, false, null);
 
 /**
  * Get the {@code exceededMeterLimit} property.
@@ -159,7 +159,7 @@ public void setExceededMeterLimit(boolean v) {
  * @see #getScalingFactor
  * @see #setScalingFactor
  */
-public static final Property scalingFactor = newProperty(8, 1, BFacets.makeNumeric(null, 10, 0.0, Double.MAX_VALUE));
+public static final Property scalingFactor = newProperty(Flags.SUMMARY, 1, BFacets.makeNumeric(null, 10, 0.0, Double.MAX_VALUE));
 
 /**
  * Get the {@code scalingFactor} property.
@@ -182,7 +182,7 @@ public void setScalingFactor(double v) {
  * @see #getMeterType
  * @see #setMeterType
  */
-public static final Property meterType = newProperty(8, BMeterType.accumulative, null);
+public static final Property meterType = newProperty(Flags.SUMMARY, BMeterType.accumulative, null);
 
 /**
  * Get the {@code meterType} property.
@@ -206,7 +206,7 @@ public void setMeterType(BMeterType v) {
  * @see #getUnits
  * @see #setUnits
  */
-public static final Property units = newProperty(9, "", null);
+public static final Property units = newProperty(Flags.READONLY | Flags.SUMMARY, "", null);
 
 /**
  * Get unit property
@@ -229,7 +229,7 @@ public void setUnits(String v) {
  * @see #getMeterEffect
  * @see #setMeterEffect
  */
-public static final Property meterEffect = newProperty(8, true, BFacets.makeBoolean("Additive", "Subtractive"));
+public static final Property meterEffect = newProperty(Flags.SUMMARY, true, BFacets.makeBoolean("Additive", "Subtractive"));
 
 /**
  * Get the {@code meterEffect} property.
@@ -252,7 +252,7 @@ public void setMeterEffect(boolean v) {
  * @see #getMeterRollOverValue
  * @see #setMeterRollOverValue
  */
-public static final Property meterRollOverValue = newProperty(8, 0, null);
+public static final Property meterRollOverValue = newProperty(Flags.SUMMARY, 0, null);
 
 /**
  * Get the {@code meterRollOverValue} property.
@@ -275,7 +275,7 @@ public void setMeterRollOverValue(double v) {
  * @see #getMeterHistoryTolerance
  * @see #setMeterHistoryTolerance
  */
-public static final Property meterHistoryTolerance = newProperty(8, 2000, null);
+public static final Property meterHistoryTolerance = newProperty(Flags.SUMMARY, 2000, null);
 
 /**
  * Get the {@code meterHistoryTolerance} property.
@@ -298,7 +298,7 @@ public void setMeterHistoryTolerance(double v) {
  * @see #getInterval
  * @see #setInterval
  */
-public static final Property interval = newProperty(7, BInterval.DEFAULT, null);
+public static final Property interval = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN, BInterval.DEFAULT, null);
 
 /**
  * Get the {@code interval} property.
@@ -321,7 +321,7 @@ public void setInterval(BInterval v) {
  * @see #getCov
  * @see #setCov
  */
-public static final Property cov = newProperty(1, true, null);
+public static final Property cov = newProperty(Flags.READONLY, true, null);
 
 /**
  * Get the {@code cov} property.
@@ -345,7 +345,7 @@ public void setCov(boolean v) {
  * @see #getIntegrity
  * @see #setIntegrity
  */
-public static final Property integrity = newProperty(9, new BStatusNumeric(0.0, BStatus.nullStatus), null);
+public static final Property integrity = newProperty(Flags.READONLY | Flags.SUMMARY, new BStatusNumeric(0.0, BStatus.nullStatus), null);
 
 /**
  * Get the {@code integrity} property.
@@ -370,7 +370,7 @@ public void setIntegrity(BStatusNumeric v){
  * @see #getOffline
  * @see #setOffline
  */
-public static final Property offline = newProperty(9, false, null);
+public static final Property offline = newProperty(Flags.READONLY | Flags.SUMMARY, false, null);
 
 /**
  * Get the {@code offline} property.
@@ -394,7 +394,7 @@ public void setOffline(boolean v){
  * @see #getOfflineThreshold
  * @see #setOfflineThreshold
  */
-public static final Property offlineThreshold  = newProperty(72, BMeter.OFFLINE_DEFAULT_NULL, null);
+public static final Property offlineThreshold  = newProperty(Flags.SUMMARY | Flags.DEFAULT_ON_CLONE, BMeter.OFFLINE_DEFAULT_NULL, null);
 
 /**
  * Get the {@code offlineThreshold} property.
@@ -413,7 +413,7 @@ public void setOfflineThreshold(BWritableInterval v){set(offlineThreshold, v, nu
  * @see #getOfflineSince
  * @see #setOfflineSince
  */
-public static final Property offlineSince = newProperty(5, BAbsTime.make(0), null);
+public static final Property offlineSince = newProperty(Flags.READONLY | Flags.HIDDEN, BAbsTime.make(0), null);
 
 /**
  * Get the {@code offlineSince} property.
@@ -433,7 +433,7 @@ public void setOfflineSince(BAbsTime v){set(offlineSince, v, null);}
  * @see #getInactive
  * @see #setInactive
  */
-public static final Property inactive = newProperty(9, false, null);
+public static final Property inactive = newProperty(Flags.READONLY | Flags.SUMMARY, false, null);
 
 /**
  * Get the {@code inactive} property.
@@ -458,7 +458,7 @@ public void setInactive(boolean v){
  * @see #getInactiveThreshold
  * @see #setInactiveThreshold
  */
-public static final Property inactiveThreshold  = newProperty(72, BMeter.INACTIVE_DEFAULT_NULL, null);
+public static final Property inactiveThreshold  = newProperty(Flags.SUMMARY | Flags.DEFAULT_ON_CLONE, BMeter.INACTIVE_DEFAULT_NULL, null);
 
 /**
  * Get the {@code inactiveThreshold} property.
@@ -478,7 +478,7 @@ public void setInactiveThreshold(BWritableInterval v){set(inactiveThreshold, v, 
  * @see #getInactiveSince
  * @see #setInactiveSince
  */
-public static final Property inactiveSince = newProperty(5, BAbsTime.make(0), null);
+public static final Property inactiveSince = newProperty(Flags.READONLY | Flags.HIDDEN, BAbsTime.make(0), null);
 
 /**
  * Get the {@code inactiveSince} property.
@@ -498,7 +498,7 @@ public void setInactiveSince(BAbsTime v){set(inactiveSince, v, null);}
  * @see #getFirstTimeStamp()
  * @see #setFirstTimeStamp(BAbsTime v)
  */
-public static final Property firstTimeStamp = newProperty(7, BAbsTime.make(0), null);
+public static final Property firstTimeStamp = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN, BAbsTime.make(0), null);
 
 /**
  * Get the {@code firstTimeStamp} property.
@@ -518,7 +518,7 @@ public void setFirstTimeStamp(BAbsTime v) { set(firstTimeStamp, v, null); }
  * @see #getLastTimeStamp()
  * @see #setLastTimeStamp(BAbsTime v)
  */
-public static final Property lastTimeStamp = newProperty(7, BAbsTime.make(0), null);
+public static final Property lastTimeStamp = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN, BAbsTime.make(0), null);
 
 /**
  * Get the {@code lastTimeStamp} property.
@@ -539,7 +539,7 @@ public void setLastTimeStamp(BAbsTime v) { set(lastTimeStamp, v, null); }
  * Slot for the {@code updateUnits} action.
  * @see #updateUnits()
  */
-public static final Action updateUnits = newAction(20, null);
+public static final Action updateUnits = newAction(Flags.HIDDEN | Flags.ASYNC, null);
 
 /**
  * Invoke the {@code updateUnits} action.

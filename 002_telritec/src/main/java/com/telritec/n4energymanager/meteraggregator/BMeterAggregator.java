@@ -91,6 +91,7 @@ import javax.baja.sys.BValue;
 import javax.baja.sys.BasicContext;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Slot;
 import javax.baja.sys.Subscriber;
@@ -112,44 +113,44 @@ import org.apache.commons.lang3.time.StopWatch;
     name = "icon",
     type = "BIcon",
     defaultValue = "NOT_LICENSED_ICON",
-    flags = 7
+    flags = Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN
   ),
   @NiagaraProperty(
     name = "numberOfInputMeters",
     type = "int",
     defaultValue = "0",
-    flags = 9,
+    flags = Flags.READONLY | Flags.SUMMARY,
     facets = @Facet("BFacets.makeInt(1, MAX_METER_PER_AGGREGATOR)")
   ),
   @NiagaraProperty(
     name = "status",
     type = "BStatus",
     defaultValue = "BStatus.ok",
-    flags = 3
+    flags = Flags.READONLY | Flags.TRANSIENT
   ),
   @NiagaraProperty(
     name = "exceededMeterLimit",
     type = "boolean",
     defaultValue = "false",
-    flags = 7
+    flags = Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN
   ),
   @NiagaraProperty(
     name = "units",
     type = "String",
     defaultValue = "",
-    flags = 265
+    flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
   ),
   @NiagaraProperty(
     name = "enabled",
     type = "boolean",
     defaultValue = "true",
-    flags = 72
+    flags = Flags.SUMMARY | Flags.DEFAULT_ON_CLONE
   ),
   @NiagaraProperty(
     name = "aggregatorMode",
     type = "BAggregatorModeEnum",
     defaultValue = "BAggregatorModeEnum.DEFAULT",
-    flags = 8
+    flags = Flags.SUMMARY
   ),
   @NiagaraProperty(
     name = "calculateInterval",
@@ -160,7 +161,7 @@ import org.apache.commons.lang3.time.StopWatch;
     name = "computeTimeWindow",
     type = "BEnum",
     defaultValue = "BDynamicEnum.make(DEFAULT_IDX, COMPUTE_TIME_WINDOW_RANGE)",
-    flags = 4
+    flags = Flags.HIDDEN
   ),
   @NiagaraProperty(
     name = "color",
@@ -171,25 +172,25 @@ import org.apache.commons.lang3.time.StopWatch;
     name = "lastCalculated",
     type = "BAbsTime",
     defaultValue = "BAbsTime.DEFAULT",
-    flags = 3
+    flags = Flags.READONLY | Flags.TRANSIENT
   ),
   @NiagaraProperty(
     name = "calculationDuration",
     type = "BRelTime",
     defaultValue = "BRelTime.DEFAULT",
-    flags = 3
+    flags = Flags.READONLY | Flags.TRANSIENT
   ),
   @NiagaraProperty(
     name = "aggregationStartTime",
     type = "BAbsTime",
     defaultValue = "BAbsTime.DEFAULT",
-    flags = 3
+    flags = Flags.READONLY | Flags.TRANSIENT
   ),
   @NiagaraProperty(
     name = "uid",
     type = "BUuid",
     defaultValue = "BUuid.DEFAULT",
-    flags = 65
+    flags = Flags.READONLY | Flags.DEFAULT_ON_CLONE
   ),
   @NiagaraProperty(
     name = "facets",
@@ -200,19 +201,19 @@ import org.apache.commons.lang3.time.StopWatch;
     name = "eventSchedule",
     type = "BOrd",
     defaultValue = "BOrd.DEFAULT",
-    flags = 8
+    flags = Flags.SUMMARY
   ),
   @NiagaraProperty(
     name = "tariffSchedule",
     type = "BOrd",
     defaultValue = "BOrd.DEFAULT",
-    flags = 8
+    flags = Flags.SUMMARY
   ),
   @NiagaraProperty(
     name = "statusText",
     type = "String",
     defaultValue = "\"\"",
-    flags = 9,
+    flags = Flags.READONLY | Flags.SUMMARY,
     facets = {
       @Facet("BFacets.make(BFacets.MULTI_LINE,BBoolean.TRUE)"),
       @Facet("BFacets.make(BFacets.FIELD_WIDTH,80)"),
@@ -224,85 +225,85 @@ import org.apache.commons.lang3.time.StopWatch;
     name = "overall",
     type = "BStatusNumeric",
     defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-    flags = 265
+    flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
   ),
   @NiagaraProperty(
     name = "currentHour",
     type = "BStatusNumeric",
     defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-    flags = 265
+    flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
   ),
   @NiagaraProperty(
     name = "lastHour",
     type = "BStatusNumeric",
     defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-    flags = 265
+    flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
   ),
   @NiagaraProperty(
     name = "currentDay",
     type = "BStatusNumeric",
     defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-    flags = 265
+    flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
   ),
   @NiagaraProperty(
     name = "lastDay",
     type = "BStatusNumeric",
     defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-    flags = 265
+    flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
   ),
   @NiagaraProperty(
     name = "currentWeek",
     type = "BStatusNumeric",
     defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-    flags = 265
+    flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
   ),
   @NiagaraProperty(
     name = "lastWeek",
     type = "BStatusNumeric",
     defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-    flags = 265
+    flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
   ),
   @NiagaraProperty(
     name = "currentMonth",
     type = "BStatusNumeric",
     defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-    flags = 265
+    flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
   ),
   @NiagaraProperty(
     name = "lastMonth",
     type = "BStatusNumeric",
     defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-    flags = 265
+    flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
   ),
   @NiagaraProperty(
     name = "currentYear",
     type = "BStatusNumeric",
     defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-    flags = 265
+    flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
   ),
   @NiagaraProperty(
     name = "lastYear",
     type = "BStatusNumeric",
     defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)",
-    flags = 265
+    flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
   ),
   @NiagaraProperty(
     name = "dataQualityAlarms",
     type = "BAlarmSourceInfo",
     defaultValue = "new BAlarmSourceInfo()",
-    flags = 256
+    flags = Flags.OPERATOR
   ),
   @NiagaraProperty(
     name = "firstTimeStamp",
     type = "BAbsTime",
     defaultValue = "BAbsTime.make(0)",
-    flags = 5
+    flags = Flags.READONLY | Flags.HIDDEN
   ),
   @NiagaraProperty(
     name = "lastTimeStamp",
     type = "BAbsTime",
     defaultValue = "BAbsTime.make(0)",
-    flags = 5
+    flags = Flags.READONLY | Flags.HIDDEN
   ),
   @NiagaraProperty(
     name = "normaliser",
@@ -313,36 +314,36 @@ import org.apache.commons.lang3.time.StopWatch;
     name = "customTimePeriods",
     type = "BUserDefinedTimePeriods",
     defaultValue = "new BUserDefinedTimePeriods()",
-    flags = 8
+    flags = Flags.SUMMARY
   ),
   @NiagaraProperty(
     name = "machineLearning",
     type = "BMachineLearning",
     defaultValue = "new BMachineLearning()",
-    flags = 9
+    flags = Flags.READONLY | Flags.SUMMARY
   ),
   @NiagaraProperty(
     name = "costComponent",
     type = "BCostComponent",
     defaultValue = "new BCostComponent()",
-    flags = 9
+    flags = Flags.READONLY | Flags.SUMMARY
   )
 })
 @NiagaraActions({
   @NiagaraAction(
     name = "calculate",
-    flags = 2064
+    flags = Flags.ASYNC | Flags.NO_AUDIT
   ),
   @NiagaraAction(
     name = "addMeters",
     parameterType = "BInteger",
     defaultValue = "BInteger.make(1)",
-    flags = 2064,
+    flags = Flags.ASYNC | Flags.NO_AUDIT,
     facets = @Facet("BFacets.makeInt(1, MAX_METER_PER_AGGREGATOR)")
   ),
   @NiagaraAction(
     name = "updateScalingFactors",
-    flags = 2068
+    flags = Flags.HIDDEN | Flags.ASYNC | Flags.NO_AUDIT
   )
 })
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
@@ -371,7 +372,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getIcon
    * @see #setIcon
    */
-  public static final Property icon = newProperty(7, BMeterAggregator.NOT_LICENSED_ICON,null);
+  public static final Property icon = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN, BMeterAggregator.NOT_LICENSED_ICON,null);
   public BIcon getIcon() { return (BIcon)get(icon); }
   public void setIcon(BIcon v) { set(icon,v,null); }
 
@@ -383,7 +384,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getNumberOfInputMeters
    * @see #setNumberOfInputMeters
    */
-  public static final Property numberOfInputMeters = newProperty(9, 0,BFacets.makeInt(1, MAX_METER_PER_AGGREGATOR));
+  public static final Property numberOfInputMeters = newProperty(Flags.READONLY | Flags.SUMMARY, 0,BFacets.makeInt(1, MAX_METER_PER_AGGREGATOR));
   public int getNumberOfInputMeters() { return getInt(numberOfInputMeters); }
   public void setNumberOfInputMeters(int v) { setInt(numberOfInputMeters,v,null); }
 
@@ -395,7 +396,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getStatus
    * @see #setStatus
    */
-  public static final Property status = newProperty(3, BStatus.ok,null);
+  public static final Property status = newProperty(Flags.READONLY | Flags.TRANSIENT, BStatus.ok,null);
   public BStatus getStatus() { return (BStatus)get(status); }
   public void setStatus(BStatus v) { set(status,v,null); }
 
@@ -407,7 +408,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getExceededMeterLimit
    * @see #setExceededMeterLimit
    */
-  public static final Property exceededMeterLimit = newProperty(7, false,null);
+  public static final Property exceededMeterLimit = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN, false,null);
   public boolean getExceededMeterLimit() { return getBoolean(exceededMeterLimit); }
   public void setExceededMeterLimit(boolean v) { setBoolean(exceededMeterLimit,v,null); }
 
@@ -419,7 +420,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getUnits
    * @see #setUnits
    */
-  public static final Property units = newProperty(265, "",null);
+  public static final Property units = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, "",null);
   
   @Override
   public String getUnits() { return getString(units); }
@@ -433,7 +434,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getEnabled
    * @see #setEnabled
    */
-  public static final Property enabled = newProperty(72, true,null);
+  public static final Property enabled = newProperty(Flags.SUMMARY | Flags.DEFAULT_ON_CLONE, true,null);
   public boolean getEnabled() { return getBoolean(enabled); }
   public void setEnabled(boolean v) { setBoolean(enabled,v,null); }
 
@@ -445,7 +446,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getAggregatorMode
    * @see #setAggregatorMode
    */
-  public static final Property aggregatorMode = newProperty(8, BAggregatorModeEnum.DEFAULT,null);
+  public static final Property aggregatorMode = newProperty(Flags.SUMMARY, BAggregatorModeEnum.DEFAULT,null);
   public BAggregatorModeEnum getAggregatorMode() { return (BAggregatorModeEnum)get(aggregatorMode); }
   public void setAggregatorMode(BAggregatorModeEnum v) { set(aggregatorMode,v,null); }
 
@@ -469,7 +470,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getComputeTimeWindow
    * @see #setComputeTimeWindow
    */
-  public static final Property computeTimeWindow = newProperty(4, BDynamicEnum.make(DEFAULT_IDX, COMPUTE_TIME_WINDOW_RANGE),null);
+  public static final Property computeTimeWindow = newProperty(Flags.HIDDEN, BDynamicEnum.make(DEFAULT_IDX, COMPUTE_TIME_WINDOW_RANGE),null);
   public BEnum getComputeTimeWindow() { return (BEnum)get(computeTimeWindow); }
   public void setComputeTimeWindow(BEnum v) { set(computeTimeWindow,v,null); }
 
@@ -493,7 +494,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getLastCalculated
    * @see #setLastCalculated
    */
-  public static final Property lastCalculated = newProperty(3, BAbsTime.DEFAULT,null);
+  public static final Property lastCalculated = newProperty(Flags.READONLY | Flags.TRANSIENT, BAbsTime.DEFAULT,null);
   public BAbsTime getLastCalculated() { return (BAbsTime)get(lastCalculated); }
   public void setLastCalculated(BAbsTime v) { set(lastCalculated,v,null); }
 
@@ -505,7 +506,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getCalculationDuration
    * @see #setCalculationDuration
    */
-  public static final Property calculationDuration = newProperty(3, BRelTime.DEFAULT,null);
+  public static final Property calculationDuration = newProperty(Flags.READONLY | Flags.TRANSIENT, BRelTime.DEFAULT,null);
   public BRelTime getCalculationDuration() { return (BRelTime)get(calculationDuration); }
   public void setCalculationDuration(BRelTime v) { set(calculationDuration,v,null); }
 
@@ -517,7 +518,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getAggregationStartTime
    * @see #setAggregationStartTime
    */
-  public static final Property aggregationStartTime = newProperty(3, BAbsTime.DEFAULT,null);
+  public static final Property aggregationStartTime = newProperty(Flags.READONLY | Flags.TRANSIENT, BAbsTime.DEFAULT,null);
   public BAbsTime getAggregationStartTime() { return (BAbsTime)get(aggregationStartTime); }
   public void setAggregationStartTime(BAbsTime v) { set(aggregationStartTime,v,null); }
 
@@ -529,7 +530,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getUid
    * @see #setUid
    */
-  public static final Property uid = newProperty(65, BUuid.DEFAULT,null);
+  public static final Property uid = newProperty(Flags.READONLY | Flags.DEFAULT_ON_CLONE, BUuid.DEFAULT,null);
   public BUuid getUid() { return (BUuid)get(uid); }
   public void setUid(BUuid v) { set(uid,v,null); }
 
@@ -553,7 +554,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getEventSchedule
    * @see #setEventSchedule
    */
-  public static final Property eventSchedule = newProperty(8, BOrd.DEFAULT,null);
+  public static final Property eventSchedule = newProperty(Flags.SUMMARY, BOrd.DEFAULT,null);
   public BOrd getEventSchedule() { return (BOrd)get(eventSchedule); }
   public void setEventSchedule(BOrd v) { set(eventSchedule,v,null); }
 
@@ -565,7 +566,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getTariffSchedule
    * @see #setTariffSchedule
    */
-  public static final Property tariffSchedule = newProperty(8, BOrd.DEFAULT,null);
+  public static final Property tariffSchedule = newProperty(Flags.SUMMARY, BOrd.DEFAULT,null);
   public BOrd getTariffSchedule() { return (BOrd)get(tariffSchedule); }
   public void setTariffSchedule(BOrd v) { set(tariffSchedule,v,null); }
 
@@ -577,7 +578,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getStatusText
    * @see #setStatusText
    */
-  public static final Property statusText = newProperty(9, "",
+  public static final Property statusText = newProperty(Flags.READONLY | Flags.SUMMARY, "",
 		    BFacets.make(BFacets.make(BFacets.make(BFacets.make(BFacets.MULTI_LINE,BBoolean.TRUE),BFacets.make(BFacets.FIELD_WIDTH,80)),BFacets.make("LINES", 2)),
 		            BFacets.make(BFacets.FIELD_EDITOR, "n4EnergyManager:MultilineStringFE")));
   
@@ -592,7 +593,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getOverall
    * @see #setOverall
    */
-  public static final Property overall = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus),null);
+  public static final Property overall = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus),null);
   
   public BStatusNumeric getOverall() { return (BStatusNumeric)get(overall); }
   public void setOverall(BStatusNumeric v) { set(overall,v,null); }
@@ -605,7 +606,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getCurrentHour
    * @see #setCurrentHour
    */
-  public static final Property currentHour = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus),null);
+  public static final Property currentHour = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus),null);
   
   public BStatusNumeric getCurrentHour() { return (BStatusNumeric)get(currentHour); }
   public void setCurrentHour(BStatusNumeric v) { set(currentHour,v,null); }
@@ -618,7 +619,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getLastHour
    * @see #setLastHour
    */
-  public static final Property lastHour = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus),null);
+  public static final Property lastHour = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus),null);
   
   public BStatusNumeric getLastHour() { return (BStatusNumeric)get(lastHour); }
   public void setLastHour(BStatusNumeric v) { set(lastHour,v,null); }
@@ -631,7 +632,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getCurrentDay
    * @see #setCurrentDay
    */
-  public static final Property currentDay = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus),null);
+  public static final Property currentDay = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus),null);
   
   public BStatusNumeric getCurrentDay() { return (BStatusNumeric)get(currentDay); }
   public void setCurrentDay(BStatusNumeric v) { set(currentDay,v,null); }
@@ -644,7 +645,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getLastDay
    * @see #setLastDay
    */
-  public static final Property lastDay = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus),null);
+  public static final Property lastDay = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus),null);
   
   public BStatusNumeric getLastDay() { return (BStatusNumeric)get(lastDay); }
   public void setLastDay(BStatusNumeric v) { set(lastDay,v,null); }
@@ -657,7 +658,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getCurrentWeek
    * @see #setCurrentWeek
    */
-  public static final Property currentWeek = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus),null);
+  public static final Property currentWeek = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus),null);
   
   public BStatusNumeric getCurrentWeek() { return (BStatusNumeric)get(currentWeek); }
   public void setCurrentWeek(BStatusNumeric v) { set(currentWeek,v,null); }
@@ -670,7 +671,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getLastWeek
    * @see #setLastWeek
    */
-  public static final Property lastWeek = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus),null);
+  public static final Property lastWeek = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus),null);
   
   public BStatusNumeric getLastWeek() { return (BStatusNumeric)get(lastWeek); }
   public void setLastWeek(BStatusNumeric v) { set(lastWeek,v,null); }
@@ -683,7 +684,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getCurrentMonth
    * @see #setCurrentMonth
    */
-  public static final Property currentMonth = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus),null);
+  public static final Property currentMonth = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus),null);
   
   public BStatusNumeric getCurrentMonth() { return (BStatusNumeric)get(currentMonth); }
   public void setCurrentMonth(BStatusNumeric v) { set(currentMonth,v,null); }
@@ -696,7 +697,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getLastMonth
    * @see #setLastMonth
    */
-  public static final Property lastMonth = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus),null);
+  public static final Property lastMonth = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus),null);
   
   public BStatusNumeric getLastMonth() { return (BStatusNumeric)get(lastMonth); }
   public void setLastMonth(BStatusNumeric v) { set(lastMonth,v,null); }
@@ -709,7 +710,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getCurrentYear
    * @see #setCurrentYear
    */
-  public static final Property currentYear = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus),null);
+  public static final Property currentYear = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus),null);
   
   public BStatusNumeric getCurrentYear() { return (BStatusNumeric)get(currentYear); }
   public void setCurrentYear(BStatusNumeric v) { set(currentYear,v,null); }
@@ -722,7 +723,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getLastYear
    * @see #setLastYear
    */
-  public static final Property lastYear = newProperty(265, new BStatusNumeric(0.0, BStatus.nullStatus),null);
+  public static final Property lastYear = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, new BStatusNumeric(0.0, BStatus.nullStatus),null);
   
   public BStatusNumeric getLastYear() { return (BStatusNumeric)get(lastYear); }
   public void setLastYear(BStatusNumeric v) { set(lastYear,v,null); }
@@ -735,7 +736,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getDataQualityAlarms
    * @see #setDataQualityAlarms
    */
-  public static final Property dataQualityAlarms = newProperty(256, new BAlarmSourceInfo(),null);
+  public static final Property dataQualityAlarms = newProperty(Flags.OPERATOR, new BAlarmSourceInfo(),null);
   public BAlarmSourceInfo getDataQualityAlarms() { return (BAlarmSourceInfo)get(dataQualityAlarms); }
   public void setDataQualityAlarms(BAlarmSourceInfo v) { set(dataQualityAlarms,v,null); }
 
@@ -747,7 +748,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getFirstTimeStamp
    * @see #setFirstTimeStamp
    */
-  public static final Property firstTimeStamp = newProperty(5, BAbsTime.make(0),null);
+  public static final Property firstTimeStamp = newProperty(Flags.READONLY | Flags.HIDDEN, BAbsTime.make(0),null);
   public BAbsTime getFirstTimeStamp() { return (BAbsTime)get(firstTimeStamp); }
   public void setFirstTimeStamp(BAbsTime v) { set(firstTimeStamp,v,null); }
 
@@ -759,7 +760,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getLastTimeStamp
    * @see #setLastTimeStamp
    */
-  public static final Property lastTimeStamp = newProperty(5, BAbsTime.make(0),null);
+  public static final Property lastTimeStamp = newProperty(Flags.READONLY | Flags.HIDDEN, BAbsTime.make(0),null);
   public BAbsTime getLastTimeStamp() { return (BAbsTime)get(lastTimeStamp); }
   public void setLastTimeStamp(BAbsTime v) { set(lastTimeStamp,v,null); }
 
@@ -783,7 +784,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getCustomTimePeriods
    * @see #setCustomTimePeriods
    */
-  public static final Property customTimePeriods = newProperty(8, new BUserDefinedTimePeriods(),null);
+  public static final Property customTimePeriods = newProperty(Flags.SUMMARY, new BUserDefinedTimePeriods(),null);
   public BUserDefinedTimePeriods getCustomTimePeriods() { return (BUserDefinedTimePeriods)get(customTimePeriods); }
   public void setCustomTimePeriods(BUserDefinedTimePeriods v) { set(customTimePeriods,v,null); }
 
@@ -794,7 +795,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getMachineLearning
    * @see #setMachineLearning
    */
-  public static final Property machineLearning = newProperty(8, new BMachineLearning(),null);
+  public static final Property machineLearning = newProperty(Flags.SUMMARY, new BMachineLearning(),null);
   public BMachineLearning getMachineLearning() { return (BMachineLearning)get(machineLearning); }
   public void setMachineLearning(BMachineLearning v) { set(machineLearning,v,null); }
 
@@ -807,7 +808,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * Slot for the {@code calculate} action.
    * @see #calculate()
    */
-  public static final Action calculate = newAction(2064,null);
+  public static final Action calculate = newAction(Flags.ASYNC | Flags.NO_AUDIT,null);
   public void calculate() { invoke(calculate,null,null); }
 
   ////////////////////////////////////////////////////////////////
@@ -817,7 +818,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * Slot for the {@code addMeters} action.
    * @see #addMeters(BInteger parameter)
    */
-  public static final Action addMeters = newAction(2064,BInteger.make(1),BFacets.makeInt(1, MAX_METER_PER_AGGREGATOR));
+  public static final Action addMeters = newAction(Flags.ASYNC | Flags.NO_AUDIT,BInteger.make(1),BFacets.makeInt(1, MAX_METER_PER_AGGREGATOR));
   public void addMeters(BInteger parameter) { invoke(addMeters,parameter,null); }
 
   ////////////////////////////////////////////////////////////////
@@ -827,7 +828,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * Slot for the {@code updateScalingFactors} action.
    * @see #updateScalingFactors()
    */
-  public static final Action updateScalingFactors = newAction(2068,null);
+  public static final Action updateScalingFactors = newAction(Flags.HIDDEN | Flags.ASYNC | Flags.NO_AUDIT,null);
   public void updateScalingFactors() { invoke(updateScalingFactors,null,null); }
 
   ////////////////////////////////////////////////////////////////
@@ -838,7 +839,7 @@ public class BMeterAggregator extends BComponent implements MeterAggregator, ICo
    * @see #getCostComponent
    * @see #setCostComponent
    */
-  public static final Property costComponent = newProperty(9, new BCostComponent(),null);
+  public static final Property costComponent = newProperty(Flags.READONLY | Flags.SUMMARY, new BCostComponent(),null);
   public BCostComponent getCostComponent() { return (BCostComponent)get(costComponent); }
   public void setCostComponent(BCostComponent v) { set(costComponent,v,null); }
 

@@ -18,6 +18,7 @@ import javax.baja.sys.BRelTime;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -36,18 +37,18 @@ import javax.baja.util.Worker;
                 name = "maxQueueSize",
                 type = "int",
                 defaultValue = "10000",
-                flags = 4
+                flags = Flags.HIDDEN
         ),
         @NiagaraProperty(
                 name = "actionsQueued",
                 type = "int",
                 defaultValue = "0",
-                flags = 1
+                flags = Flags.READONLY
         ),
         @NiagaraProperty(
                 name = "statusText",
                 type = "String",
-                flags = 11,
+                flags = Flags.READONLY | Flags.TRANSIENT | Flags.SUMMARY,
                 defaultValue = "",
                 facets = @Facet("BFacets.make(BFacets.FIELD_WIDTH,40)")
         )
@@ -55,11 +56,11 @@ import javax.baja.util.Worker;
 @NiagaraActions({
         @NiagaraAction(
         name = "startAggregatorWorkerPool",
-        flags = 20
+        flags = Flags.HIDDEN | Flags.ASYNC
         ),
         @NiagaraAction(
         name = "stopAggregatorWorkerPool",
-        flags = 20
+        flags = Flags.HIDDEN | Flags.ASYNC
         ),
         @NiagaraAction(
                 name = "updateActionsQueued"
@@ -74,7 +75,7 @@ import javax.baja.util.Worker;
  */
 public class BMeterAggregatorThreadPool extends BThreadPoolWorker {
 
-    public static final Property maxQueueSize = newProperty(4, 10000, null);
+    public static final Property maxQueueSize = newProperty(Flags.HIDDEN, 10000, null);
 
     public int getMaxQueueSize() {
         return getInt(maxQueueSize);
@@ -84,7 +85,7 @@ public class BMeterAggregatorThreadPool extends BThreadPoolWorker {
         setInt(maxQueueSize, v, null);
     }
 
-    public static final Property actionsQueued = newProperty(1, 0, null);
+    public static final Property actionsQueued = newProperty(Flags.READONLY, 0, null);
 
     public int getActionsQueued() {
         return getInt(actionsQueued);
@@ -94,7 +95,7 @@ public class BMeterAggregatorThreadPool extends BThreadPoolWorker {
         setInt(actionsQueued, v, null);
     }
 
-    public static final Property statusText = newProperty(11, "",
+    public static final Property statusText = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.SUMMARY, "",
             BFacets.make(BFacets.make("fieldWidth", 40)));
 
     public String getStatusText() {
@@ -105,13 +106,13 @@ public class BMeterAggregatorThreadPool extends BThreadPoolWorker {
         setString(statusText, v, null);
     }
 
-    public static final Action startAggregatorWorkerPool = newAction(20, null);
+    public static final Action startAggregatorWorkerPool = newAction(Flags.HIDDEN | Flags.ASYNC, null);
 
     public void startAggregatorWorkerPool() {
         invoke(startAggregatorWorkerPool, null, null);
     }
 
-    public static final Action stopAggregatorWorkerPool = newAction(20, null);
+    public static final Action stopAggregatorWorkerPool = newAction(Flags.HIDDEN | Flags.ASYNC, null);
 
     public void stopAggregatorWorkerPool() {
         invoke(stopAggregatorWorkerPool, null, null);

@@ -10,6 +10,7 @@ import javax.baja.status.BStatus;
 import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -27,13 +28,13 @@ import javax.baja.sys.Type;
         @NiagaraProperty(
                 name = "amount",
                 type = "BStatusNumeric",
-                flags = 8,
+                flags = Flags.SUMMARY,
                 defaultValue = "new BStatusNumeric(1, nullStatus)"
         ),
         @NiagaraProperty(
                 name = "unit",
                 type = "BChronoUnit",
-                flags = 8,
+                flags = Flags.SUMMARY,
                 defaultValue = "BChronoUnit.hours"
         )
 })
@@ -59,7 +60,7 @@ public class BWritableInterval extends BComponent {
      * @see com.telritec.n4energymanager.meteraggregator.BWritableInterval#getAmount
      * @see com.telritec.n4energymanager.meteraggregator.BWritableInterval#setAmount
      */
-    public static final Property amount = newProperty(8, new BStatusNumeric(1.0, BStatus.nullStatus), null);
+    public static final Property amount = newProperty(Flags.SUMMARY, new BStatusNumeric(1.0, BStatus.nullStatus), null);
 
     /**
      * Get the {@code amount} property.
@@ -89,7 +90,7 @@ public class BWritableInterval extends BComponent {
      * @see com.telritec.n4energymanager.meteraggregator.BWritableInterval#getUnit
      * @see com.telritec.n4energymanager.meteraggregator.BWritableInterval#setUnit
      */
-    public static final Property unit = newProperty(8, BChronoUnit.hours, null);
+    public static final Property unit = newProperty(Flags.SUMMARY, BChronoUnit.hours, null);
 
     /**
      * Get the {@code unit} property.

@@ -34,7 +34,7 @@ import javax.baja.util.BFormat;
    @NiagaraProperty(
       name = "minimumIntegrity",
       type = "int",
-      flags = 8,
+      flags = Flags.SUMMARY,
       facets = {
          @Facet("BFacets.makeInt(1, 100)"),
          @Facet(name = "BFacets.UNITS", value = "UnitDatabase.getUnit(\"percent\")")
@@ -45,7 +45,7 @@ import javax.baja.util.BFormat;
       name = "intervalTolerance",
       type = "int",
       defaultValue = "0",
-      flags = 8,
+      flags = Flags.SUMMARY,
       facets = {
          @Facet("BFacets.makeInt(0, 5)"),
          @Facet(name = "BFacets.UNITS", value = "UnitDatabase.getUnit(\"second\")")
@@ -71,7 +71,7 @@ public class BAlarmSourceInfo extends javax.baja.alarm.BAlarmSourceInfo {
    public void setSourceName(BFormat v) {
       this.set(sourceName, v, null);
    }
-   public static final Property minimumIntegrity  = newProperty(8, 80, BFacets.make(BFacets.makeInt(1, 100), BFacets.make(BFacets.UNITS, UnitDatabase.getUnit("percent"))));
+   public static final Property minimumIntegrity  = newProperty(Flags.SUMMARY, 80, BFacets.make(BFacets.makeInt(1, 100), BFacets.make(BFacets.UNITS, UnitDatabase.getUnit("percent"))));
 
    public int getMinimumIntegrity() {
       return this.getInt(minimumIntegrity);
@@ -80,7 +80,7 @@ public class BAlarmSourceInfo extends javax.baja.alarm.BAlarmSourceInfo {
    public void setMinimumIntegrity(int v) {
       this.setInt(minimumIntegrity, v, null);
    }
-   public static final Property intervalTolerance = newProperty(8, 0, BFacets.make(BFacets.makeInt(0, 5), BFacets.make(BFacets.UNITS, UnitDatabase.getUnit("second"))));
+   public static final Property intervalTolerance = newProperty(Flags.SUMMARY, 0, BFacets.make(BFacets.makeInt(0, 5), BFacets.make(BFacets.UNITS, UnitDatabase.getUnit("second"))));
 
    public int getIntervalTolerance() {
       return this.getInt(intervalTolerance);

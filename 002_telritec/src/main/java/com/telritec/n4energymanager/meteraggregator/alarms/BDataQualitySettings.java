@@ -12,6 +12,7 @@ import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.spy.SpyWriter;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BRelTime;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -32,13 +33,13 @@ import javax.baja.sys.Type;
       name = "offlineThreshold",
       type = "BWritableInterval",
       defaultValue = "OFFLINE_DEFAULT",
-      flags = 8
+      flags = Flags.SUMMARY
    ),
    @NiagaraProperty(
       name = "inactiveThreshold",
       type = "BWritableInterval",
       defaultValue = "INACTIVE_DEFAULT",
-      flags = 8
+      flags = Flags.SUMMARY
    )
 })
 public class BDataQualitySettings extends BComponent
@@ -64,14 +65,14 @@ public class BDataQualitySettings extends BComponent
     /*
     offlineThreshold
    */
-    public static final Property offlineThreshold = newProperty(8, OFFLINE_DEFAULT, null);
+    public static final Property offlineThreshold = newProperty(Flags.SUMMARY, OFFLINE_DEFAULT, null);
     public BWritableInterval getOfflineThreshold() {  return (BWritableInterval)get(offlineThreshold); }
     public void setOfflineThreshold(BWritableInterval b) { set(offlineThreshold, b, null); }
 
     /*
     inactiveThreshold
    */
-    public static final Property inactiveThreshold = newProperty(8, INACTIVE_DEFAULT, null);
+    public static final Property inactiveThreshold = newProperty(Flags.SUMMARY, INACTIVE_DEFAULT, null);
     public BWritableInterval getInactiveThreshold() {  return (BWritableInterval)get(inactiveThreshold); }
     public void setInactiveThreshold(BWritableInterval b) { set(inactiveThreshold, b, null); }
 

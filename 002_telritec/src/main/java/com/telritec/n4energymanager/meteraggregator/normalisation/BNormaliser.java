@@ -10,6 +10,7 @@ import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.Action;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BDouble;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -19,13 +20,13 @@ import javax.baja.sys.Type;
                 name = "multiply",
                 parameterType = "BDouble",
                 defaultValue = "BDouble.make(1)",
-                flags = 2048
+                flags = Flags.NO_AUDIT
         ),
         @NiagaraAction(
                 name = "divide",
                 parameterType = "BDouble",
                 defaultValue = "BDouble.make(1)",
-                flags = 2048
+                flags = Flags.NO_AUDIT
         ),
         @NiagaraAction(
                 name = "multiplyAggregator",
@@ -40,10 +41,10 @@ import javax.baja.sys.Type;
 })
 public class BNormaliser extends BComponent {
 
-  public static final Action multiply = newAction(2048, BDouble.make(1), null);
+  public static final Action multiply = newAction(Flags.NO_AUDIT, BDouble.make(1), null);
   public void multiply(BDouble parameter) { invoke(multiply, parameter, null); }
 
-  public static final Action divide = newAction(2048, BDouble.make(1), null);
+  public static final Action divide = newAction(Flags.NO_AUDIT, BDouble.make(1), null);
   public void divide(BDouble parameter) { invoke(divide, parameter, null); }
 
   public static final Action multiplyAggregator = newAction(0, new BNormaliseAggregatorArguments(), null);

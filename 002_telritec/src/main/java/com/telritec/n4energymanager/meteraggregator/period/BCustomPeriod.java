@@ -9,6 +9,7 @@ import javax.baja.status.BStatus;
 import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BDynamicEnum;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -23,18 +24,18 @@ import javax.baja.sys.Type;
       name = "event",
       type = "BDynamicEnum",
       defaultValue = "BDynamicEnum.DEFAULT",
-      flags = 8
+      flags = Flags.SUMMARY
   ),
   @NiagaraProperty(
       name = "period",
       type = "BDynamicTimeRange",
       defaultValue = "BDynamicTimeRange.TODAY",
-      flags = 8
+      flags = Flags.SUMMARY
   ),
   @NiagaraProperty(
       name = "value",
       type = "BStatusNumeric",
-      flags = 9,
+      flags = Flags.READONLY | Flags.SUMMARY,
       defaultValue = "new BStatusNumeric(0.0, BStatus.nullStatus)"
   )
 })
@@ -45,21 +46,21 @@ public class BCustomPeriod extends BComponent {
 
   /** Set the event property. */
   public void setEvent(BDynamicEnum v) { set(event, v, null); }
-  public static final Property event = newProperty(8, BDynamicEnum.DEFAULT, null);
+  public static final Property event = newProperty(Flags.SUMMARY, BDynamicEnum.DEFAULT, null);
 
   /** Get the period property. */
   public BDynamicTimeRange getPeriod() { return (BDynamicTimeRange)get(period); }
 
   /** Set the period property. */
   public void setPeriod(BDynamicTimeRange v) { set(period, v, null); }
-  public static final Property period = newProperty(8, BDynamicTimeRange.TODAY, null);
+  public static final Property period = newProperty(Flags.SUMMARY, BDynamicTimeRange.TODAY, null);
 
   /** Get the value property. */
   public BStatusNumeric getValue() { return (BStatusNumeric)get(value); }
 
   /** Set the value property. */
   public void setValue(BStatusNumeric v) { set(value, v, null); }
-  public static final Property value= newProperty(9, new BStatusNumeric(0.0, BStatus.nullStatus), null);
+  public static final Property value= newProperty(Flags.READONLY | Flags.SUMMARY, new BStatusNumeric(0.0, BStatus.nullStatus), null);
 
   /** Standard Niagara Type Constant for Component Types */
   @Override

@@ -18,6 +18,7 @@ import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BDynamicEnum;
 import javax.baja.sys.BEnumRange;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -31,14 +32,14 @@ import javax.baja.sys.Type;
 
 @NiagaraType
 @NiagaraActions({
-  @NiagaraAction(name = "addUserDefinedTimePeriod", flags = 16),
-  @NiagaraAction(name = "syncEventsTypes", flags = 16),
+  @NiagaraAction(name = "addUserDefinedTimePeriod", flags = Flags.ASYNC),
+  @NiagaraAction(name = "syncEventsTypes", flags = Flags.ASYNC),
 })
 @NiagaraProperty(
     name = "costMode",
     type = "BBoolean",
     defaultValue = "BBoolean.FALSE",
-    flags = 8
+    flags = Flags.SUMMARY
 )
 public class BUserDefinedTimePeriods extends BComponent {
 
@@ -46,16 +47,16 @@ public class BUserDefinedTimePeriods extends BComponent {
   public BUserDefinedTimePeriods(){
   }
 
-  public static final Action addUserDefinedTimePeriod = newAction(16, null);
+  public static final Action addUserDefinedTimePeriod = newAction(Flags.ASYNC, null);
   public void addUserDefinedTimePeriod() { invoke(addUserDefinedTimePeriod, null, null); }
 
-  public static final Action syncEventsTypes = newAction(16, null);
+  public static final Action syncEventsTypes = newAction(Flags.ASYNC, null);
   public void syncEventsTypes() { invoke(syncEventsTypes, null, null); }
 
 
   public boolean getCostMode() { return getBoolean(costMode); }
   public void setCostMode(boolean v) { setBoolean(costMode, v, null); }
-  public static final Property costMode = newProperty(8, BBoolean.FALSE.as(BBoolean.class).getBoolean(), null);
+  public static final Property costMode = newProperty(Flags.SUMMARY, BBoolean.FALSE.as(BBoolean.class).getBoolean(), null);
 
 
   public BCustomPeriod[] getCustomPeriodsArray() {
