@@ -19,6 +19,7 @@ import javax.baja.sys.BMonth;
 import javax.baja.sys.BajaRuntimeException;
 import javax.baja.sys.BasicContext;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Slot;
 import javax.baja.sys.Sys;
@@ -38,59 +39,59 @@ import javax.baja.util.BFormat;
 @NiagaraProperties
 (
  {
-  @NiagaraProperty(name="precisionFacet",type="BFacets", flags = 4, defaultValue = "BFacets.makeNumeric(5)"),
+  @NiagaraProperty(name="precisionFacet",type="BFacets", flags = Flags.HIDDEN, defaultValue = "BFacets.makeNumeric(5)"),
   //Annual
-  @NiagaraProperty(name="projectedAnnualEnergyInKw",type="double",flags = 8, defaultValue = "0"),
-  @NiagaraProperty(name="projectedAnnualCost",type="double",flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="projectedAnnualEnergyInGj",type="double",flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="energyConsumptionYearToDateInKw",type="double",flags = 8, defaultValue = "0"),
-  @NiagaraProperty(name="energyConsumptionYearToDateCost",type="double",flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="energyConsumptionYearToDateInGj",type="double", flags = 9, defaultValue = "0"),
+  @NiagaraProperty(name="projectedAnnualEnergyInKw",type="double",flags = Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="projectedAnnualCost",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="projectedAnnualEnergyInGj",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="energyConsumptionYearToDateInKw",type="double",flags = Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="energyConsumptionYearToDateCost",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="energyConsumptionYearToDateInGj",type="double", flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
   //Monthly
-  @NiagaraProperty(name="energyConsumptionMonthToDateInKw",type="double", flags = 8, defaultValue = "0"),
-  @NiagaraProperty(name="energyConsumptionMonthToDateCost",type="double", flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="energyConsumptionMonthToDateInGj",type="double", flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="energyConsumptionLastMonthInKw",type="double",flags = 8, defaultValue = "0"),
-  @NiagaraProperty(name="energyConsumptionLastMonthCost",type="double",flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="energyConsumptionLastMonthInGj",type="double",flags = 9, defaultValue = "0"),
+  @NiagaraProperty(name="energyConsumptionMonthToDateInKw",type="double", flags = Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="energyConsumptionMonthToDateCost",type="double", flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="energyConsumptionMonthToDateInGj",type="double", flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="energyConsumptionLastMonthInKw",type="double",flags = Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="energyConsumptionLastMonthCost",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="energyConsumptionLastMonthInGj",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
   //Facets
-  @NiagaraProperty(name="facets",type="BFacets",flags = 8 , defaultValue = "BFacets.DEFAULT"),
+  @NiagaraProperty(name="facets",type="BFacets",flags = Flags.SUMMARY , defaultValue = "BFacets.DEFAULT"),
   //Monthly Percentages
-  @NiagaraProperty(name="january",type="double",flags = 8, defaultValue = "8.33"),
-  @NiagaraProperty(name="february",type="double",flags = 8, defaultValue = "8.33"),
-  @NiagaraProperty(name="march",type="double",flags = 8, defaultValue = "8.33"),
-  @NiagaraProperty(name="april",type="double",flags = 8, defaultValue = "8.33"),
-  @NiagaraProperty(name="may",type="double",flags = 8, defaultValue = "8.33"),
-  @NiagaraProperty(name="june",type="double",flags = 8, defaultValue = "8.33"),
-  @NiagaraProperty(name="july",type="double",flags = 8, defaultValue = "8.33"),
-  @NiagaraProperty(name="august",type="double",flags = 8, defaultValue = "8.33"),
-  @NiagaraProperty(name="september",type="double",flags = 8, defaultValue = "8.33"),
-  @NiagaraProperty(name="october",type="double",flags = 8, defaultValue = "8.33"),
-  @NiagaraProperty(name="november",type="double",flags = 8, defaultValue = "8.33"),
-  @NiagaraProperty(name="december",type="double",flags = 8, defaultValue = "8.33"),
+  @NiagaraProperty(name="january",type="double",flags = Flags.SUMMARY, defaultValue = "8.33"),
+  @NiagaraProperty(name="february",type="double",flags = Flags.SUMMARY, defaultValue = "8.33"),
+  @NiagaraProperty(name="march",type="double",flags = Flags.SUMMARY, defaultValue = "8.33"),
+  @NiagaraProperty(name="april",type="double",flags = Flags.SUMMARY, defaultValue = "8.33"),
+  @NiagaraProperty(name="may",type="double",flags = Flags.SUMMARY, defaultValue = "8.33"),
+  @NiagaraProperty(name="june",type="double",flags = Flags.SUMMARY, defaultValue = "8.33"),
+  @NiagaraProperty(name="july",type="double",flags = Flags.SUMMARY, defaultValue = "8.33"),
+  @NiagaraProperty(name="august",type="double",flags = Flags.SUMMARY, defaultValue = "8.33"),
+  @NiagaraProperty(name="september",type="double",flags = Flags.SUMMARY, defaultValue = "8.33"),
+  @NiagaraProperty(name="october",type="double",flags = Flags.SUMMARY, defaultValue = "8.33"),
+  @NiagaraProperty(name="november",type="double",flags = Flags.SUMMARY, defaultValue = "8.33"),
+  @NiagaraProperty(name="december",type="double",flags = Flags.SUMMARY, defaultValue = "8.33"),
   //Computed Results
-  @NiagaraProperty(name="yearToDatePercentOverUse",type="double",flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="yearToDateOverUseAmount",type="double",flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="yearToDateOverUseAmountCost",type="double",flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="yearToDateUsageGreaterThanProjection",type="boolean",flags = 9, defaultValue = "false"),
-  @NiagaraProperty(name="lastMonthOverUse",type="double",flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="lastMonthOverUsePercent",type="double",flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="lastMonthOverUseAmountCost",type="double",flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="lastMonthUsageGreaterThanProjection",type="boolean",flags = 9, defaultValue = "false"),
-  @NiagaraProperty(name="currentMonthToDatePercentOverUse",type="double",flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="currentMonthToDateOverUseAmount",type="double",flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="currentMonthToDateOverUseAmountCost",type="double",flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="currentMonthToDateUsageGreaterThanProjection",type="boolean",flags = 9, defaultValue = "false"),
-  @NiagaraProperty(name="energyAvailabeTillYearEnd",type="double",flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="energyAvailabeTillYearEndInPercent",type="double",flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="energyAvailabeTillMonthEnd",type="double",flags = 9, defaultValue = "0"),
-  @NiagaraProperty(name="energyAvailabeTillMonthEndInPercent",type="double",flags = 9, defaultValue = "0"),
+  @NiagaraProperty(name="yearToDatePercentOverUse",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="yearToDateOverUseAmount",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="yearToDateOverUseAmountCost",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="yearToDateUsageGreaterThanProjection",type="boolean",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "false"),
+  @NiagaraProperty(name="lastMonthOverUse",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="lastMonthOverUsePercent",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="lastMonthOverUseAmountCost",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="lastMonthUsageGreaterThanProjection",type="boolean",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "false"),
+  @NiagaraProperty(name="currentMonthToDatePercentOverUse",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="currentMonthToDateOverUseAmount",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="currentMonthToDateOverUseAmountCost",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="currentMonthToDateUsageGreaterThanProjection",type="boolean",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "false"),
+  @NiagaraProperty(name="energyAvailabeTillYearEnd",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="energyAvailabeTillYearEndInPercent",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="energyAvailabeTillMonthEnd",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
+  @NiagaraProperty(name="energyAvailabeTillMonthEndInPercent",type="double",flags = Flags.READONLY | Flags.SUMMARY, defaultValue = "0"),
   
  }
 )
 
 
-@NiagaraAction(name="compute", flags = 2064)
+@NiagaraAction(name="compute", flags = Flags.ASYNC | Flags.NO_AUDIT)
 
 public class BEnergyComparator extends BComponent  {
 
@@ -102,7 +103,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getPrecisionFacet                           
    * @see #setPrecisionFacet
    */
-  public static final Property precisionFacet = newProperty(4, BFacets.makeNumeric(5) ,null);
+  public static final Property precisionFacet = newProperty(Flags.HIDDEN, BFacets.makeNumeric(5) ,null);
 
   /**
    * Get the precisionFacet property.
@@ -128,7 +129,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getProjectedAnnualEnergyInKw                           
    * @see #setProjectedAnnualEnergyInKw
    */
-  public static final Property projectedAnnualEnergyInKw = newProperty(8, 0, null);
+  public static final Property projectedAnnualEnergyInKw = newProperty(Flags.SUMMARY, 0, null);
 
   /**
    * Get the projectedAnnualEnergyInKw property.
@@ -155,7 +156,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getProjectedAnnualCost                           
    * @see #setProjectedAnnualCost
    */
-  public static final Property projectedAnnualCost = newProperty(9, 0, null);
+  public static final Property projectedAnnualCost = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
   
   
   /**
@@ -182,7 +183,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getProjectedAnnualEnergyInGj                           
    * @see #setProjectedAnnualEnergyInGj
    */
-  public static final Property projectedAnnualEnergyInGj = newProperty(9, 0, null);
+  public static final Property projectedAnnualEnergyInGj = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
 
   
   /**
@@ -211,7 +212,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getEnergyConsumptionYearToDateInKw                           
    * @see #setEnergyConsumptionYearToDateInKw
    */
-  public static final Property energyConsumptionYearToDateInKw = newProperty(8, 0, null);
+  public static final Property energyConsumptionYearToDateInKw = newProperty(Flags.SUMMARY, 0, null);
   
   /**
    * Get the energyConsumptionYearToDateInKw property.
@@ -238,7 +239,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getEnergyConsumptionYearToDateCost                           
    * @see #setEnergyConsumptionYearToDateCost
    */
-  public static final Property energyConsumptionYearToDateCost = newProperty(9, 0, null);
+  public static final Property energyConsumptionYearToDateCost = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
   
   
   /**
@@ -267,7 +268,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getEnergyConsumptionYearToDateInGj                           
    * @see #setEnergyConsumptionYearToDateInGj
    */
-  public static final Property energyConsumptionYearToDateInGj = newProperty(9, 0, null);
+  public static final Property energyConsumptionYearToDateInGj = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
   
   
    /**
@@ -296,7 +297,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getEnergyConsumptionMonthToDateInKw                           
    * @see #setEnergyConsumptionMonthToDateInKw
    */
-  public static final Property energyConsumptionMonthToDateInKw = newProperty(8, 0, null);
+  public static final Property energyConsumptionMonthToDateInKw = newProperty(Flags.SUMMARY, 0, null);
   
   
   /**
@@ -325,7 +326,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getEnergyConsumptionMonthToDateCost                           
    * @see #setEnergyConsumptionMonthToDateCost
    */
-  public static final Property energyConsumptionMonthToDateCost = newProperty(9, 0, null);
+  public static final Property energyConsumptionMonthToDateCost = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
   
   
   /**
@@ -354,7 +355,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getEnergyConsumptionMonthToDateInGj                           
    * @see #setEnergyConsumptionMonthToDateInGj
    */
-  public static final Property energyConsumptionMonthToDateInGj = newProperty(9, 0, null);
+  public static final Property energyConsumptionMonthToDateInGj = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
   
   
    /**
@@ -383,7 +384,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getEnergyConsumptionLastMonthInKw                           
    * @see #setEnergyConsumptionLastMonthInKw
    */
-  public static final Property energyConsumptionLastMonthInKw = newProperty(8, 0, null);
+  public static final Property energyConsumptionLastMonthInKw = newProperty(Flags.SUMMARY, 0, null);
   
   
   /**
@@ -411,7 +412,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getEnergyConsumptionLastMonthCost                           
    * @see #setEnergyConsumptionLastMonthCost
    */
-  public static final Property energyConsumptionLastMonthCost = newProperty(9, 0, null);
+  public static final Property energyConsumptionLastMonthCost = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
   
   
   /**
@@ -440,7 +441,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getEnergyConsumptionLastMonthInGj                           
    * @see #setEnergyConsumptionLastMonthInGj
    */
- public static final Property energyConsumptionLastMonthInGj = newProperty(9, 0, null);
+ public static final Property energyConsumptionLastMonthInGj = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
   
   
     /**
@@ -470,7 +471,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getFacets                           
    * @see #setFacets
    */
-  public static final Property facets = newProperty(8, BFacets.DEFAULT, null);
+  public static final Property facets = newProperty(Flags.SUMMARY, BFacets.DEFAULT, null);
   
   /**
    * Get the facets property.
@@ -490,7 +491,7 @@ public class BEnergyComparator extends BComponent  {
   
 //region "Property January"  
 
-  public static final Property january = newProperty(8,8.33, null);
+  public static final Property january = newProperty(Flags.SUMMARY,8.33, null);
   public double getJanuary(){return getDouble(january);}
   public void setJanuary(double v){ setDouble(january,v,null);}
  
@@ -498,7 +499,7 @@ public class BEnergyComparator extends BComponent  {
 
 //region "Property February"  
 
-  public static final Property february = newProperty(8,8.33, null);
+  public static final Property february = newProperty(Flags.SUMMARY,8.33, null);
   public double getFebruary(){return getDouble(february);}  
   public void setFebruary(double v){ setDouble(february,v,null);}
  
@@ -507,7 +508,7 @@ public class BEnergyComparator extends BComponent  {
 
 //region "Property March"  
 
-  public static final Property march = newProperty(8,8.33, null);
+  public static final Property march = newProperty(Flags.SUMMARY,8.33, null);
   public double getMarch(){return getDouble(march);}  
   public void setMarch(double v){ setDouble(march,v,null);}
  
@@ -516,7 +517,7 @@ public class BEnergyComparator extends BComponent  {
 
 //region "Property April"  
 
-  public static final Property april = newProperty(8,8.33, null);
+  public static final Property april = newProperty(Flags.SUMMARY,8.33, null);
   public double getApril(){return getDouble(april);}  
   public void setApril(double v){ setDouble(april,v,null);}
  
@@ -524,7 +525,7 @@ public class BEnergyComparator extends BComponent  {
 
 //region "Property May"  
 
-  public static final Property may = newProperty(8,8.33, null);
+  public static final Property may = newProperty(Flags.SUMMARY,8.33, null);
   public double getMay(){return getDouble(may);}  
   public void setMay(double v){ setDouble(may,v,null);}
  
@@ -532,7 +533,7 @@ public class BEnergyComparator extends BComponent  {
 
 //region "Property June"  
 
-  public static final Property june = newProperty(8,8.33, null);
+  public static final Property june = newProperty(Flags.SUMMARY,8.33, null);
   public double getJune(){return getDouble(june);}  
   public void setJune(double v){ setDouble(june,v,null);}
  
@@ -541,7 +542,7 @@ public class BEnergyComparator extends BComponent  {
 
 //region "Property July"  
 
-  public static final Property july = newProperty(8,8.33, null);
+  public static final Property july = newProperty(Flags.SUMMARY,8.33, null);
   public double getJuly(){return getDouble(july);}  
   public void setJuly(double v){ setDouble(july,v,null);}
  
@@ -549,7 +550,7 @@ public class BEnergyComparator extends BComponent  {
 
 //region "Property August"  
 
-  public static final Property august = newProperty(8,8.33, null);
+  public static final Property august = newProperty(Flags.SUMMARY,8.33, null);
   public double getAugust(){return getDouble(august);}  
   public void setAugust(double v){ setDouble(august,v,null);}
  
@@ -557,7 +558,7 @@ public class BEnergyComparator extends BComponent  {
 
 //region "Property September"  
 
-  public static final Property september = newProperty(8,8.33, null);
+  public static final Property september = newProperty(Flags.SUMMARY,8.33, null);
   public double getSeptember(){return getDouble(september);}  
   public void setSeptember(double v){ setDouble(september,v,null);}
  
@@ -565,7 +566,7 @@ public class BEnergyComparator extends BComponent  {
 
 //region "Property October"  
 
-  public static final Property october = newProperty(8,8.33, null);
+  public static final Property october = newProperty(Flags.SUMMARY,8.33, null);
   public double getOctober(){return getDouble(october);}  
   public void setOctober(double v){ setDouble(october,v,null);}
  
@@ -573,7 +574,7 @@ public class BEnergyComparator extends BComponent  {
 
 //region "Property November"  
 
-  public static final Property november = newProperty(8,8.33, null);
+  public static final Property november = newProperty(Flags.SUMMARY,8.33, null);
   public double getNovember(){return getDouble(november);}  
   public void setNovember(double v){ setDouble(november,v,null);}
  
@@ -581,7 +582,7 @@ public class BEnergyComparator extends BComponent  {
 
 //region "Property December"  
 
-  public static final Property december = newProperty(8,8.33, null);
+  public static final Property december = newProperty(Flags.SUMMARY,8.33, null);
   public double getDecember(){return getDouble(december);}  
   public void setDecember(double v){ setDouble(december,v,null);}
  
@@ -599,7 +600,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getYearToDatePercentOverUse                           
    * @see #setYearToDatePercentOverUse
    */
-  public static final Property yearToDatePercentOverUse = newProperty(9, 0, null);
+  public static final Property yearToDatePercentOverUse = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
    
   
   /**
@@ -627,7 +628,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getYearToDateOverUseAmount                           
    * @see #setYearToDateOverUseAmount
    */
-  public static final Property yearToDateOverUseAmount = newProperty(9, 0, null);
+  public static final Property yearToDateOverUseAmount = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
   
   
   /**
@@ -655,7 +656,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getYearToDateOverUseAmountCost                           
    * @see #setYearToDateOverUseAmountCost
    */
-  public static final Property yearToDateOverUseAmountCost = newProperty(9, 0, null);
+  public static final Property yearToDateOverUseAmountCost = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
   
   
   /**
@@ -683,7 +684,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getYearToDateUsageGreaterThanProjection                           
    * @see #setYearToDateUsageGreaterThanProjection
    */
-  public static final Property yearToDateUsageGreaterThanProjection = newProperty(9, false, null);
+  public static final Property yearToDateUsageGreaterThanProjection = newProperty(Flags.READONLY | Flags.SUMMARY, false, null);
   
   
   /**
@@ -711,7 +712,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getLastMonthOverUse                           
    * @see #setLastMonthOverUse
    */
-  public static final Property lastMonthOverUse = newProperty(9, 0, null);
+  public static final Property lastMonthOverUse = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
 
   /**
    * Get the lastMonthOverUse property.
@@ -739,7 +740,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getLastMonthOverUsePercent                           
    * @see #setLastMonthOverUsePercent
    */
-  public static final Property lastMonthOverUsePercent = newProperty(9, 0, null);
+  public static final Property lastMonthOverUsePercent = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
   
   
   /**
@@ -767,7 +768,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getLastMonthOverUseAmountCost                       
    * @see #setLastMonthOverUseAmountCost
    */
-  public static final Property lastMonthOverUseAmountCost = newProperty(9, 0, null);
+  public static final Property lastMonthOverUseAmountCost = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
  
   
   /**
@@ -797,7 +798,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getLastMonthUsageGreaterThanProjection                      
    * @see #setLastMonthUsageGreaterThanProjection
    */
-  public static final Property lastMonthUsageGreaterThanProjection = newProperty(9, false, null);
+  public static final Property lastMonthUsageGreaterThanProjection = newProperty(Flags.READONLY | Flags.SUMMARY, false, null);
   
   
   /**
@@ -826,7 +827,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getCurrentMonthToDatePercentOverUse                           
    * @see #setCurrentMonthToDatePercentOverUse
    */
-  public static final Property currentMonthToDatePercentOverUse = newProperty(9, 0, null);
+  public static final Property currentMonthToDatePercentOverUse = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
   
   
   /**
@@ -853,7 +854,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getCurrentMonthToDateOverUseAmount                           
    * @see #setCurrentMonthToDateOverUseAmount
    */
-  public static final Property currentMonthToDateOverUseAmount = newProperty(9, 0, null);
+  public static final Property currentMonthToDateOverUseAmount = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
   
   
   /**
@@ -881,7 +882,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getCurrentMonthToDateOverUseAmountCost                           
    * @see #setCurrentMonthToDateOverUseAmountCost
    */
-  public static final Property currentMonthToDateOverUseAmountCost = newProperty(9, 0, null);
+  public static final Property currentMonthToDateOverUseAmountCost = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
   
   
   /**
@@ -909,7 +910,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getCurrentMonthToDateUsageGreaterThanProjection                          
    * @see #setCurrentMonthToDateUsageGreaterThanProjection
    */
-  public static final Property currentMonthToDateUsageGreaterThanProjection = newProperty(9, false, null);
+  public static final Property currentMonthToDateUsageGreaterThanProjection = newProperty(Flags.READONLY | Flags.SUMMARY, false, null);
   
   
   /**
@@ -936,7 +937,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getEnergyAvailabeTillYearEnd                           
    * @see #setEnergyAvailabeTillYearEnd
    */
-  public static final Property energyAvailabeTillYearEnd = newProperty(9, 0, null);
+  public static final Property energyAvailabeTillYearEnd = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
   
   
   /**
@@ -964,7 +965,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getEnergyAvailabeTillYearEndInPercent                           
    * @see #setEnergyAvailabeTillYearEndInPercent
    */
-  public static final Property energyAvailabeTillYearEndInPercent = newProperty(9, 0, null);
+  public static final Property energyAvailabeTillYearEndInPercent = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
   
   
   /**
@@ -993,7 +994,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getEnergyAvailabeTillMonthEnd                           
    * @see #setEnergyAvailabeTillMonthEnd
    */
-  public static final Property energyAvailabeTillMonthEnd = newProperty(9, 0, null);
+  public static final Property energyAvailabeTillMonthEnd = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
   
   
   /**
@@ -1021,7 +1022,7 @@ public class BEnergyComparator extends BComponent  {
    * @see #getEnergyAvailabeTillMonthEndInPercent                           
    * @see #setEnergyAvailabeTillMonthEndInPercent
    */
-  public static final Property energyAvailabeTillMonthEndInPercent = newProperty(9, 0, null);
+  public static final Property energyAvailabeTillMonthEndInPercent = newProperty(Flags.READONLY | Flags.SUMMARY, 0, null);
   
   
   /**
@@ -1046,7 +1047,7 @@ public class BEnergyComparator extends BComponent  {
    * Slot for the compute action.
    * @see #compute()
    */
-  public static final Action compute = newAction(2064,null);
+  public static final Action compute = newAction(Flags.ASYNC | Flags.NO_AUDIT,null);
   
   /**
    * Invoke the compute action.

@@ -31,6 +31,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -45,7 +46,7 @@ import javax.baja.units.UnitDatabase;
         name = "status",
         type = "BStatusString",
         defaultValue="DEFAULT_STATUS",
-        flags = 265
+        flags = Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR
 )
 @NiagaraProperty(
         name = "xAxisAggregator",
@@ -59,61 +60,61 @@ import javax.baja.units.UnitDatabase;
         name = "EnergyStart",
         type = "double",
         defaultValue = "0.0",
-        flags = 8
+        flags = Flags.SUMMARY
 )
 @NiagaraProperty(
         name = "Energy1",
         type = "double",
         defaultValue = "0.0",
-        flags = 8
+        flags = Flags.SUMMARY
 )
 @NiagaraProperty(
         name = "Energy2",
         type = "double",
         defaultValue = "0.0",
-        flags = 8
+        flags = Flags.SUMMARY
 )
 @NiagaraProperty(
         name = "Energy3",
         type = "double",
         defaultValue = "0.0",
-        flags = 8
+        flags = Flags.SUMMARY
 )
 @NiagaraProperty(
         name = "EnergyEnd",
         type = "double",
         defaultValue = "0.0",
-        flags = 8
+        flags = Flags.SUMMARY
 )
 @NiagaraProperty(
         name = "TemperatureStart",
         type = "double",
         defaultValue = "0.0",
-        flags = 8
+        flags = Flags.SUMMARY
 )
 @NiagaraProperty(
         name = "Temperature1",
         type = "double",
         defaultValue = "0.0",
-        flags = 8
+        flags = Flags.SUMMARY
 )
 @NiagaraProperty(
         name = "Temperature2",
         type = "double",
         defaultValue = "0.0",
-        flags = 8
+        flags = Flags.SUMMARY
 )
 @NiagaraProperty(
         name = "Temperature3",
         type = "double",
         defaultValue = "0.0",
-        flags = 8
+        flags = Flags.SUMMARY
 )
 @NiagaraProperty(
         name = "TemperatureEnd",
         type = "double",
         defaultValue = "0.0",
-        flags = 8
+        flags = Flags.SUMMARY
 )
 @NiagaraProperty(
         name = "upperBound",
@@ -127,7 +128,7 @@ import javax.baja.units.UnitDatabase;
                 @Facet(name = "BFacets.UNITS",
                         value = "UnitDatabase.getUnit(\"percent\")")
         },
-        flags = 8
+        flags = Flags.SUMMARY
 )
 @NiagaraProperty(
         name = "lowerBound",
@@ -141,7 +142,7 @@ import javax.baja.units.UnitDatabase;
                 @Facet(name = "BFacets.UNITS",
                         value = "UnitDatabase.getUnit(\"percent\")")
         },
-        flags = 8
+        flags = Flags.SUMMARY
 )
 public class BETAnalysis extends BComponent {
     public static final Logger LOGGER = Logger.getLogger("n4em.analysis");
@@ -161,7 +162,7 @@ public class BETAnalysis extends BComponent {
     * @see #setStatus
     */
 
-    public static final Property status = newProperty(265, DEFAULT_STATUS, null);
+    public static final Property status = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.OPERATOR, DEFAULT_STATUS, null);
     
     /**
      * Get the {@code status} property.
@@ -231,7 +232,7 @@ public class BETAnalysis extends BComponent {
     * @see #setEnergyStart
     */
 
-    public static final Property EnergyStart = newProperty(8, 0.0, null);
+    public static final Property EnergyStart = newProperty(Flags.SUMMARY, 0.0, null);
 
     /**
      * Get the {@code EnergyStart} property.
@@ -255,7 +256,7 @@ public class BETAnalysis extends BComponent {
     * @see #setEnergy1
     */
 
-    public static final Property Energy1 = newProperty(8, 0.0, null);
+    public static final Property Energy1 = newProperty(Flags.SUMMARY, 0.0, null);
 
     /**
      * Get the {@code Energy1} property.
@@ -279,7 +280,7 @@ public class BETAnalysis extends BComponent {
     * @see #setEnergy2
     */
 
-    public static final Property Energy2 = newProperty(8, 0.0, null);
+    public static final Property Energy2 = newProperty(Flags.SUMMARY, 0.0, null);
 
     /**
      * Get the {@code Energy2} property.
@@ -303,7 +304,7 @@ public class BETAnalysis extends BComponent {
     * @see #setEnergy3
     */
 
-    public static final Property Energy3 = newProperty(8, 0.0, null);
+    public static final Property Energy3 = newProperty(Flags.SUMMARY, 0.0, null);
 
     /**
      * Get the {@code Energy3} property.
@@ -327,7 +328,7 @@ public class BETAnalysis extends BComponent {
     * @see #setEnergyEnd
     */
 
-    public static final Property EnergyEnd = newProperty(8, 0.0, null);
+    public static final Property EnergyEnd = newProperty(Flags.SUMMARY, 0.0, null);
 
     /**
      * Get the {@code EnergyEnd} property.
@@ -351,7 +352,7 @@ public class BETAnalysis extends BComponent {
     * @see #setTemperatureStart
     */
 
-    public static final Property TemperatureStart = newProperty(8, 0.0, null);
+    public static final Property TemperatureStart = newProperty(Flags.SUMMARY, 0.0, null);
 
     /**
      * Get the {@code TemperatureStart} property.
@@ -375,7 +376,7 @@ public class BETAnalysis extends BComponent {
     * @see #setTemperature1
     */
 
-    public static final Property Temperature1 = newProperty(8, 0.0, null);
+    public static final Property Temperature1 = newProperty(Flags.SUMMARY, 0.0, null);
 
     /**
      * Get the {@code Temperature1} property.
@@ -399,7 +400,7 @@ public class BETAnalysis extends BComponent {
     * @see #setTemperature2
     */
 
-    public static final Property Temperature2 = newProperty(8, 0.0, null);
+    public static final Property Temperature2 = newProperty(Flags.SUMMARY, 0.0, null);
 
     /**
      * Get the {@code Temperature2} property.
@@ -423,7 +424,7 @@ public class BETAnalysis extends BComponent {
     * @see #setTemperature3
     */
 
-    public static final Property Temperature3 = newProperty(8, 0.0, null);
+    public static final Property Temperature3 = newProperty(Flags.SUMMARY, 0.0, null);
 
     /**
      * Get the {@code Temperature3} property.
@@ -447,7 +448,7 @@ public class BETAnalysis extends BComponent {
     * @see #setTemperatureEnd
     */
 
-    public static final Property TemperatureEnd = newProperty(8, 0.0, null);
+    public static final Property TemperatureEnd = newProperty(Flags.SUMMARY, 0.0, null);
 
     /**
      * Get the {@code TemperatureEnd} property.
@@ -470,7 +471,7 @@ public class BETAnalysis extends BComponent {
      * @see #getUpperBound
      * @see #setUpperBound
      */
-    public static final Property upperBound = newProperty(8, 0.0, BFacets.make(
+    public static final Property upperBound = newProperty(Flags.SUMMARY, 0.0, BFacets.make(
             BFacets.make(
                     BFacets.make(BFacets.MIN, 0),
                     BFacets.make(BFacets.MAX, 100)),
@@ -499,7 +500,7 @@ public class BETAnalysis extends BComponent {
      * @see #getLowerBound
      * @see #setLowerBound
      */
-    public static final Property lowerBound = newProperty(8, 0.0, BFacets.make(
+    public static final Property lowerBound = newProperty(Flags.SUMMARY, 0.0, BFacets.make(
             BFacets.make(
                     BFacets.make(BFacets.MIN, -100),
                     BFacets.make(BFacets.MAX, 0)),

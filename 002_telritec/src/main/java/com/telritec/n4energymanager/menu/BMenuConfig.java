@@ -24,6 +24,7 @@ import javax.baja.rpc.TransportType;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -41,14 +42,14 @@ import javax.baja.sys.Type;
       name = "menuFileOrd",
       type = "BOrd",
       defaultValue = "BOrd.DEFAULT",
-    flags = 64
+    flags = Flags.DEFAULT_ON_CLONE
     ),
 
     @NiagaraProperty(
       name = "removeUnresolvedItems",
       type = "boolean",
       defaultValue = "true",
-    flags = 4
+    flags = Flags.HIDDEN
     )
   }
 )
@@ -60,10 +61,10 @@ public class BMenuConfig
   public static final Property baseOrd = newProperty(0, BOrd.DEFAULT,null);
   public BOrd getMenuFileOrd() { return (BOrd)get(menuFileOrd); }
   public void setMenuFileOrd(BOrd v) { set(menuFileOrd, v, null); }
-  public static final Property menuFileOrd = newProperty(64, BOrd.DEFAULT,null);
+  public static final Property menuFileOrd = newProperty(Flags.DEFAULT_ON_CLONE, BOrd.DEFAULT,null);
   public boolean getRemoveUnresolvedItems() { return getBoolean(removeUnresolvedItems); }
   public void setRemoveUnresolvedItems(boolean v) { setBoolean(removeUnresolvedItems, v, null); }
-  public static final Property removeUnresolvedItems = newProperty(4, true,null);
+  public static final Property removeUnresolvedItems = newProperty(Flags.HIDDEN, true,null);
   @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BMenuConfig.class);

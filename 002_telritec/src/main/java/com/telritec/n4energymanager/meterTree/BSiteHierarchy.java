@@ -26,6 +26,7 @@ import javax.baja.sys.BIcon;
 import javax.baja.sys.BString;
 import javax.baja.sys.BasicContext;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.user.BUser;
@@ -52,18 +53,18 @@ import org.w3c.dom.Element;
     @NiagaraAction(
       name = "getMeterTree",
       returnType = "BString",
-    flags = 4
+    flags = Flags.HIDDEN
     ),
     @NiagaraAction(
       name = "getSiteTree",
       parameterType = "BString",
       defaultValue = "BString.make(\"\")",
       returnType = "BString",
-    flags = 4
+    flags = Flags.HIDDEN
     ),
     @NiagaraAction(
       name = "rebuildMeterTree",
-    flags = 16
+    flags = Flags.ASYNC
     )
   }
 )
@@ -71,13 +72,13 @@ public class BSiteHierarchy
   extends BComponent
 {
   public BString getMeterTree() { return (BString)invoke(getMeterTree, null,null); }
-  public static final Action getMeterTree = newAction(4,null);
+  public static final Action getMeterTree = newAction(Flags.HIDDEN,null);
 
   public BString getSiteTree(BString parameter) { return (BString)invoke(getSiteTree, parameter,null); }
-  public static final Action getSiteTree = newAction(4,BString.make(""),null);
+  public static final Action getSiteTree = newAction(Flags.HIDDEN,BString.make(""),null);
 
   public void rebuildMeterTree() { invoke(rebuildMeterTree, null,null); }
-  public static final Action rebuildMeterTree = newAction(16,null);
+  public static final Action rebuildMeterTree = newAction(Flags.ASYNC,null);
 
   @Override
   public Type getType() { return TYPE; }

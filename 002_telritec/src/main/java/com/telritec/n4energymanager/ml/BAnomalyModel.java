@@ -46,6 +46,7 @@ import javax.baja.sys.BValue;
 import javax.baja.sys.BasicContext;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -62,50 +63,50 @@ import javax.baja.util.Invocation;
                 name = "icon",
                 type = "BIcon",
                 defaultValue = "LICENSED_ICON",
-                flags = 7
+                flags = Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN
         ),
         @NiagaraProperty(
                 name = "enabled",
                 type = "boolean",
                 defaultValue = "false",
-                flags = 72
+                flags = Flags.SUMMARY | Flags.DEFAULT_ON_CLONE
         ),
         @NiagaraProperty(
                 name = "status",
                 type = "String",
                 defaultValue = "",
                 facets = @Facet("BFacets.make(BFacets.FIELD_WIDTH,160)"),
-                flags = 73
+                flags = Flags.READONLY | Flags.SUMMARY | Flags.DEFAULT_ON_CLONE
         ),
         @NiagaraProperty(
                 name = "lastTrained",
                 type = "BAbsTime",
                 defaultValue = "BAbsTime.make(0)",
-                flags = 73
+                flags = Flags.READONLY | Flags.SUMMARY | Flags.DEFAULT_ON_CLONE
         ),
         @NiagaraProperty(
                 name = "isOutdoorTempDependent",
                 type = "boolean",
                 defaultValue = "false",
-                flags = 72
+                flags = Flags.SUMMARY | Flags.DEFAULT_ON_CLONE
         ),
         @NiagaraProperty(
                 name = "outdoorTempAggregator",
                 type = "BOrd",
                 defaultValue = "BOrd.DEFAULT",
-                flags = 68
+                flags = Flags.HIDDEN | Flags.DEFAULT_ON_CLONE
         ),
         @NiagaraProperty(
                 name = "trainingTimeRange",
                 type = "BDynamicTimeRange",
                 defaultValue = "BDynamicTimeRange.LAST_YEAR",
-                flags = 72
+                flags = Flags.SUMMARY | Flags.DEFAULT_ON_CLONE
         ),
         @NiagaraProperty(
                 name = "upperBound",
                 type = "double",
                 defaultValue = "0.0",
-                flags = 72,
+                flags = Flags.SUMMARY | Flags.DEFAULT_ON_CLONE,
                 facets = {@Facet(name = "BFacets.MIN", value = "0"),
                         @Facet(name = "BFacets.MAX", value = "100"),
                         @Facet(name = "BFacets.UNITS", value = "UnitDatabase.getUnit(\"percent\")")}
@@ -114,7 +115,7 @@ import javax.baja.util.Invocation;
                 name = "lowerBound",
                 type = "double",
                 defaultValue = "0.0",
-                flags = 72,
+                flags = Flags.SUMMARY | Flags.DEFAULT_ON_CLONE,
                 facets = {@Facet(name = "BFacets.MIN", value = "-100"),
                         @Facet(name = "BFacets.MAX", value = "0"),
                         @Facet(name = "BFacets.UNITS", value = "UnitDatabase.getUnit(\"percent\")")}
@@ -123,25 +124,25 @@ import javax.baja.util.Invocation;
                 name = "modelInformation",
                 type = "BModelInfo",
                 defaultValue = "new BModelInfo()",
-                flags = 73
+                flags = Flags.READONLY | Flags.SUMMARY | Flags.DEFAULT_ON_CLONE
         ),
         @NiagaraProperty(
                 name = "isAnomalyEventOngoing",
                 type = "boolean",
                 defaultValue = "false",
-                flags = 73
+                flags = Flags.READONLY | Flags.SUMMARY | Flags.DEFAULT_ON_CLONE
         ),
         @NiagaraProperty(
                 name = "minTemp",
                 type = "double",
                 defaultValue = "0",
-                flags = 69
+                flags = Flags.READONLY | Flags.HIDDEN | Flags.DEFAULT_ON_CLONE
         ),
         @NiagaraProperty(
                 name = "maxTemp",
                 type = "double",
                 defaultValue = "0",
-                flags = 69
+                flags = Flags.READONLY | Flags.HIDDEN | Flags.DEFAULT_ON_CLONE
         ),
         @NiagaraProperty(
                 name = "numBins",
@@ -149,35 +150,35 @@ import javax.baja.util.Invocation;
                 defaultValue = "6",
                 facets = {@Facet(name = "BFacets.MIN", value = "1"),
                         @Facet(name = "BFacets.MAX", value = "10")},
-                flags = 68
+                flags = Flags.HIDDEN | Flags.DEFAULT_ON_CLONE
         ),
         @NiagaraProperty(
                 name = "modelResults",
                 type = "String",
                 defaultValue = "",
-                flags = 69
+                flags = Flags.READONLY | Flags.HIDDEN | Flags.DEFAULT_ON_CLONE
         ),
         @NiagaraProperty(
                 name = "anomalyEvents",
                 type = "String",
                 defaultValue = "",
-                flags = 69
+                flags = Flags.READONLY | Flags.HIDDEN | Flags.DEFAULT_ON_CLONE
         )
 })
 @NiagaraActions({
         @NiagaraAction(
                 name = "train",
-                flags = 16
+                flags = Flags.ASYNC
         ),
         @NiagaraAction(
                 name = "predict",
                 parameterType = "BAbsTime",
                 defaultValue = "BAbsTime.DEFAULT",
-                flags = 16
+                flags = Flags.ASYNC
         ),
         @NiagaraAction(
                 name = "test",
-                flags = 20
+                flags = Flags.HIDDEN | Flags.ASYNC
         )
 })
 public class BAnomalyModel extends BComponent
@@ -187,49 +188,49 @@ public class BAnomalyModel extends BComponent
     //</editor-fold>
  
     //<editor-fold desc="icon">
-    public static final Property icon = newProperty(7, LICENSED_ICON, null);
+    public static final Property icon = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN, LICENSED_ICON, null);
     public BIcon getIcon() { return (BIcon)get(icon); }
     public void setIcon(BIcon v) { set(icon,v,null); }
     //</editor-fold>
 
     //<editor-fold desc="enabled">
-    public static final Property enabled = newProperty(72, false, null);
+    public static final Property enabled = newProperty(Flags.SUMMARY | Flags.DEFAULT_ON_CLONE, false, null);
     public boolean getEnabled() { return getBoolean(enabled); }
     public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
     //</editor-fold>
 
     //<editor-fold desc="status">
-    public static final Property status = newProperty(73, "", BFacets.make("fieldWidth", 160));
+    public static final Property status = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.DEFAULT_ON_CLONE, "", BFacets.make("fieldWidth", 160));
     public String getStatus() { return getString(status); }
     public void setStatus(String v) { setString(status, v, null); }
     //</editor-fold>
 
     //<editor-fold desc="lastTrained">
-    public static final Property lastTrained = newProperty(73, BAbsTime.make(0L), null);
+    public static final Property lastTrained = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.DEFAULT_ON_CLONE, BAbsTime.make(0L), null);
     public BAbsTime getLastTrained() { return (BAbsTime)get(lastTrained); }
     public void setLastTrained(BAbsTime v) { set(lastTrained, v, null); }
     //</editor-fold>
 
     //<editor-fold desc="isOutdoorTempDependent">
-    public static final Property isOutdoorTempDependent = newProperty(72, false, null);
+    public static final Property isOutdoorTempDependent = newProperty(Flags.SUMMARY | Flags.DEFAULT_ON_CLONE, false, null);
     public boolean getIsOutdoorTempDependent() { return getBoolean(isOutdoorTempDependent); }
     public void setIsOutdoorTempDependent(boolean v) { setBoolean(isOutdoorTempDependent, v, null); }
     //</editor-fold>
 
     //<editor-fold desc="outdoorTempAggregator">
-    public static final Property outdoorTempAggregator = newProperty(68, BOrd.DEFAULT, null);
+    public static final Property outdoorTempAggregator = newProperty(Flags.HIDDEN | Flags.DEFAULT_ON_CLONE, BOrd.DEFAULT, null);
     public BOrd getOutdoorTempAggregator() { return (BOrd)get(outdoorTempAggregator); }
     public void setOutdoorTempAggregator(BOrd v) { set(outdoorTempAggregator, v, null); }
     //</editor-fold>
   
     //<editor-fold desc="trainingTimeRange">
-    public static final Property trainingTimeRange = newProperty(72, BDynamicTimeRange.LAST_YEAR, null);
+    public static final Property trainingTimeRange = newProperty(Flags.SUMMARY | Flags.DEFAULT_ON_CLONE, BDynamicTimeRange.LAST_YEAR, null);
     public BDynamicTimeRange getTrainingTimeRange() { return (BDynamicTimeRange) get(trainingTimeRange); }
     public void setTrainingTimeRange(BDynamicTimeRange v) { set(trainingTimeRange, v, null); }
     //</editor-fold>
 
     //<editor-fold desc="upperBound">
-    public static final Property upperBound = newProperty(72, 0.0,
+    public static final Property upperBound = newProperty(Flags.SUMMARY | Flags.DEFAULT_ON_CLONE, 0.0,
             BFacets.make(BFacets.make(BFacets.make("min", 0),
                                       BFacets.make("max", 100)),
                                       BFacets.make("units", UnitDatabase.getUnit("percent"))));
@@ -238,7 +239,7 @@ public class BAnomalyModel extends BComponent
     //</editor-fold>
 
     //<editor-fold desc="lowerBound">
-    public static final Property lowerBound = newProperty(72, 0.0,
+    public static final Property lowerBound = newProperty(Flags.SUMMARY | Flags.DEFAULT_ON_CLONE, 0.0,
             BFacets.make(BFacets.make(BFacets.make("min", -100),
                                       BFacets.make("max", 0)),
                                       BFacets.make("units", UnitDatabase.getUnit("percent"))));
@@ -247,31 +248,31 @@ public class BAnomalyModel extends BComponent
     //</editor-fold>
 
     //<editor-fold desc="modelInformation">
-    public static final Property modelInformation = newProperty(73, new BModelInfo(), null);
+    public static final Property modelInformation = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.DEFAULT_ON_CLONE, new BModelInfo(), null);
     public BModelInfo getModelInformation() { return (BModelInfo)get(modelInformation); }
     public void setModelInformation(BModelInfo v) { set(modelInformation, v, null); }
     //</editor-fold>
 
     //<editor-fold desc="isAnomalyEventOngoing">
-    public static final Property isAnomalyEventOngoing = newProperty(73, false, null);
+    public static final Property isAnomalyEventOngoing = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.DEFAULT_ON_CLONE, false, null);
     public boolean getIsAnomalyEventOngoing() { return getBoolean(isAnomalyEventOngoing); }
     public void setIsAnomalyEventOngoing(boolean v) { setBoolean(isAnomalyEventOngoing, v, null); }
     //</editor-fold>
 
     //<editor-fold desc="minTemp">
-    public static final Property minTemp = newProperty(69, 0.0, null);
+    public static final Property minTemp = newProperty(Flags.READONLY | Flags.HIDDEN | Flags.DEFAULT_ON_CLONE, 0.0, null);
     public double getMinTemp() { return getDouble(minTemp); }
     public void setMinTemp(double v) { setDouble(minTemp, v, null); }
     //</editor-fold>
 
     //<editor-fold desc="maxTemp">
-    public static final Property maxTemp = newProperty(69, 0.0, null);
+    public static final Property maxTemp = newProperty(Flags.READONLY | Flags.HIDDEN | Flags.DEFAULT_ON_CLONE, 0.0, null);
     public double getMaxTemp() { return getDouble(maxTemp); }
     public void setMaxTemp(double v) { setDouble(maxTemp, v, null); }
     //</editor-fold>
 
     //<editor-fold desc="numBins">
-    public static final Property numBins = newProperty(68,
+    public static final Property numBins = newProperty(Flags.HIDDEN | Flags.DEFAULT_ON_CLONE,
             6,
             BFacets.make(BFacets.make(BFacets.make("min", 1), BFacets.make("max", 10))));
     public int getNumBins() { return getInt(numBins); }
@@ -279,29 +280,29 @@ public class BAnomalyModel extends BComponent
     //</editor-fold>
 
     //<editor-fold desc="modelResults">
-    public static final Property modelResults = newProperty(69, "", null);
+    public static final Property modelResults = newProperty(Flags.READONLY | Flags.HIDDEN | Flags.DEFAULT_ON_CLONE, "", null);
     public String getModelResults() { return getString(modelResults); }
     public void setModelResults(String v) { setString(modelResults, v, null); }
     //</editor-fold>
 
     //<editor-fold desc="anomalyEvents">
-    public static final Property anomalyEvents = newProperty(69, "", null);
+    public static final Property anomalyEvents = newProperty(Flags.READONLY | Flags.HIDDEN | Flags.DEFAULT_ON_CLONE, "", null);
     public String getAnomalyEvents() { return getString(anomalyEvents); }
     public void setAnomalyEvents(String v) { setString(anomalyEvents, v, null); }
     //</editor-fold>
 
     //<editor-fold desc="train">
-    public static final Action train = newAction(16, null);
+    public static final Action train = newAction(Flags.ASYNC, null);
     public void train() { invoke(train, null, null); }
     //</editor-fold>
 
     //<editor-fold desc="predict">
-    public static final Action predict = newAction(16, BAbsTime.DEFAULT, null);
+    public static final Action predict = newAction(Flags.ASYNC, BAbsTime.DEFAULT, null);
     public void predict(BAbsTime parameter) { invoke(predict, parameter, null); }
     //</editor-fold>
 
     //<editor-fold desc="test">
-    public static final Action test = newAction(20, null);
+    public static final Action test = newAction(Flags.HIDDEN | Flags.ASYNC, null);
     public void test() { invoke(test, null, null); }
     //</editor-fold>
 

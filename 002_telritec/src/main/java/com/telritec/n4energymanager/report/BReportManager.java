@@ -68,6 +68,7 @@ import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -92,7 +93,7 @@ import org.apache.commons.lang3.RandomStringUtils;
                         name = "serverRunning",
                         type = "boolean",
                         defaultValue = "false",
-                        flags = 3
+                        flags = Flags.READONLY | Flags.TRANSIENT
                 ),
                 @NiagaraProperty(
                         name = "serverPort",
@@ -104,7 +105,7 @@ import org.apache.commons.lang3.RandomStringUtils;
                         name = "facets",
                         type = "BFacets",
                         defaultValue = "BFacets.DEFAULT",
-                        flags = 4
+                        flags = Flags.HIDDEN
                 )
         }
 )
@@ -113,15 +114,15 @@ import org.apache.commons.lang3.RandomStringUtils;
         {
                 @NiagaraAction(
                         name = "startServer",
-                        flags = 2068
+                        flags = Flags.HIDDEN | Flags.ASYNC | Flags.NO_AUDIT
                 ),
                 @NiagaraAction(
                         name = "ping",
-                        flags = 2064
+                        flags = Flags.ASYNC | Flags.NO_AUDIT
                 ),
                 @NiagaraAction(
                         name = "stopServer",
-                        flags = 2068
+                        flags = Flags.HIDDEN | Flags.ASYNC | Flags.NO_AUDIT
                 )
         }
 )
@@ -180,7 +181,7 @@ public class BReportManager
      * @see #getServerRunning
      * @see #setServerRunning
      */
-    public static final Property serverRunning = newProperty(3, false, null);
+    public static final Property serverRunning = newProperty(Flags.READONLY | Flags.TRANSIENT, false, null);
 
     /**
      * Get the {@code serverRunning} property.
@@ -244,7 +245,7 @@ public class BReportManager
      * @see #getFacets
      * @see #setFacets
      */
-    public static final Property facets = newProperty(4, BFacets.DEFAULT, null);
+    public static final Property facets = newProperty(Flags.HIDDEN, BFacets.DEFAULT, null);
 
     /**
      * Get the {@code facets} property.
@@ -275,7 +276,7 @@ public class BReportManager
      *
      * @see #startServer()
      */
-    public static final Action startServer = newAction(2068, null);
+    public static final Action startServer = newAction(Flags.HIDDEN | Flags.ASYNC | Flags.NO_AUDIT, null);
 
     /**
      * Invoke the {@code startServer} action.
@@ -296,7 +297,7 @@ public class BReportManager
      *
      * @see #ping()
      */
-    public static final Action ping = newAction(2064, null);
+    public static final Action ping = newAction(Flags.ASYNC | Flags.NO_AUDIT, null);
 
     /**
      * Invoke the {@code ping} action.
@@ -317,7 +318,7 @@ public class BReportManager
      *
      * @see #stopServer()
      */
-    public static final Action stopServer = newAction(2068, null);
+    public static final Action stopServer = newAction(Flags.HIDDEN | Flags.ASYNC | Flags.NO_AUDIT, null);
 
     /**
      * Invoke the {@code stopServer} action.

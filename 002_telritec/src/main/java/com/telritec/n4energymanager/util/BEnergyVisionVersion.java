@@ -3,6 +3,7 @@ package com.telritec.n4energymanager.util;
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -12,7 +13,7 @@ import javax.baja.sys.Type;
   name = "version",
   type = "String",
   defaultValue = "0.0.0.0",
-  flags = 8
+  flags = Flags.SUMMARY
 )
 public class BEnergyVisionVersion
   extends BComponent
@@ -29,7 +30,7 @@ public class BEnergyVisionVersion
    * @see #getVersion
    * @see #setVersion
    */
-  public static final Property version = newProperty(8, "0.0.0.0", null);
+  public static final Property version = newProperty(Flags.SUMMARY, "0.0.0.0", null);
   
   /**
    * Get the {@code version} property.

@@ -34,6 +34,7 @@ import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -53,7 +54,7 @@ import javax.baja.util.Invocation;
     name = "icon",
     type = "BIcon",
     defaultValue = "ICON",
-    flags = 7),
+    flags = Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN),
   @NiagaraProperty(
       name = "registerWeatherStation",
       type = "BWeatherRegistration",
@@ -63,7 +64,7 @@ import javax.baja.util.Invocation;
       name = "licenceMessage",
       type = "String",
       defaultValue = "-",
-      flags = 1,
+      flags = Flags.READONLY,
       facets = {@Facet("BFacets.make(BFacets.MULTI_LINE,BBoolean.TRUE)"),
           @Facet("BFacets.make(BFacets.FIELD_WIDTH,120)"),
           @Facet("BFacets.make(\"LINES\",3)")}),
@@ -71,14 +72,14 @@ import javax.baja.util.Invocation;
       name = "licenceStatus",
       type = "String",
       defaultValue = "-",
-      flags = 1,
+      flags = Flags.READONLY,
       facets = {@Facet("BFacets.make(BFacets.MULTI_LINE,BBoolean.TRUE)"),
           @Facet("BFacets.make(BFacets.FIELD_WIDTH,120)")}),
   @NiagaraProperty(
       name = "defaultWeatherUnits",
       type = "BFacets",
       defaultValue = "WEATHER_STATION_DEFAULT_UNITS",
-      flags = 1),
+      flags = Flags.READONLY),
   @NiagaraProperty(
       name = "weatherSyncTimeout",
       type = "BRelTime",
@@ -94,16 +95,16 @@ import javax.baja.util.Invocation;
       parameterType = "BString",
       defaultValue = "BString.make(\"London\")",
       returnType = "BString",
-      flags = 12),
+      flags = Flags.HIDDEN | Flags.SUMMARY),
   @NiagaraAction(
       name = "register",
       parameterType = "BString",
       defaultValue = "BString.make(\"\")",
       returnType = "BBoolean",
-      flags = 4),
+      flags = Flags.HIDDEN),
   @NiagaraAction(
           name = "syncLicence",
-          flags = 16)
+          flags = Flags.ASYNC)
 })
 public class BN4EMWeatherService extends BComponent {
   //region Properties
@@ -122,7 +123,7 @@ public class BN4EMWeatherService extends BComponent {
    * @see BN4EMWeatherService#getIcon
    * @see BN4EMWeatherService#setIcon
    */
-  public static final Property icon = newProperty(7, BN4EMWeatherService.ICON, null);
+  public static final Property icon = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN, BN4EMWeatherService.ICON, null);
 
   /**
    * Get the <code>icon</code> property.
@@ -177,7 +178,7 @@ public class BN4EMWeatherService extends BComponent {
    * @see BN4EMWeatherService#getLicenceMessage
    * @see BN4EMWeatherService#setLicenceMessage
    */
-  public static final Property licenceMessage = newProperty(1, "-", BFacets.make(BFacets.make(BFacets.make(BFacets.MULTI_LINE,BBoolean.TRUE),BFacets.make(BFacets.FIELD_WIDTH,120)),BFacets.make("LINES",3)));
+  public static final Property licenceMessage = newProperty(Flags.READONLY, "-", BFacets.make(BFacets.make(BFacets.make(BFacets.MULTI_LINE,BBoolean.TRUE),BFacets.make(BFacets.FIELD_WIDTH,120)),BFacets.make("LINES",3)));
 
   /**
    * Get the <code>licenceMessage</code> property.
@@ -203,7 +204,7 @@ public class BN4EMWeatherService extends BComponent {
    * @see BN4EMWeatherService#getLicenceStatus
    * @see BN4EMWeatherService#setLicenceStatus
    */
-  public static final Property licenceStatus = newProperty(1, "-", BFacets.make(BFacets.make(BFacets.MULTI_LINE,BBoolean.TRUE),BFacets.make(BFacets.FIELD_WIDTH,120)));
+  public static final Property licenceStatus = newProperty(Flags.READONLY, "-", BFacets.make(BFacets.make(BFacets.MULTI_LINE,BBoolean.TRUE),BFacets.make(BFacets.FIELD_WIDTH,120)));
 
   /**
    * Get the <code>licenceStatus</code> property.
@@ -228,7 +229,7 @@ public class BN4EMWeatherService extends BComponent {
    *
    * @see BN4EMWeatherService#getDefaultWeatherUnits
    */
-  public static final Property defaultWeatherUnits = newProperty(1, WEATHER_STATION_DEFAULT_UNITS, null);
+  public static final Property defaultWeatherUnits = newProperty(Flags.READONLY, WEATHER_STATION_DEFAULT_UNITS, null);
 
   /**
    * Get the <code>defaultWeatherUnits</code> property.
@@ -285,7 +286,7 @@ public class BN4EMWeatherService extends BComponent {
    *
    * @see BN4EMWeatherService#find
    */
-  public static final Action find = newAction(12, BString.make("London"), null);
+  public static final Action find = newAction(Flags.HIDDEN | Flags.SUMMARY, BString.make("London"), null);
 
   /**
    * Invoke the <code>find</code> action.
@@ -301,7 +302,7 @@ public class BN4EMWeatherService extends BComponent {
    *
    * @see BN4EMWeatherService#register
    */
-  public static final Action register = newAction(4, BString.make(""), null);
+  public static final Action register = newAction(Flags.HIDDEN, BString.make(""), null);
 
   /**
    * Invoke the <code>register</code> action.
@@ -317,7 +318,7 @@ public class BN4EMWeatherService extends BComponent {
    *
    * @see BN4EMWeatherService#syncLicence
    */
-  public static final Action syncLicence = newAction(16, null);
+  public static final Action syncLicence = newAction(Flags.ASYNC, null);
 
   /**
    * Invoke the <code>syncLicence</code> action.

@@ -15,6 +15,7 @@ import javax.baja.sys.BIcon;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -25,50 +26,50 @@ import javax.baja.sys.Type;
     name = "icon",
     type = "BIcon",
     defaultValue = "NOT_LICENSED_ICON",
-    flags = 7
+    flags = Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN
   ),
   @NiagaraProperty(
     name = "enabled",
     type = "boolean",
     defaultValue = "false",
-    flags = 8
+    flags = Flags.SUMMARY
   ),
   @NiagaraProperty(
     name = "status",
     type = "String",
     defaultValue = "-",
-    flags = 9
+    flags = Flags.READONLY | Flags.SUMMARY
   ),
   @NiagaraProperty(
     name = "licensed",
     type = "boolean",
     defaultValue = "false",
-    flags = 9
+    flags = Flags.READONLY | Flags.SUMMARY
   ),
   @NiagaraProperty(
     name = "latitude",
     type = "double",
     defaultValue = "0.0",
-    flags = 8
+    flags = Flags.SUMMARY
   ),
   @NiagaraProperty(
     name = "longitude",
     type = "double",
     defaultValue = "0.0",
-    flags = 8
+    flags = Flags.SUMMARY
   ),
   @NiagaraProperty(
     name = "syncInterval",
     type = "BRelTime",
     defaultValue = "BRelTime.makeMinutes(60)",
-    flags = 8,
+    flags = Flags.SUMMARY,
     facets = @Facet(name = "BFacets.MIN", value = "BRelTime.makeMinutes(30)")
   ),
   @NiagaraProperty(
           name = "isLocalWeatherStation",
           type = "boolean",
           defaultValue = "true",
-          flags = 1
+          flags = Flags.READONLY
   )
 })
 public class BWeatherStation extends BComponent {
@@ -83,7 +84,7 @@ public class BWeatherStation extends BComponent {
    * @see BWeatherStation#getIcon
    * @see BWeatherStation#setIcon
    */
-  public static final Property icon = newProperty(7, BWeatherStation.NOT_LICENSED_ICON, null);
+  public static final Property icon = newProperty(Flags.READONLY | Flags.TRANSIENT | Flags.HIDDEN, BWeatherStation.NOT_LICENSED_ICON, null);
 
   /**
    * Get the <code>icon</code> property.
@@ -109,7 +110,7 @@ public class BWeatherStation extends BComponent {
    * @see BWeatherStation#getEnabled
    * @see BWeatherStation#setEnabled
    */
-  public static final Property enabled = newProperty(8, false, null);
+  public static final Property enabled = newProperty(Flags.SUMMARY, false, null);
 
   /**
    * Get the <code>enabled</code> property.
@@ -135,7 +136,7 @@ public class BWeatherStation extends BComponent {
    * @see BWeatherStation#getStatus
    * @see BWeatherStation#setStatus
    */
-  public static final Property status = newProperty(9, "-", null);
+  public static final Property status = newProperty(Flags.READONLY | Flags.SUMMARY, "-", null);
 
   /**
    * Get the <code>status</code> property.
@@ -161,7 +162,7 @@ public class BWeatherStation extends BComponent {
    * @see BWeatherStation#getLicensed
    * @see BWeatherStation#setLicensed
    */
-  public static final Property licensed = newProperty(9, false, null);
+  public static final Property licensed = newProperty(Flags.READONLY | Flags.SUMMARY, false, null);
 
   /**
    * Get the <code>licensed</code> property.
@@ -187,7 +188,7 @@ public class BWeatherStation extends BComponent {
    * @see BWeatherStation#getLatitude
    * @see BWeatherStation#setLatitude
    */
-  public static final Property latitude = newProperty(8, 0.0, null);
+  public static final Property latitude = newProperty(Flags.SUMMARY, 0.0, null);
 
   /**
    * Get the <code>latitude</code> property.
@@ -213,7 +214,7 @@ public class BWeatherStation extends BComponent {
    * @see BWeatherStation#getLongitude
    * @see BWeatherStation#setLongitude
    */
-  public static final Property longitude = newProperty(8, 0.0, null);
+  public static final Property longitude = newProperty(Flags.SUMMARY, 0.0, null);
 
   /**
    * Get the <code>longitude</code> property.
@@ -239,7 +240,7 @@ public class BWeatherStation extends BComponent {
    * @see BWeatherStation#getSyncInterval
    * @see BWeatherStation#setSyncInterval
    */
-  public static final Property syncInterval = newProperty(8, BRelTime.makeMinutes(60), BFacets.make(BFacets.MIN,BRelTime.makeMinutes(30)));
+  public static final Property syncInterval = newProperty(Flags.SUMMARY, BRelTime.makeMinutes(60), BFacets.make(BFacets.MIN,BRelTime.makeMinutes(30)));
 
   /**
    * Get the <code>syncInterval</code> property.
@@ -265,7 +266,7 @@ public class BWeatherStation extends BComponent {
    * @see BWeatherStation#getIsLocalWeatherStation
    * @see BWeatherStation#setIsLocalWeatherStation
    */
-  public static final Property isLocalWeatherStation = newProperty(1, true, null);
+  public static final Property isLocalWeatherStation = newProperty(Flags.READONLY, true, null);
 
   /**
    * Get the <code>isLocalWeatherStation</code> property.

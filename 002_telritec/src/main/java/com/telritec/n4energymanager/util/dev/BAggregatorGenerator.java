@@ -19,6 +19,7 @@ import javax.baja.sys.Action;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BRelTime;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -27,7 +28,7 @@ import javax.baja.util.ExecutorUtil;
 @NiagaraType
 @NiagaraAction (
     name = "createAggregators",
-    flags = 2048
+    flags = Flags.NO_AUDIT
     )
 @NiagaraProperties
 ({
@@ -58,7 +59,7 @@ public class BAggregatorGenerator
 
   public void setFolder(BOrd v) { set(folder, v, null); }
 
-  public static final Action createAggregators = newAction(2048, null);
+  public static final Action createAggregators = newAction(Flags.NO_AUDIT, null);
 
   public void createAggregators() { invoke(createAggregators, null, null); }
 

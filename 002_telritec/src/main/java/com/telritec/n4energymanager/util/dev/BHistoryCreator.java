@@ -34,6 +34,7 @@ import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -70,7 +71,7 @@ import javax.baja.util.BTypeSpec;
       name = "status",
       type = "BStatusString",
       defaultValue = "new BStatusString(\"OK\", BStatus.DEFAULT)",
-      flags = 9
+      flags = Flags.READONLY | Flags.SUMMARY
   ),
   @NiagaraProperty(
       name = "history",
@@ -122,32 +123,32 @@ import javax.baja.util.BTypeSpec;
   @NiagaraProperty(
       name = "historyInterval",
       type = "BRelTime",
-      flags = 8,
+      flags = Flags.SUMMARY,
       defaultValue = "BRelTime.makeMinutes(15)"
   ),
   @NiagaraProperty(
       name = "historyStartTime",
       type = "BAbsTime",
-      flags = 8,
+      flags = Flags.SUMMARY,
       defaultValue = "BAbsTime.now().prevYear()"
   ),
   @NiagaraProperty(
       name = "historyEndTime",
       type = "BAbsTime",
-      flags = 8,
+      flags = Flags.SUMMARY,
       defaultValue = "BAbsTime.now().nextYear()"
   ),
   @NiagaraProperty(
       name = "historyType",
       type = "BHistoryCreatorOptionsEnum",
-      flags = 8,
+      flags = Flags.SUMMARY,
       defaultValue = "BHistoryCreatorOptionsEnum.DEFAULT"
   )
 })
 @NiagaraAction
 (
     name = "createHistories",
-    flags = 24
+    flags = Flags.SUMMARY | Flags.ASYNC
 )
 public class BHistoryCreator
     extends BComponent
@@ -399,7 +400,7 @@ public class BHistoryCreator
   private static final int HISTORY_NAME_GROUP_INDEX = 3;
   private static final int DEVICE_NAME_GROUP_INDEX = 1;
   /*+ ------------ BEGIN NIAGARA METADATA - DO NOT EDIT ------------ +*/
-  public static final Property status = newProperty(9, new BStatusString("OK", BStatus.DEFAULT), null);
+  public static final Property status = newProperty(Flags.READONLY | Flags.SUMMARY, new BStatusString("OK", BStatus.DEFAULT), null);
 
   public BStatusString getStatus() { return (BStatusString) get(status); }
 
@@ -459,31 +460,31 @@ public class BHistoryCreator
 
   public void setTimeZone(BTimeZone v) { set(timeZone, v, null); }
 
-  public static final Property historyInterval = newProperty(8, BRelTime.makeMinutes(15), null);
+  public static final Property historyInterval = newProperty(Flags.SUMMARY, BRelTime.makeMinutes(15), null);
 
   public BRelTime getHistoryInterval() { return (BRelTime) get(historyInterval); }
 
   public void setHistoryInterval(BRelTime v) { set(historyInterval, v, null); }
 
-  public static final Property historyStartTime = newProperty(8, BAbsTime.now().prevYear(), null);
+  public static final Property historyStartTime = newProperty(Flags.SUMMARY, BAbsTime.now().prevYear(), null);
 
   public BAbsTime getHistoryStartTime() { return (BAbsTime) get(historyStartTime); }
 
   public void setHistoryStartTime(BAbsTime v) { set(historyStartTime, v, null); }
 
-  public static final Property historyEndTime = newProperty(8, BAbsTime.now().nextYear(), null);
+  public static final Property historyEndTime = newProperty(Flags.SUMMARY, BAbsTime.now().nextYear(), null);
 
   public BAbsTime getHistoryEndTime() { return (BAbsTime) get(historyEndTime); }
 
   public void setHistoryEndTime(BAbsTime v) { set(historyEndTime, v, null); }
 
-  public static final Property historyType = newProperty(8, BHistoryCreatorOptionsEnum.DEFAULT, null);
+  public static final Property historyType = newProperty(Flags.SUMMARY, BHistoryCreatorOptionsEnum.DEFAULT, null);
 
   public BHistoryCreatorOptionsEnum getHistoryType() { return (BHistoryCreatorOptionsEnum) get(historyType); }
 
   public void setHistoryType(BHistoryCreatorOptionsEnum v) { set(historyType, v, null); }
 
-  public static final Action createHistories = newAction(24, null);
+  public static final Action createHistories = newAction(Flags.SUMMARY | Flags.ASYNC, null);
 
   public void createHistories() { invoke(createHistories, null, null); }
 
